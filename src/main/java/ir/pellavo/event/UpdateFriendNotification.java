@@ -1,0 +1,7 @@
+package ir.pellavo.event;
+
+/**
+ * Marker event with no fields. Listeners react to its type alone.
+ */
+public class UpdateFriendNotification {
+}

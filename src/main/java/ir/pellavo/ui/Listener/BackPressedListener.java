@@ -1,0 +1,8 @@
+package ir.pellavo.ui.Listener;
+
+/**
+ * Called to handle a back press.
+ */
+public interface BackPressedListener {
+    public void onBack();
+}
