@@ -1,12 +1,17 @@
 package ir.pellavo.model.store;
 
-import com.google.gson.annotations.SerializedName;
+import ir.pellavo.model.rest.UserPicture;
 
-public class StoreSubItem {
-    @SerializedName("image_url")
-    private String imageUrl;
+import java.io.Serializable;
+
+/**
+ * One image of a store item (an avatar or a sticker), read by Gson from "sub_items".
+ */
+public class StoreSubItem implements Serializable {
+    private int id;
+    private String image;
 
     public String getImageUrl() {
-        return imageUrl;
+        return UserPicture.PREFIX + image;
     }
 }
