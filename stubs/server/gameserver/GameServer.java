@@ -1,0 +1,368 @@
+package gameserver;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+
+/**
+ * Stand-in for the game's servers, for tests and the start only (not on the app's class path):
+ * the REST server and its /static files (quizapp.example), the time API
+ * (www.convert-unix-time.com) and the image hosts (quizgame.example and image paths on any host).
+ * A plain HTTP server on 127.0.0.1 that the app reaches as its HTTP proxy (http.proxyHost and
+ * http.proxyPort, see {@link #pointJvmHere()}), so requests come in absolute form and are routed
+ * by their host. It answers the calls of the start chain and the main screen with JSON built from
+ * the request and a small in-memory state: users by phone with their token, profile, coins, rate
+ * and bought items; categories and the store are its own fixed catalogue. Images are small solid
+ * PNGs made here. It decides no subscription and reads no encoded number token.
+ */
+public class GameServer {
+
+    static final String API_HOST = "quizapp.example";
+    static final String TIME_HOST = "www.convert-unix-time.com";
+    static final String IMAGE_HOST = "quizgame.example";
+    static final long CLOCK_TOLERANCE_SECONDS = 60 * 60;
+    static final int NEW_USER_CHATS = 10;
+    static final int ULTIMATE_COST = 200, ULTIMATE_SECONDS = 60 * 60;
+
+    /** A player as the server keeps it. */
+    public static class User {
+        public int id, sex, age, coin, rate, chatCount = NEW_USER_CHATS;
+        public String username, phone, fullName, token, appData, gcid, avatar, state, town, nickName, versionName, invitedBy;
+        /** Bought item id to its end, in epoch milliseconds. */
+        public final Map<Integer, Long> bought = new LinkedHashMap<>();
+    }
+
+    private final Gson gson = new Gson();
+    private final Map<String, User> users = new LinkedHashMap<>();
+    private HttpServer http;
+
+    /** Starts on 127.0.0.1 at the given port, 0 for a free one. */
+    public GameServer start(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
+        http.start();
+        return this;
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    /** Points the JVM's plain-HTTP connections at this server, as their proxy. */
+    public void pointJvmHere() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port()));
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public synchronized User user(String phone) {
+        return users.get(phone);
+    }
+
+    private synchronized void handle(HttpExchange ex) throws IOException {
+        try {
+            URI uri = ex.getRequestURI();
+            String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+            String path = uri.getPath();
+            Map<String, String> form = form(uri.getRawQuery());
+            form.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            if (host.equals(API_HOST) && !isImage(path)) {
+                api(ex, ex.getRequestMethod(), path, form);
+            } else if (host.equals(TIME_HOST) && path.equals("/api")) {
+                if ("now".equals(form.get("timestamp")))
+                    json(ex, 200, map("timestamp", System.currentTimeMillis() / 1000));
+                else
+                    json(ex, 400, map("error", "timestamp must be now"));
+            } else if (ex.getRequestMethod().equals("GET") && (host.equals(IMAGE_HOST) || isImage(path))) {
+                send(ex, 200, "image/png", png(path.hashCode() & 0xffffff));
+            } else {
+                json(ex, 404, map("detail", "Not found."));
+            }
+        } catch (RuntimeException e) {
+            json(ex, 500, map("detail", String.valueOf(e)));
+        }
+    }
+
+    private void api(HttpExchange ex, String method, String path, Map<String, String> form) throws IOException {
+        String call = method + " " + path;
+        if (call.equals("GET /static/cities.json")) {
+            json(ex, 200, cities());
+        } else if (call.equals("GET /static/commonQuestions.json")) {
+            json(ex, 200, commonQuestions());
+        } else if (call.equals("GET /rest_api/user/get_store/")) {
+            json(ex, 200, map("store", store(), "zarrabkhune", new ArrayList<>()));
+        } else if (call.equals("POST /rest_api/user/check_username/")) {
+            User user = users.get(form.get("username"));
+            if (user == null)
+                json(ex, 404, map("detail", "Not found."));
+            else
+                json(ex, 200, map("username", user.username));
+        } else if (call.equals("POST /rest_api/user/vas_login/")) {
+            vasLogin(ex, form);
+        } else {
+            User user = byToken(ex.getRequestHeaders().getFirst("Authorization"));
+            if (user == null) {
+                json(ex, 401, map("detail", "Invalid token."));
+            } else if (call.equals("POST /rest_api/user/splash/")) {
+                splash(ex, user, form);
+            } else if (call.equals("POST /rest_api/user/update_user_date/")) {
+                user.coin = Integer.parseInt(form.get("coin"));
+                user.rate = Integer.parseInt(form.get("rate"));
+                json(ex, 200, map("coin", user.coin, "rate", user.rate));
+            } else if (call.equals("GET /rest_api/user/timestamp/")) {
+                json(ex, 200, map("timestamp", System.currentTimeMillis()));
+            } else if (method.equals("PUT") && path.matches("/rest_api/user/\\d+/")) {
+                if (!path.equals("/rest_api/user/" + user.id + "/")) {
+                    json(ex, 403, map("detail", "You may change only your own profile."));
+                    return;
+                }
+                user.gcid = form.getOrDefault("gcid", user.gcid);
+                user.avatar = form.getOrDefault("avatar_link", user.avatar);
+                user.nickName = form.getOrDefault("nick_name", user.nickName);
+                user.fullName = form.getOrDefault("full_name", user.fullName);
+                user.state = form.getOrDefault("state", user.state);
+                user.town = form.getOrDefault("town", user.town);
+                user.sex = Integer.parseInt(form.getOrDefault("sex", String.valueOf(user.sex)));
+                user.age = Integer.parseInt(form.getOrDefault("age", String.valueOf(user.age)));
+                json(ex, 200, userJson(user));
+            } else {
+                json(ex, 404, map("detail", "Not found."));
+            }
+        }
+    }
+
+    /** Finds or makes the user of this phone; a new one keeps the guest's coins and rate. */
+    private void vasLogin(HttpExchange ex, Map<String, String> form) throws IOException {
+        String username = form.get("username");
+        if (username == null || username.isEmpty()) {
+            json(ex, 400, map("detail", "username is required."));
+            return;
+        }
+        User user = users.get(username);
+        if (user == null) {
+            user = new User();
+            user.id = users.size() + 1;
+            user.username = username;
+            user.coin = Integer.parseInt(form.getOrDefault("coin", "0"));
+            user.rate = Integer.parseInt(form.getOrDefault("rate", "0"));
+            user.appData = form.get("app_data");
+            user.avatar = "/media/avatar/1.png";
+            users.put(username, user);
+        }
+        user.phone = given(form, "phone", user.phone);
+        user.fullName = given(form, "first_name", user.fullName);
+        int sex = Integer.parseInt(form.getOrDefault("sex", "0")), age = Integer.parseInt(form.getOrDefault("age", "0"));
+        user.sex = sex > 0 ? sex : user.sex;
+        user.age = age > 0 ? age : user.age;
+        user.state = given(form, "state", user.state);
+        user.town = given(form, "town", user.town);
+        user.versionName = given(form, "version_name", user.versionName);
+        user.invitedBy = given(form, "invited_by", user.invitedBy);
+        user.token = UUID.randomUUID().toString().replace("-", "");
+        json(ex, 200, map("token", user.token, "user", userJson(user),
+                "bought_item", boughtItems(user), "ultimate_play", ultimatePlay(user)));
+    }
+
+    /** The session data; a device clock far from the server's gets error code "time". */
+    private void splash(HttpExchange ex, User user, Map<String, String> form) throws IOException {
+        long deviceTime = Long.parseLong(form.getOrDefault("time", "0"));
+        if (Math.abs(System.currentTimeMillis() / 1000 - deviceTime) > CLOCK_TOLERANCE_SECONDS) {
+            json(ex, 200, map("errorCode", "time"));
+            return;
+        }
+        String version = ex.getRequestHeaders().getFirst("AppVersion");
+        int versionCode = version == null ? 0 : Integer.parseInt(version.split("#")[0]);
+        Map<String, Object> info = map("id", 1, "title", "کوییز", "type", "", "status", "ok",
+                "minLiveVersionCode", versionCode, "lastVersionCode", versionCode, "lastApkLink", "",
+                "showChangeLog", false, "showSupportButton", false, "changeLog", new String[0]);
+        json(ex, 200, map("user", userJson(user), "category", categories(), "info", gson.toJson(info),
+                "special_package_price", map("one_month", 10000, "three_month", 25000, "six_month", 45000),
+                "message", new ArrayList<>(), "bought_item", boughtItems(user), "ultimate_play", ultimatePlay(user)));
+    }
+
+    private User byToken(String authorization) {
+        for (User user : users.values())
+            if (authorization != null && authorization.equals("Token " + user.token))
+                return user;
+        return null;
+    }
+
+    private Map<String, Object> userJson(User user) {
+        int rank = 1;
+        for (User other : users.values())
+            if (other.rate > user.rate)
+                rank++;
+        Map<String, Object> json = map("id", user.id, "username", user.username, "token", user.token,
+                "full_name", user.fullName, "first_name", user.fullName, "last_name", "", "nick_name", user.nickName,
+                "sex", user.sex, "age", user.age, "state", user.state, "town", user.town, "gcid", user.gcid,
+                "avatar_link", user.avatar, "app_data", user.appData, "version_name", user.versionName);
+        json.putAll(map("coin", user.coin, "timed_coin", 0, "rate", user.rate, "rank", rank,
+                "chat_count", user.chatCount, "help_count", 0, "friend_count", 0, "friend_request_count", 0,
+                "match_count", 0, "win_count", 0, "loose_count", 0, "achievement", new ArrayList<>(),
+                "achievement_count", 0, "last_friends", new ArrayList<>(), "daily_prize_time", 0, "golden_pack_time", 0));
+        return json;
+    }
+
+    /** Bought items that have not ended, with the seconds they have left. */
+    private List<Object> boughtItems(User user) {
+        List<Object> list = new ArrayList<>();
+        for (Map.Entry<Integer, Long> item : user.bought.entrySet()) {
+            long left = (item.getValue() - System.currentTimeMillis()) / 1000;
+            if (left > 0)
+                list.add(map("item", item.getKey(), "end_time", left, "type", packageOf(item.getKey())));
+        }
+        return list;
+    }
+
+    private Map<String, Object> ultimatePlay(User user) {
+        return map("cost", ULTIMATE_COST, "total_time", ULTIMATE_SECONDS, "time_left", 0, "coin", user.coin, "timed_coin", 0);
+    }
+
+    private List<Object> categories() {
+        List<Object> list = new ArrayList<>();
+        String[][] rows = {{"1", "اطلاعات عمومی", "general", "2196F3"}, {"2", "ورزش", "sport", "4CAF50"},
+                {"3", "تاریخ", "history", "795548"}, {"4", "جغرافیا", "geography", "FF9800"}};
+        for (String[] row : rows)
+            list.add(map("id", Integer.parseInt(row[0]), "types", "Category", "title", row[1], "slug", row[2],
+                    "description", "پرسش‌های " + row[1], "icon_code", row[1].substring(0, 1), "color", row[3],
+                    "question_count", 100, "min_level", 0, "stick_on_top", false));
+        list.add(map("id", 10, "types", "League", "title", "لیگ هفتگی", "slug", "league", "description", "لیگ این هفته",
+                "icon_code", "ل", "color", "9C27B0", "question_count", 100, "min_level", 1, "stick_on_top", true,
+                "league_number", 1, "category_league", 1, "price", 100,
+                "first_prize", 1000, "second_prize", 500, "third_prize", 250));
+        return list;
+    }
+
+    /** Store packages by type: 1 chat, 2 avatar, 4 score multiplier. */
+    private List<Object> store() {
+        List<Object> avatars = new ArrayList<>();
+        for (int i = 1; i <= 3; i++)
+            avatars.add(map("id", i, "image", "/media/avatar/" + i + ".png"));
+        return List.of(
+                map("id", 1, "type", 2, "title", "آواتار", "detail", "چهره‌ی خود را برگزینید", "description", "آواتارها",
+                        "icon", "☺", "color", "#3F51B5", "shuffle", false, "image", "/media/store/avatar.png", "items", List.of(
+                                item(101, 2, "آواتارهای رایگان", 0, 0, 0, true, avatars),
+                                item(102, 2, "آواتار طلایی", 300, 0, 0, false, List.of(map("id", 4, "image", "/media/avatar/102.png"))),
+                                item(103, 2, "آواتار نقره‌ای", 200, 0, 0, false, List.of(map("id", 5, "image", "/media/avatar/103.png"))))),
+                map("id", 2, "type", 1, "title", "گفتگو", "detail", "پیام بیشتر بفرستید", "description", "بسته‌های پیام",
+                        "icon", "✉", "color", "#009688", "shuffle", false, "items", List.of(
+                                item(5, 1, "۲۰ پیام", 50, 20, 0, false, null),
+                                item(6, 1, "۵۰ پیام", 100, 50, 0, false, null))),
+                map("id", 3, "type", 4, "title", "ضریب امتیاز", "detail", "امتیاز دو برابر", "description", "ضریب‌ها",
+                        "icon", "★", "color", "#FF9800", "shuffle", false, "items", List.of(
+                                item(201, 4, "دو برابر برای یک روز", 500, 0, 24 * 60 * 60, false, null))));
+    }
+
+    private Map<String, Object> item(int id, int pack, String title, int cost, int count, long time, boolean free, List<?> subItems) {
+        Map<String, Object> item = map("id", id, "package", pack, "title", title, "description", title, "cost", cost,
+                "count", count, "time", time, "free", free, "icon_multiplier", pack == 4 ? 2 : 0,
+                "image", "/media/store/" + id + ".png");
+        if (subItems != null)
+            item.put("sub_items", subItems);
+        return item;
+    }
+
+    private int packageOf(int itemId) {
+        return itemId > 200 ? 4 : itemId > 100 ? 2 : 1;
+    }
+
+    private List<Object> cities() {
+        return List.of(map("state", "تهران", "cities", new String[]{"تهران", "ری", "شمیرانات"}),
+                map("state", "اصفهان", "cities", new String[]{"اصفهان", "کاشان"}),
+                map("state", "فارس", "cities", new String[]{"شیراز", "مرودشت"}),
+                map("state", "خراسان رضوی", "cities", new String[]{"مشهد", "نیشابور"}));
+    }
+
+    private List<Object> commonQuestions() {
+        return List.of(map("title", "چطور بازی کنم؟", "description", "یک دسته را برگزینید و به هفت پرسش پاسخ دهید."),
+                map("title", "چطور سکه بگیرم؟", "description", "با بردن بازی، جایزه‌ی روزانه یا خرید از فروشگاه."),
+                map("title", "لیگ هفتگی چیست؟", "description", "در لیگ یک هفته بازی کنید و بهترین‌ها جایزه می‌گیرند."));
+    }
+
+    private static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2)
+            map.put((String) pairs[i], pairs[i + 1]);
+        return map;
+    }
+
+    private static Map<String, String> form(String raw) {
+        Map<String, String> form = new HashMap<>();
+        if (raw != null && !raw.isEmpty())
+            for (String pair : raw.split("&")) {
+                String[] kv = pair.split("=", 2);
+                form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                        kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
+        return form;
+    }
+
+    /** The form's value, or the old one where the form leaves it out or empty. */
+    private static String given(Map<String, String> form, String key, String old) {
+        String value = form.get(key);
+        return value == null || value.isEmpty() ? old : value;
+    }
+
+    private static boolean isImage(String path) {
+        return path.toLowerCase().matches(".*\\.(png|jpe?g|gif|webp)");
+    }
+
+    private void json(HttpExchange ex, int status, Object body) throws IOException {
+        send(ex, status, "application/json; charset=utf-8", gson.toJson(body).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, body.length);
+        ex.getResponseBody().write(body);
+        ex.close();
+    }
+
+    /** A 16 by 16 PNG of one colour. */
+    static byte[] png(int rgb) throws IOException {
+        int size = 16;
+        ByteArrayOutputStream rows = new ByteArrayOutputStream();
+        try (DeflaterOutputStream z = new DeflaterOutputStream(rows)) {
+            for (int y = 0; y < size; y++) {
+                z.write(0);
+                for (int x = 0; x < size; x++)
+                    z.write(new byte[]{(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(size).putInt(size).put(new byte[]{8, 2, 0, 0, 0}).array());
+        chunk(png, "IDAT", rows.toByteArray());
+        chunk(png, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(data);
+        out.write(ByteBuffer.allocate(4).putInt(data.length).array());
+        out.write(type.getBytes(StandardCharsets.US_ASCII));
+        out.write(data);
+        out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
+}
