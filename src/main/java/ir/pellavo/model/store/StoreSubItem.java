@@ -8,7 +8,6 @@ import java.io.Serializable;
  * One image of a store item (an avatar or a sticker), read by Gson from "sub_items".
  */
 public class StoreSubItem implements Serializable {
-    private int id;
     private String image;
 
     public String getImageUrl() {
