@@ -124,7 +124,7 @@ public class Vas3G implements MainDelegate, ServicesProvider {
     private void handleDeepLink(Activity activity, String vasDeepLinkString) {
         Uri deepLink = activity.getIntent().getData();
         if (deepLink == null) return;
-        DeepLinkHandler.handle(activity, vasDeepLinkString, deepLink.toString());
+        DeepLinkHandler.openLink(activity, vasDeepLinkString, deepLink.toString());
     }
 
     private void initDeepLink(Activity activity) {

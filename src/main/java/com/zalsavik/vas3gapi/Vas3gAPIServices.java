@@ -2075,7 +2075,7 @@ public class Vas3gAPIServices {
                             switch (referrerCodeResponse.getCode()) {
                                 case 0:
                                     String referrerCode = referrerCodeResponse.getReferrerCode();
-                                    if (!StringUtils2.isEmpty(referrerCode))
+                                    if (!StringUtils2.isNullOrEmpty(referrerCode))
                                         callback.success(referrerCode, referrerCodeResponse);
                                     else
                                         callback.unExpectedError("Empty ReferrerCode", referrerCodeResponse);

@@ -1,0 +1,314 @@
+// Stand-in for the VAS server (operator subscription, OTP, carrier billing, rewards, messages,
+// leaderboards), which can't be had. For the tests and the start, not on the app's class path.
+// It serves the SDK's two paths: newAction (form field "data", header X-Token) and
+// activateByHeader. It reads each request with the SDK's own TripleDesCipher and CodeBuilder,
+// called as they are, and answers with the JSON of the entity the SDK reads for that action,
+// encrypted with the response key the test shares with it.
+// It is a billing and sign-in stand-in: a phone is not subscribed, an OTP or activation code is
+// never accepted and nothing is charged, unless a test's own call (subscribe, allowCharge) says so.
+package vasstandin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.zalsavik.vas3gapi.util.CodeBuilder;
+import com.zalsavik.vas3gapi.util.TripleDesCipher;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class VasStandIn {
+    private final Gson gson = new Gson();
+    private final HttpServer server;
+    private final String token;
+    private final String responseKey;
+
+    private final Set<String> subscribedPhones = new HashSet<>();
+    private final Map<String, String> phoneOfDevice = new HashMap<>();
+    private final List<String> allowedCharges = new ArrayList<>();
+    private final Map<String, String> referralOfDevice = new HashMap<>();
+    private final Map<String, String> messages = new HashMap<>();
+    private final List<Map<String, Object>> rewards = new ArrayList<>();
+    private final List<Object[]> leaderboard = new ArrayList<>();
+
+    /** Listens on a free port of this machine; token is the X-Token the SDK must send. */
+    public VasStandIn(String token, String responseKey) throws IOException {
+        this.token = token;
+        this.responseKey = responseKey;
+        messages.put("Reg_message", "برای بازی با شماره‌ی همراه خود مشترک شوید.");
+        messages.put("slider", "{\"sliderPosts\":[]}");
+        messages.put("notification", "پیام تازه‌ای نیست.");
+        messages.put("Invite", "دوستانت را به بازی دعوت کن.");
+        messages.put("weekly_league", "در لیگ این هفته شرکت کن.");
+        messages.put("About", "بازی پرسش و پاسخ");
+        // point -2: coin packages (code / 1000 picks the icon, text is the coin count);
+        // -14..-10: lucky-wheel slots; 1: a phone-credit reward
+        addReward("1100", -2, "100");
+        addReward("2500", -2, "500");
+        addReward("3310", -10, "1");
+        addReward("3311", -11, "1");
+        addReward("3312", -12, "1000");
+        addReward("3313", -13, "1");
+        addReward("3314", -14, "50");
+        addReward("4001", 1, "1000");
+        leaderboard.add(new Object[]{"989120000001", 1, 120});
+        leaderboard.add(new Object[]{"989120000002", 2, 90});
+        leaderboard.add(new Object[]{"989120000003", 3, 60});
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/newAction", this::newAction);
+        server.createContext("/activateByHeader", this::activateByHeader);
+        server.start();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** A test's own call: the phone is subscribed, and signed in on this device. */
+    public synchronized void subscribe(String phone, String deviceId) {
+        subscribedPhones.add(phone);
+        phoneOfDevice.put(deviceId, phone);
+    }
+
+    /** A test's own call: the next charge of this phone succeeds. */
+    public synchronized void allowCharge(String phone) {
+        allowedCharges.add(phone);
+    }
+
+    private void addReward(String code, int point, String text) {
+        Map<String, Object> reward = new LinkedHashMap<>();
+        reward.put("code", code);
+        reward.put("point", point);
+        reward.put("text", text);
+        rewards.add(reward);
+    }
+
+    private void newAction(HttpExchange exchange) throws IOException {
+        String json = cipher(CodeBuilder.buildCode()).decrypt(form(exchange).get("data"));
+        if (json == null) {
+            send(exchange, 400, "{}");
+            return;
+        }
+        JsonObject request = gson.fromJson(json, JsonObject.class);
+        Map<String, String> data = gson.fromJson(request.get("data"),
+                new TypeToken<Map<String, String>>() {}.getType());
+        Map<String, Object> answer = token.equals(exchange.getRequestHeaders().getFirst("X-Token"))
+                ? answer(request.get("action").getAsString(), data)
+                : result(403, "permission denied", false);
+        Map<String, String> body = new HashMap<>();
+        body.put("data", cipher(responseKey).encrypt(gson.toJson(answer)));
+        send(exchange, 200, gson.toJson(body));
+    }
+
+    private void activateByHeader(HttpExchange exchange) throws IOException {
+        Map<String, String> form = form(exchange);
+        Map<String, Object> answer = token.equals(exchange.getRequestHeaders().getFirst("X-Token"))
+                ? activation(form.get("phoneNumber"), form.get("deviceId"))
+                : result(403, "permission denied", false);
+        send(exchange, 200, gson.toJson(answer));
+    }
+
+    private synchronized Map<String, Object> answer(String action, Map<String, String> data) {
+        String deviceId = data.get("deviceId");
+        String phone = data.containsKey("phoneIdentifier") ? data.get("phoneIdentifier") : data.get("phoneNumber");
+        boolean subscribed = subscribedPhones.contains(phone);
+        Map<String, Object> answer;
+        switch (action) {
+            case "isForceUpdate":
+                answer = result(200, "", true);
+                answer.put("force", false);
+                answer.put("versionCode", 0);
+                return answer;
+            case "authenticate":
+                String devicePhone = phoneOfDevice.get(deviceId);
+                if (devicePhone == null || !subscribedPhones.contains(devicePhone))
+                    return result(423, "مشترک نیستید.", false);
+                answer = result(0, "", true);
+                answer.put("authenticated", true);
+                answer.put("phoneNumber", devicePhone);
+                return answer;
+            case "getPhone":
+                return phoneOfDevice.containsKey(deviceId)
+                        ? result(200, phoneOfDevice.get(deviceId), true) : result(-1, "invalid msisdn", false);
+            case "get-otp-code":
+                return subscribed ? result(408, "پیش‌تر مشترک شده‌اید.", false) : result(0, "کد تأیید فرستاده شد.", true);
+            case "confirm-otp":
+            case "activate":
+                return result(102, "کد درست نیست.", false);
+            case "activateByPhone":
+                return activation(phone, deviceId);
+            case "unsubscribe":
+                phone = data.get("phone");
+                if (!subscribedPhones.remove(phone))
+                    return result(-1, "participant not subscribed", false);
+                phoneOfDevice.values().remove(phone);
+                return result(0, "لغو اشتراک انجام شد.", true);
+            case "signOut":
+                phoneOfDevice.remove(deviceId);
+                return result(0, "", true);
+            case "send-od-charging":
+                return subscribed ? result(0, "درخواست پرداخت ثبت شد.", true) : result(412, "subscription does not exist", false);
+            case "confirm-od-charging":
+                if (!subscribed)
+                    return result(412, "subscription does not exist", false);
+                return allowedCharges.remove(phone) ? result(0, "پرداخت انجام شد.", true) : result(402, "پرداخت انجام نشد.", false);
+            case "claimReward":
+                if (!subscribed)
+                    return result(412, "مشترک نیستید.", false);
+                return allowedCharges.remove(phone) ? result(0, "جایزه ثبت شد.", true) : result(503, "insufficient_balance", false);
+            case "getRewardList":
+                answer = result(0, "", true);
+                answer.put("rewardDTOList", rewards);
+                return answer;
+            case "checkInvite":
+                if (!subscribed)
+                    return result(503, "invalid phone identifier", false);
+                answer = result(0, "", true);
+                answer.put("inviteCount", inviteCount(phone));
+                answer.put("score", 0);
+                answer.put("remainedPoint", 0);
+                answer.put("rank", "0");
+                return answer;
+            case "getMessage":
+                String message = messages.get(data.get("messageCode"));
+                return message == null ? result(404, "message not defined", false) : result(101, message, true);
+            case "getBanner":
+                return result(404, "message not defined", false);
+            case "get-invitation-link":
+                return subscribed ? result(101, "کد دعوت من: " + inviteCode(phone), true) : result(411, "مشترک نیستید.", false);
+            case "get-invitation-code":
+                return subscribed ? result(0, inviteCode(phone), true) : result(412, "مشترک نیستید.", false);
+            case "get-referrer-code":
+                if (!subscribed)
+                    return result(412, "مشترک نیستید.", false);
+                answer = result(0, "", true);
+                answer.put("referrerCode", inviteCode(phone));
+                return answer;
+            case "save-invite":
+                referralOfDevice.put(deviceId, data.get("referralCode"));
+                return result(0, "", true);
+            case "set-username":
+                return result(0, data.get("userName"), true);
+            case "get-leaderboard":
+            case "get-leaderboard-by-time":
+                return leaderboard(phone, data.get("size"));
+            case "getInAppCampaignState":
+                return result(2000, "campaign open", true);
+            default:
+                return result(404, "unknown service", false);
+        }
+    }
+
+    private synchronized Map<String, Object> activation(String phone, String deviceId) {
+        if (phone == null || !phone.equals(phoneOfDevice.get(deviceId)) || !subscribedPhones.contains(phone))
+            return result(423, "مشترک نیستید.", false);
+        Map<String, Object> answer = result(101, "", true);
+        answer.put("phoneNumber", phone);
+        answer.put("deviceId", deviceId);
+        answer.put("referrerCode", inviteCode(phone));
+        return answer;
+    }
+
+    private Map<String, Object> leaderboard(String phone, String size) {
+        if (leaderboard.isEmpty())
+            return result(-2, "no leaderboard", false);
+        Map<String, Object> answer = result(0, "", true);
+        List<Map<String, Object>> items = new ArrayList<>();
+        int limit = size == null ? leaderboard.size() : Integer.parseInt(size);
+        answer.put("myRank", 0);
+        answer.put("myScore", 0);
+        for (Object[] row : leaderboard) {
+            if (items.size() < limit)
+                items.add(leaderboardItem(row));
+            if (row[0].equals(phone)) {
+                answer.put("myRank", row[1]);
+                answer.put("myScore", row[2]);
+            }
+        }
+        answer.put("leaderboardItems", items);
+        return answer;
+    }
+
+    private Map<String, Object> leaderboardItem(Object[] row) {
+        Map<String, Object> item = new LinkedHashMap<>();
+        item.put("phone", row[0]);
+        item.put("rank", row[1]);
+        item.put("score", row[2]);
+        return item;
+    }
+
+    private String inviteCode(String phone) {
+        return "inv" + phone;
+    }
+
+    private int inviteCount(String phone) {
+        int count = 0;
+        for (String code : referralOfDevice.values())
+            if (inviteCode(phone).equals(code))
+                count++;
+        return count;
+    }
+
+    private static TripleDesCipher cipher(String key) throws IOException {
+        try {
+            return new TripleDesCipher(key);
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static Map<String, Object> result(int code, String message, boolean success) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("code", code);
+        result.put("message", message);
+        result.put("success", success);
+        return result;
+    }
+
+    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : read(exchange.getRequestBody()).split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length == 2)
+                form.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
+        }
+        return form;
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1)
+            out.write(buffer, 0, n);
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private static void send(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
