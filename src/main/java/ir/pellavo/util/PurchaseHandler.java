@@ -1,5 +1,6 @@
 package ir.pellavo.util;
 
+import android.app.Activity;
 import android.content.Context;
 
 import ir.pellavo.model.rest.CoinResponse;
@@ -45,7 +46,7 @@ public class PurchaseHandler {
 
     public void disconnectFromIab() {
         if (mHelper != null) if (!mHelper.mDisposed) {
-
+            mHelper.dispose();
         }
     }
 
@@ -66,15 +67,20 @@ public class PurchaseHandler {
     }
 
     public void connectToIab(Context context, IabHelper.OnIabSetupFinishedListener mIabSetupFinishedListener) {
+        disconnectFromIab();
+        mHelper = new IabHelper(context);
+        mHelper.startSetup(mIabSetupFinishedListener);
     }
 
     public void consumedItem(Purchase purchase, IabHelper.OnConsumeFinishedListener consumeFinishedListener) {
+        mHelper.consumeAsync(purchase, consumeFinishedListener);
     }
 
     public void getPurchasedItem(IabHelper.QueryInventoryFinishedListener listener) {
+        mHelper.queryInventoryAsync(listener);
     }
 
     public void purchasedItem(Context context, PurchaseItem purchaseItem, IabHelper.OnIabPurchaseFinishedListener purchaseFinishedListener, String payload) {
-
+        mHelper.launchPurchaseFlow((Activity) context, purchaseItem.getSkU(), BAZZAR_REQUEST_CODE, purchaseFinishedListener, payload);
     }
 }
