@@ -99,7 +99,7 @@ public class PushNotificationHelper {
         switch (data.getAction()) {
             case ACTION_CHAT:
                 // chat handling is disabled; the message is read but not processed
-                String chatMessageString = data.getWsChat();
+                String chatMessageString = new Gson().toJson(data.getWsChat());
                 data.getReceiverId();
                 data.getSenderId();
                 DataBaseManager.getInstance().getProfile().getId();

@@ -11,7 +11,7 @@ import ir.pellavo.util.Logger;
 
 @SuppressWarnings("WeakerAccess")
 public class EmojiActions {
-    TextView emojiconEditText;
+    EditText emojiconEditText;
     Context context;
     View rootView;
     KeyboardPopup keyboardPopup;
