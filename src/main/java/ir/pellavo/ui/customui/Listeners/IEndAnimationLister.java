@@ -1,0 +1,9 @@
+package ir.pellavo.ui.customui.Listeners;
+
+/**
+ * Told when an animation has ended.
+ */
+public interface IEndAnimationLister {
+
+    void endAnimation();
+}
