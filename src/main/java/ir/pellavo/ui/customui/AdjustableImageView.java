@@ -86,7 +86,7 @@ public class AdjustableImageView extends ImageView {
      * Walks up the ancestors and returns true as soon as any ViewGroup delays child pressed state.
      * Below API 14 the check is skipped, so the result is always false there.
      */
-    private boolean isInScrollingContainer() {
+    public boolean isInScrollingContainer() {
         ViewParent p = getParent();
         while (p != null && p instanceof ViewGroup) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {

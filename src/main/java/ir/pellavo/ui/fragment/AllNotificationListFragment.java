@@ -1007,7 +1007,7 @@ public class AllNotificationListFragment extends SwitchableFragment {
      */
     private void showChooseDailogForVisit(NotificationModel item, int position) {
         try {
-            final List<Object> items = new ArrayList<>();
+            final List<String> items = new ArrayList<>();
             items.add(getResources().getString(R.string.see_user_profile));
             items.add(getResources().getString(R.string.delete_this_notification));
             DialogHelper.showChooseDialog(
@@ -1041,7 +1041,7 @@ public class AllNotificationListFragment extends SwitchableFragment {
      */
     private void showChooseDailogForPlayInvite(NotificationModel item, int position) {
         try {
-            final List<Object> items = new ArrayList<>();
+            final List<ChooseDialogItem> items = new ArrayList<>();
             ChooseDialogItem view1 = new ChooseDialogItem(getString(R.string.send_play_invite2), R.drawable.popup_btn_green_selector);
             ChooseDialogItem view2 = new ChooseDialogItem(getString(R.string.see_user_profile), R.drawable.popup_btn_blue_selector);
             ChooseDialogItem view3 = new ChooseDialogItem(getString(R.string.delete_this_notification), R.drawable.popup_btn_gray_selector);
