@@ -1,8 +1,6 @@
-// Stand-in for Crashlytics (com.crashlytics.android), which no registry serves: the kit the VAS
-// SDK hands to Fabric. It reports nothing.
+// Stand-in for the Crashlytics crash-reporting kit (not served): a plain stand-in that reports
+// nothing.
 package com.crashlytics.android;
 
-import io.fabric.sdk.android.Kit;
-
-public class Crashlytics extends Kit {
+public class Crashlytics {
 }

@@ -1,11 +1,15 @@
-// Stand-in for the Piwik Android SDK (org.piwik.sdk), which no registry serves: only the members
-// the VAS SDK calls. Analytics is plain here: nothing is sent.
+// Stand-in for the Piwik analytics SDK (not served): a plain stand-in that hands out trackers
+// which send nothing.
 package org.piwik.sdk;
 
 import android.content.Context;
 
 public class Piwik {
+
     private static Piwik instance;
+
+    private Piwik() {
+    }
 
     public static synchronized Piwik getInstance(Context context) {
         if (instance == null)
@@ -14,6 +18,6 @@ public class Piwik {
     }
 
     public Tracker newTracker(TrackerConfig config) {
-        return new Tracker(config);
+        return new Tracker();
     }
 }

@@ -1,10 +1,9 @@
-// Stand-in for the Piwik Android SDK (org.piwik.sdk): a tracker that sends nothing.
+// Stand-in for the Piwik analytics SDK's Tracker (not served): a plain stand-in that sends
+// nothing.
 package org.piwik.sdk;
 
 public class Tracker {
-    private final TrackerConfig config;
 
-    Tracker(TrackerConfig config) {
-        this.config = config;
+    Tracker() {
     }
 }

@@ -1,17 +1,14 @@
-// Stand-in for Fabric (io.fabric.sdk.android), which no registry serves. Crash reporting is plain
-// here: the kits are kept and nothing is sent.
+// Stand-in for the Fabric SDK (not served): a plain stand-in. Starting kits does nothing, so no
+// crash reports are sent.
 package io.fabric.sdk.android;
 
 import android.content.Context;
 
-public class Fabric {
-    private final Kit[] kits;
+public final class Fabric {
 
-    private Fabric(Kit[] kits) {
-        this.kits = kits;
+    private Fabric() {
     }
 
-    public static Fabric with(Context context, Kit... kits) {
-        return new Fabric(kits);
+    public static void with(Context context, Object... kits) {
     }
 }

@@ -1,38 +1,34 @@
-// Stand-in for the Piwik Android SDK (org.piwik.sdk): the builders the VAS SDK calls. Tracking is
-// plain here: with(tracker) sends nothing.
+// Stand-in for the Piwik analytics SDK's TrackHelper (not served): a plain stand-in. Builds an
+// event or screen hit and sends nothing.
 package org.piwik.sdk.extra;
 
 import org.piwik.sdk.Tracker;
 
 public class TrackHelper {
 
+    private TrackHelper() {
+    }
+
     public static TrackHelper track() {
         return new TrackHelper();
     }
 
-    public EventBuilder event(String category, String action) {
-        return new EventBuilder();
+    public TrackHelper event(String category, String action) {
+        return this;
     }
 
-    public Screen screen(String path) {
-        return new Screen();
+    public TrackHelper value(Float value) {
+        return this;
     }
 
-    public static class EventBuilder {
-        public EventBuilder value(Float value) {
-            return this;
-        }
-
-        public void with(Tracker tracker) {
-        }
+    public TrackHelper screen(String path) {
+        return this;
     }
 
-    public static class Screen {
-        public Screen title(String title) {
-            return this;
-        }
+    public TrackHelper title(String title) {
+        return this;
+    }
 
-        public void with(Tracker tracker) {
-        }
+    public void with(Tracker tracker) {
     }
 }
