@@ -44,6 +44,7 @@ public class GameServer {
     public static class User {
         public int id, sex, age, coin, rate, chatCount = NEW_USER_CHATS;
         public String username, phone, fullName, token, appData, gcid, avatar, state, town, nickName, versionName, invitedBy;
+        public final List<User> friends = new ArrayList<>();
         /** Bought item id to its end, in epoch milliseconds. */
         public final Map<Integer, Long> bought = new LinkedHashMap<>();
     }
@@ -130,6 +131,10 @@ public class GameServer {
                 json(ex, 200, map("coin", user.coin, "rate", user.rate));
             } else if (call.equals("GET /rest_api/user/timestamp/")) {
                 json(ex, 200, map("timestamp", System.currentTimeMillis()));
+            } else if (call.equals("GET /rest_api/user/friend/")) {
+                friends(ex, user, form);
+            } else if (call.equals("GET /rest_api/user/league_ranks/")) {
+                leagueRanks(ex, user);
             } else if (method.equals("PUT") && path.matches("/rest_api/user/\\d+/")) {
                 if (!path.equals("/rest_api/user/" + user.id + "/")) {
                     json(ex, 403, map("detail", "You may change only your own profile."));
@@ -235,6 +240,39 @@ public class GameServer {
 
     private Map<String, Object> ultimatePlay(User user) {
         return map("cost", ULTIMATE_COST, "total_time", ULTIMATE_SECONDS, "time_left", 0, "coin", user.coin, "timed_coin", 0);
+    }
+
+    /** One page of the user's friends; page_number counts from 0. */
+    private void friends(HttpExchange ex, User user, Map<String, String> form) throws IOException {
+        int page = Integer.parseInt(form.getOrDefault("page_number", "0"));
+        int count = Math.max(1, Integer.parseInt(form.getOrDefault("count", "15")));
+        List<Object> data = new ArrayList<>();
+        for (int i = page * count; i < Math.min(user.friends.size(), (page + 1) * count); i++)
+            data.add(rankRow(user.friends.get(i), 0));
+        json(ex, 200, map("total_count", user.friends.size(), "total_page", (user.friends.size() + count - 1) / count,
+                "data", data));
+    }
+
+    /** The week's league: the ten best by rate and the two on each side of the user, until the week ends. */
+    private void leagueRanks(HttpExchange ex, User user) throws IOException {
+        List<User> ranked = new ArrayList<>(users.values());
+        ranked.sort((a, b) -> b.rate - a.rate);
+        int mine = ranked.indexOf(user);
+        List<Object> tops = new ArrayList<>(), nears = new ArrayList<>();
+        for (int i = 0; i < ranked.size(); i++) {
+            if (i < 10)
+                tops.add(rankRow(ranked.get(i), i + 1));
+            else if (Math.abs(i - mine) <= 2)
+                nears.add(rankRow(ranked.get(i), i + 1));
+        }
+        long week = 7 * 24 * 60 * 60, now = System.currentTimeMillis() / 1000;
+        json(ex, 200, map("status", "ok", "tops", tops, "nears", nears, "time_to_expire", week - now % week));
+    }
+
+    /** Another player as lists show him, without his token. */
+    private Map<String, Object> rankRow(User user, int rank) {
+        return map("id", user.id, "username", user.username, "full_name", user.fullName, "sex", user.sex,
+                "age", user.age, "avatar_link", user.avatar, "rate", user.rate, "rank", rank);
     }
 
     private List<Object> categories() {
