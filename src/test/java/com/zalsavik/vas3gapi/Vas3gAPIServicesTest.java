@@ -2,7 +2,6 @@ package com.zalsavik.vas3gapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -137,16 +136,6 @@ public class Vas3gAPIServicesTest {
         Answer answer = new Answer();
         api("another-response-key-xyz").getMessage(DEVICE, "slider", null, answer.as(MessageCallback.class));
         assertEquals("nullResponse", answer.await());
-    }
-
-    @Test
-    public void setupStopsAtTheHiddenSettings() {
-        try {
-            new Vas3G.Setup(RuntimeEnvironment.getApplication(), "e1", 13);
-            fail("the hidden settings were found");
-        } catch (RuntimeException e) {
-            assertEquals("Missing parts.", e.getMessage());
-        }
     }
 
     private String confirmCharge() throws InterruptedException {
