@@ -29,7 +29,8 @@ import java.util.zip.DeflaterOutputStream;
  * by their host. It answers the calls of the start chain and the main screen with JSON built from
  * the request and a small in-memory state: users by phone with their token, profile, coins, rate
  * and bought items; categories and the store are its own fixed catalogue. Images are small solid
- * PNGs made here. It decides no subscription and reads no encoded number token.
+ * PNGs made here. It decides no subscription and reads no encoded number token. A test's own
+ * calls set its clock ahead, end the next session at once, or take it down at a path.
  */
 public class GameServer {
 
@@ -51,6 +52,9 @@ public class GameServer {
     private final Gson gson = new Gson();
     private final Map<String, User> users = new LinkedHashMap<>();
     private HttpServer http;
+    private long clockAheadSeconds;
+    private boolean expireNextToken;
+    private String downAt;
 
     /** Starts on 127.0.0.1 at the given port, 0 for a free one. */
     public GameServer start(int port) throws IOException {
@@ -74,6 +78,21 @@ public class GameServer {
         http.stop(0);
     }
 
+    /** A test's own call: the server's clock runs this far ahead of the machine's. */
+    public synchronized void setClockAhead(long seconds) {
+        clockAheadSeconds = seconds;
+    }
+
+    /** A test's own call: the next session that vas_login opens ends at once, so its token gets 401. */
+    public synchronized void expireNextToken() {
+        expireNextToken = true;
+    }
+
+    /** A test's own call: the server goes down when this path is next asked for, leaving it unanswered. */
+    public synchronized void goDownAt(String path) {
+        downAt = path;
+    }
+
     public synchronized User user(String phone) {
         return users.get(phone);
     }
@@ -83,6 +102,11 @@ public class GameServer {
             URI uri = ex.getRequestURI();
             String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
             String path = uri.getPath();
+            if (path.equals(downAt)) {
+                downAt = null;
+                new Thread(this::stop).start();
+                return;
+            }
             Map<String, String> form = form(uri.getRawQuery());
             form.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             if (host.equals(API_HOST) && !isImage(path)) {
@@ -177,15 +201,17 @@ public class GameServer {
         user.town = given(form, "town", user.town);
         user.versionName = given(form, "version_name", user.versionName);
         user.invitedBy = given(form, "invited_by", user.invitedBy);
-        user.token = UUID.randomUUID().toString().replace("-", "");
-        json(ex, 200, map("token", user.token, "user", userJson(user),
+        String token = UUID.randomUUID().toString().replace("-", "");
+        user.token = expireNextToken ? null : token;
+        expireNextToken = false;
+        json(ex, 200, map("token", token, "user", userJson(user),
                 "bought_item", boughtItems(user), "ultimate_play", ultimatePlay(user)));
     }
 
     /** The session data; a device clock far from the server's gets error code "time". */
     private void splash(HttpExchange ex, User user, Map<String, String> form) throws IOException {
         long deviceTime = Long.parseLong(form.getOrDefault("time", "0"));
-        if (Math.abs(System.currentTimeMillis() / 1000 - deviceTime) > CLOCK_TOLERANCE_SECONDS) {
+        if (Math.abs(System.currentTimeMillis() / 1000 + clockAheadSeconds - deviceTime) > CLOCK_TOLERANCE_SECONDS) {
             json(ex, 200, map("errorCode", "time"));
             return;
         }

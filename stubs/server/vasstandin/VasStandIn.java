@@ -6,6 +6,7 @@
 // encrypted with the response key the test shares with it.
 // It is a billing and sign-in stand-in: a phone is not subscribed, an OTP or activation code is
 // never accepted and nothing is charged, unless a test's own call (subscribe, allowCharge) says so.
+// Asking for an update and crediting campaign points are also a test's own calls.
 package vasstandin;
 
 import com.google.gson.Gson;
@@ -45,6 +46,8 @@ public class VasStandIn {
     private final Map<String, String> messages = new HashMap<>();
     private final List<Map<String, Object>> rewards = new ArrayList<>();
     private final List<Object[]> leaderboard = new ArrayList<>();
+    private final Map<String, int[]> pointsOfPhone = new HashMap<>();
+    private Map<String, Object> update;
 
     /** Listens on a free port of this machine; token is the X-Token the SDK must send. */
     public VasStandIn(String token, String responseKey) throws IOException {
@@ -94,6 +97,21 @@ public class VasStandIn {
         allowedCharges.add(phone);
     }
 
+    /** A test's own call: the server asks the app to update to this version, from this address. */
+    public synchronized void requireUpdate(int versionCode, String url) {
+        update = result(200, "", true);
+        update.put("force", true);
+        update.put("versionCode", versionCode);
+        update.put("url", url);
+        update.put("messageTitle", "نسخه‌ی تازه");
+        update.put("notificationMessage", "برای ادامه، بازی را به‌روز کنید.");
+    }
+
+    /** A test's own call: the campaign credits this phone with points to spend and a score. */
+    public synchronized void givePoints(String phone, int remainedPoint, int score) {
+        pointsOfPhone.put(phone, new int[]{remainedPoint, score});
+    }
+
     private void addReward(String code, int point, String text) {
         Map<String, Object> reward = new LinkedHashMap<>();
         reward.put("code", code);
@@ -134,6 +152,8 @@ public class VasStandIn {
         Map<String, Object> answer;
         switch (action) {
             case "isForceUpdate":
+                if (update != null)
+                    return update;
                 answer = result(200, "", true);
                 answer.put("force", false);
                 answer.put("versionCode", 0);
@@ -183,9 +203,10 @@ public class VasStandIn {
                 if (!subscribed)
                     return result(503, "invalid phone identifier", false);
                 answer = result(0, "", true);
+                int[] points = pointsOfPhone.getOrDefault(phone, new int[2]);
                 answer.put("inviteCount", inviteCount(phone));
-                answer.put("score", 0);
-                answer.put("remainedPoint", 0);
+                answer.put("score", points[1]);
+                answer.put("remainedPoint", points[0]);
                 answer.put("rank", "0");
                 return answer;
             case "getMessage":
