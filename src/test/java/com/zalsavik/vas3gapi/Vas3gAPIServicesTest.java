@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import ir.pellavo.core.TestNinjaApp;
 import vasstandin.VasStandIn;
 
 /**
@@ -50,6 +51,12 @@ public class Vas3gAPIServicesTest {
     private static final String PHONE = "989121234567";
 
     private VasStandIn standIn;
+
+    static {
+        // Retrofit 2 picks its answering thread once per sandbox; as in the test application, the
+        // main thread, whichever test comes first.
+        TestNinjaApp.answerOnTheMainThread();
+    }
 
     @Before
     public void startStandIn() throws Exception {
