@@ -1,0 +1,110 @@
+package ir.pellavo.ui.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import ir.pellavo.core.TestNinjaApp;
+import ir.pellavo.helper.GeneralHelper;
+
+/**
+ * What the tests' user does: taps the app's icon, grants the phone permission, taps what a screen
+ * shows, and waits (the main looper runs) until the app shows what is awaited.
+ */
+final class AppUser {
+    static final String PHONE = "989121234567";
+
+    private AppUser() {
+    }
+
+    static void grantPhonePermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** The VAS stand-in is told this phone is subscribed, on this device, as the test's own call. */
+    static void subscribed() {
+        TestNinjaApp.vasServer.subscribe(PHONE, GeneralHelper.createPhoneUniqueKey());
+        grantPhonePermission();
+    }
+
+    static SplashActivity tapIcon() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        return Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+    }
+
+    /** From the icon to the main screen, for a subscribed phone. */
+    static MainActivity reachMainScreen() {
+        subscribed();
+        Intent main = startedActivity(tapIcon());
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    static void waitUntil(String what, BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("waited for " + what, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Waits for the activity the given one starts. */
+    static Intent startedActivity(Activity activity) {
+        Intent[] started = new Intent[1];
+        waitUntil("an activity to start", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Waits for a dialog of this type to show. */
+    static <T extends DialogFragment> T dialog(FragmentActivity activity, Class<T> type) {
+        Object[] found = new Object[1];
+        waitUntil(type.getSimpleName(), () -> {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+                if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog() != null
+                        && ((DialogFragment) fragment).getDialog().isShowing())
+                    found[0] = fragment;
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
+    /** The shown text view of this text under the view, or null. */
+    static TextView text(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown())
+            return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    static void tap(View view) {
+        assertTrue("can tap " + view, view != null && view.isShown());
+        view.performClick();
+    }
+}
