@@ -1,0 +1,136 @@
+package ir.pellavo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import ir.pellavo.core.DataBaseManager;
+import ir.pellavo.core.TestNinjaApp;
+import ir.pellavo.helper.GeneralHelper;
+import ir.pellavo.model.db.Category;
+import ir.pellavo.model.db.Profile;
+
+/**
+ * The start: the host's part, as Android plays it when a user taps the app's icon, under
+ * Robolectric with the test application (behind the VAS check) and both server stand-ins. It
+ * launches the manifest's launcher activity with the phone-state permission granted, as a user
+ * who allows it; follows each activity the app starts; runs the main looper until no new screen
+ * shows for 20 s of app time; and prints each screen that stays a second: the activity, the
+ * fragments and dialogs shown, and their visible texts; then the profile, coins and categories
+ * stored, once a user is logged in. -Dstart.subscribed=true first tells the VAS stand-in that
+ * this phone is subscribed. The README gives the command; Surefire's default
+ * includes leave this class out of `mvn test`.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    static final String PHONE = "989120000000";
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean subscribed = Boolean.getBoolean("start.subscribed");
+        if (subscribed)
+            TestNinjaApp.vasServer.subscribe(PHONE, GeneralHelper.createPhoneUniqueKey());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
+        launch.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+        System.out.println("Start: " + launcher.activityInfo.name + (subscribed ? ", phone " + PHONE + " subscribed" : ", phone not subscribed"));
+        ActivityController<? extends Activity> controller = launch(launch);
+        String printed = "", seen = "";
+        long unchanged = 0, deadline = System.currentTimeMillis() + 120_000;
+        while (unchanged < 200 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            Intent next = shadowOf(controller.get()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                controller.pause().stop();
+                if (controller.get().isFinishing())
+                    controller.destroy();
+                controller = launch(next);
+            }
+            String screen = screen(controller.get());
+            unchanged = screen.equals(seen) ? unchanged + 1 : 0;
+            seen = screen;
+            if (unchanged == 10 && !screen.equals(printed))
+                System.out.println(printed = screen);
+        }
+        Profile profile = DataBaseManager.getInstance().getProfile();
+        if (!profile.isGuest()) {
+            StringBuilder categories = new StringBuilder();
+            for (Category category : DataBaseManager.getInstance().getCategories())
+                categories.append(categories.length() > 0 ? ", " : "").append(category.getName());
+            System.out.println("Stored: profile " + profile.getUsername() + " \"" + profile.getDisplayName() + "\", coins "
+                    + profile.getCoin() + ", categories: " + categories);
+        }
+    }
+
+    private static ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The activity, its fragments and dialogs, and the texts each shows. */
+    private static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName()
+                + (activity.isFinishing() ? " (finished)" : "") + "\n");
+        texts(activity.getWindow().getDecorView(), "    ", out);
+        if (activity instanceof FragmentActivity)
+            fragments(((FragmentActivity) activity).getSupportFragmentManager(), "  ", out);
+        if (ShadowToast.getLatestToast() != null) {
+            out.append("  toast\n");
+            texts(ShadowToast.getLatestToast().getView(), "    ", out);
+        }
+        return out.toString();
+    }
+
+    private static void fragments(FragmentManager manager, String indent, StringBuilder out) {
+        for (Fragment fragment : manager.getFragments()) {
+            Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
+            if (dialog != null && dialog.isShowing()) {
+                out.append(indent).append("dialog ").append(fragment.getClass().getSimpleName()).append("\n");
+                texts(dialog.getWindow().getDecorView(), indent + "  ", out);
+            } else if (fragment.isVisible() && fragment.getUserVisibleHint()) {
+                out.append(indent).append("fragment ").append(fragment.getClass().getSimpleName()).append("\n");
+                fragments(fragment.getChildFragmentManager(), indent + "  ", out);
+            }
+        }
+    }
+
+    /** Shown texts that are not empty, leaving out pages of a pager that are out of sight. */
+    private static void texts(View view, String indent, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE
+                || view.getParent() instanceof ViewPager && view.getLeft() != ((ViewPager) view.getParent()).getScrollX())
+            return;
+        String text = view instanceof TextView ? ((TextView) view).getText().toString().trim() : "";
+        if (!text.isEmpty())
+            out.append(indent).append('"').append(text.replaceAll("\\s+", " ")).append("\"\n");
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), indent, out);
+    }
+}
