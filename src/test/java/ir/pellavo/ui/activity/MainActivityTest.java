@@ -4,7 +4,7 @@ import static ir.pellavo.ui.activity.AppUser.dialog;
 import static ir.pellavo.ui.activity.AppUser.reachMainScreen;
 import static ir.pellavo.ui.activity.AppUser.tap;
 import static ir.pellavo.ui.activity.AppUser.text;
-import static ir.pellavo.ui.activity.AppUser.waitUntil;
+import static ir.pellavo.core.TestSteps.waitUntil;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;

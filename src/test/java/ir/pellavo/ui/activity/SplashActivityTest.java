@@ -8,7 +8,7 @@ import static ir.pellavo.ui.activity.AppUser.subscribed;
 import static ir.pellavo.ui.activity.AppUser.tap;
 import static ir.pellavo.ui.activity.AppUser.tapIcon;
 import static ir.pellavo.ui.activity.AppUser.text;
-import static ir.pellavo.ui.activity.AppUser.waitUntil;
+import static ir.pellavo.core.TestSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
