@@ -69,10 +69,15 @@ public class GameServer {
         return http.getAddress().getPort();
     }
 
-    /** Points the JVM's plain-HTTP connections at this server, as their proxy. */
+    /**
+     * Points the JVM's HTTP and HTTPS connections at this server, as their proxy. It answers no
+     * CONNECT, so an HTTPS call (the push server's) fails here instead of leaving this machine.
+     */
     public void pointJvmHere() {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port()));
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(port()));
+        }
     }
 
     public void stop() {
