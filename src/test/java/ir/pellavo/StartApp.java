@@ -2,7 +2,6 @@ package ir.pellavo;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -26,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import ir.pellavo.core.DataBaseManager;
@@ -37,8 +37,8 @@ import ir.pellavo.model.db.Profile;
 /**
  * The start: the host's part, as Android plays it when a user taps the app's icon, under
  * Robolectric with the test application (behind the VAS check) and both server stand-ins. It
- * launches the manifest's launcher activity with the phone-state permission granted, as a user
- * who allows it; follows each activity the app starts; runs the main looper until no new screen
+ * launches the manifest's launcher activity; when the app asks for the phone-state permission, taps
+ * OK and allows it, as a user does; follows each activity the app starts; runs the main looper until no new screen
  * shows for 20 s of app time; and prints each screen that stays a second: the activity, the
  * fragments and dialogs shown, and their visible texts; then the profile, coins and categories
  * stored, once a user is logged in. -Dstart.subscribed=true first tells the VAS stand-in that
@@ -55,12 +55,12 @@ public class StartApp {
         boolean subscribed = Boolean.getBoolean("start.subscribed");
         if (subscribed)
             TestNinjaApp.vasServer.subscribe(PHONE, GeneralHelper.createPhoneUniqueKey());
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         launch.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
         System.out.println("Start: " + launcher.activityInfo.name + (subscribed ? ", phone " + PHONE + " subscribed" : ", phone not subscribed"));
         ActivityController<? extends Activity> controller = launch(launch);
+        ShadowActivity.PermissionsRequest answered = null;
         String printed = "", seen = "";
         long unchanged = 0, deadline = System.currentTimeMillis() + 120_000;
         while (unchanged < 200 && System.currentTimeMillis() < deadline) {
@@ -76,8 +76,18 @@ public class StartApp {
             String screen = screen(controller.get());
             unchanged = screen.equals(seen) ? unchanged + 1 : 0;
             seen = screen;
-            if (unchanged == 10 && !screen.equals(printed))
+            if (unchanged == 10 && !screen.equals(printed)) {
                 System.out.println(printed = screen);
+                if (screen.contains(app.getString(R.string.phone_permission_dialog_title)))
+                    tapInDialogs((FragmentActivity) controller.get(), app.getString(R.string.ok));
+            }
+            ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+            if (request != null && request != answered) {
+                answered = request;
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
+            }
         }
         Profile profile = DataBaseManager.getInstance().getProfile();
         if (!profile.isGuest()) {
@@ -119,6 +129,23 @@ public class StartApp {
                 fragments(fragment.getChildFragmentManager(), indent + "  ", out);
             }
         }
+    }
+
+    /** Taps the shown view of this text in the dialogs shown. */
+    private static void tapInDialogs(FragmentActivity activity, String text) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null)
+                tap(((DialogFragment) fragment).getDialog().getWindow().getDecorView(), text);
+    }
+
+    private static boolean tap(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view.performClick();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (tap(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
     }
 
     /** Shown texts that are not empty, leaving out pages of a pager that are out of sight. */
