@@ -28,37 +28,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import ir.pellavo.core.DataBaseManager;
-import ir.pellavo.core.TestNinjaApp;
-import ir.pellavo.helper.GeneralHelper;
-import ir.pellavo.model.db.Category;
-import ir.pellavo.model.db.Profile;
-
 /**
  * The start: the host's part, as Android plays it when a user taps the app's icon, under
  * Robolectric with the test application (behind the VAS check) and both server stand-ins. It
  * launches the manifest's launcher activity; when the app asks for the phone-state permission, taps
  * OK and allows it, as a user does; follows each activity the app starts; runs the main looper until no new screen
  * shows for 20 s of app time; and prints each screen that stays a second: the activity, the
- * fragments and dialogs shown, and their visible texts; then the profile, coins and categories
- * stored, once a user is logged in. -Dstart.subscribed=true first tells the VAS stand-in that
- * this phone is subscribed. The README gives the command; Surefire's default
- * includes leave this class out of `mvn test`.
+ * fragments and dialogs shown, and their visible texts. It runs as a new phone: the VAS stand-in
+ * says the phone is not subscribed, so it ends at the subscribe dialog. The README gives the
+ * command; Surefire's default includes leave this class out of `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-    static final String PHONE = "989120000000";
-
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        boolean subscribed = Boolean.getBoolean("start.subscribed");
-        if (subscribed)
-            TestNinjaApp.vasServer.subscribe(PHONE, GeneralHelper.createPhoneUniqueKey());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         launch.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
-        System.out.println("Start: " + launcher.activityInfo.name + (subscribed ? ", phone " + PHONE + " subscribed" : ", phone not subscribed"));
+        System.out.println("Start: " + launcher.activityInfo.name + ", phone not subscribed");
         ActivityController<? extends Activity> controller = launch(launch);
         ShadowActivity.PermissionsRequest answered = null;
         String printed = "", seen = "";
@@ -88,14 +76,6 @@ public class StartApp {
                 controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                         new int[request.requestedPermissions.length]);
             }
-        }
-        Profile profile = DataBaseManager.getInstance().getProfile();
-        if (!profile.isGuest()) {
-            StringBuilder categories = new StringBuilder();
-            for (Category category : DataBaseManager.getInstance().getCategories())
-                categories.append(categories.length() > 0 ? ", " : "").append(category.getName());
-            System.out.println("Stored: profile " + profile.getUsername() + " \"" + profile.getDisplayName() + "\", coins "
-                    + profile.getCoin() + ", categories: " + categories);
         }
     }
 
