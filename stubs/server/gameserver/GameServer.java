@@ -7,6 +7,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -17,6 +20,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -24,8 +30,8 @@ import java.util.zip.DeflaterOutputStream;
  * Stand-in for the game's servers, for tests and the start only (not on the app's class path):
  * the REST server and its /static files (quizapp.example), the time API
  * (www.convert-unix-time.com) and the image hosts (quizgame.example and image paths on any host).
- * A plain HTTP server on 127.0.0.1 that the app reaches as its HTTP proxy (http.proxyHost and
- * http.proxyPort, see {@link #pointJvmHere()}), so requests come in absolute form and are routed
+ * A plain HTTP server on 127.0.0.1 that the app reaches as its HTTP proxy (the JVM's
+ * ProxySelector, see {@link #pointJvmHere()}), so requests come in absolute form and are routed
  * by their host. It answers the calls of the start chain and the main screen with JSON built from
  * the request and a small in-memory state: users by phone with their token, profile, coins, rate
  * and bought items; categories and the store are its own fixed catalogue. Images are small solid
@@ -50,12 +56,27 @@ public class GameServer {
         public final Map<Integer, Long> bought = new LinkedHashMap<>();
     }
 
-    private final Gson gson = new Gson();
-    private final Map<String, User> users = new LinkedHashMap<>();
+    /** The calls of one area of the app, answered by a part of this server. */
+    interface Routes {
+        /** Answers the call ("METHOD /path") of a logged-in user, or returns false when it isn't one of this part's. */
+        boolean answer(HttpExchange ex, User user, String call, Map<String, String> form) throws IOException;
+    }
+
+    /** Hosts that other stand-ins on this machine serve, with their ports; the JVM's connections go there. */
+    static final Map<String, Integer> OTHER_HOSTS = new ConcurrentHashMap<>();
+
+    final Gson gson = new Gson();
+    final Map<String, User> users = new LinkedHashMap<>();
+    /** The files of a multipart request, by field name. */
+    final Map<String, byte[]> files = new HashMap<>();
+    private final List<Routes> routes = new ArrayList<>();
     private HttpServer http;
     private long clockAheadSeconds;
     private boolean expireNextToken;
     private String downAt;
+
+    public GameServer() {
+    }
 
     /** Starts on 127.0.0.1 at the given port, 0 for a free one. */
     public GameServer start(int port) throws IOException {
@@ -70,14 +91,24 @@ public class GameServer {
     }
 
     /**
-     * Points the JVM's HTTP and HTTPS connections at this server, as their proxy. It answers no
-     * CONNECT, so an HTTPS call (the push server's) fails here instead of leaving this machine.
+     * Points the JVM's connections at this server, as their proxy, and those to the hosts of
+     * OTHER_HOSTS at the stand-ins that serve them; this machine's own addresses go direct. It answers no CONNECT, so an HTTPS call (the
+     * push server's) fails here instead of leaving this machine.
      */
     public void pointJvmHere() {
-        for (String scheme : new String[]{"http", "https"}) {
-            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-            System.setProperty(scheme + ".proxyPort", String.valueOf(port()));
-        }
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if ("127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost()))
+                    return List.of(Proxy.NO_PROXY);
+                int port = OTHER_HOSTS.getOrDefault(uri.getHost(), port());
+                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
     }
 
     public void stop() {
@@ -114,7 +145,12 @@ public class GameServer {
                 return;
             }
             Map<String, String> form = form(uri.getRawQuery());
-            form.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            byte[] body = ex.getRequestBody().readAllBytes();
+            String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            if (type.startsWith("multipart/form-data"))
+                multipart(body, type.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1"), form);
+            else
+                form.putAll(form(new String(body, StandardCharsets.UTF_8)));
             if (host.equals(API_HOST) && !isImage(path)) {
                 api(ex, ex.getRequestMethod(), path, form);
             } else if (host.equals(TIME_HOST) && path.equals("/api")) {
@@ -179,6 +215,9 @@ public class GameServer {
                 user.age = Integer.parseInt(form.getOrDefault("age", String.valueOf(user.age)));
                 json(ex, 200, userJson(user));
             } else {
+                for (Routes part : routes)
+                    if (part.answer(ex, user, call, form))
+                        return;
                 json(ex, 404, map("detail", "Not found."));
             }
         }
@@ -235,14 +274,14 @@ public class GameServer {
                 "message", new ArrayList<>(), "bought_item", boughtItems(user), "ultimate_play", ultimatePlay(user)));
     }
 
-    private User byToken(String authorization) {
+    User byToken(String authorization) {
         for (User user : users.values())
             if (authorization != null && authorization.equals("Token " + user.token))
                 return user;
         return null;
     }
 
-    private Map<String, Object> userJson(User user) {
+    Map<String, Object> userJson(User user) {
         int rank = 1;
         for (User other : users.values())
             if (other.rate > user.rate)
@@ -301,7 +340,7 @@ public class GameServer {
     }
 
     /** Another player as lists show him, without his token. */
-    private Map<String, Object> rankRow(User user, int rank) {
+    Map<String, Object> rankRow(User user, int rank) {
         return map("id", user.id, "username", user.username, "full_name", user.fullName, "sex", user.sex,
                 "age", user.age, "avatar_link", user.avatar, "rate", user.rate, "rank", rank);
     }
@@ -367,7 +406,24 @@ public class GameServer {
                 map("title", "لیگ هفتگی چیست؟", "description", "در لیگ یک هفته بازی کنید و بهترین‌ها جایزه می‌گیرند."));
     }
 
-    private static Map<String, Object> map(Object... pairs) {
+    /** Reads the parts of a multipart body: text fields into the form, files into files. */
+    private void multipart(byte[] body, String boundary, Map<String, String> form) {
+        files.clear();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"(; filename=)?").matcher(part);
+            if (head < 0 || !name.find())
+                continue;
+            byte[] value = part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            if (name.group(2) != null)
+                files.put(name.group(1), value);
+            else
+                form.put(name.group(1), new String(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    static Map<String, Object> map(Object... pairs) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (int i = 0; i < pairs.length; i += 2)
             map.put((String) pairs[i], pairs[i + 1]);
@@ -386,7 +442,7 @@ public class GameServer {
     }
 
     /** The form's value, or the old one where the form leaves it out or empty. */
-    private static String given(Map<String, String> form, String key, String old) {
+    static String given(Map<String, String> form, String key, String old) {
         String value = form.get(key);
         return value == null || value.isEmpty() ? old : value;
     }
@@ -395,11 +451,11 @@ public class GameServer {
         return path.toLowerCase().matches(".*\\.(png|jpe?g|gif|webp)");
     }
 
-    private void json(HttpExchange ex, int status, Object body) throws IOException {
+    void json(HttpExchange ex, int status, Object body) throws IOException {
         send(ex, status, "application/json; charset=utf-8", gson.toJson(body).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+    static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length);
         ex.getResponseBody().write(body);
