@@ -92,8 +92,9 @@ public class GameServer {
 
     /**
      * Points the JVM's connections at this server, as their proxy, and those to the hosts of
-     * OTHER_HOSTS at the stand-ins that serve them; this machine's own addresses go direct. It answers no CONNECT, so an HTTPS call (the
-     * push server's) fails here instead of leaving this machine.
+     * OTHER_HOSTS at the stand-ins that serve them; this machine's own addresses go direct. It
+     * answers no CONNECT, so an HTTPS call (the push server's) fails here instead of leaving this
+     * machine.
      */
     public void pointJvmHere() {
         ProxySelector.setDefault(new ProxySelector() {
