@@ -54,6 +54,8 @@ public class GameServer {
         public final List<User> friends = new ArrayList<>();
         /** Bought item id to its end, in epoch milliseconds. */
         public final Map<Integer, Long> bought = new LinkedHashMap<>();
+        /** Admin messages not yet sent: title, body, read, created_time, extra. */
+        public final List<Map<String, Object>> adminMessages = new ArrayList<>();
     }
 
     /** The calls of one area of the app, answered by a part of this server. */
@@ -133,6 +135,26 @@ public class GameServer {
 
     public synchronized User user(String phone) {
         return users.get(phone);
+    }
+
+    /** A test's own call: another player, logged in with a session of his own. */
+    public synchronized User addUser(String phone, String fullName, int sex, String gcid) {
+        User user = new User();
+        user.id = users.size() + 1;
+        user.username = user.phone = phone;
+        user.fullName = fullName;
+        user.sex = sex;
+        user.gcid = gcid;
+        user.avatar = "/media/avatar/1.png";
+        user.token = UUID.randomUUID().toString().replace("-", "");
+        users.put(phone, user);
+        return user;
+    }
+
+    /** A test's own call: an admin message for this phone, sent once with the next session data. */
+    public synchronized void addAdminMessage(String phone, String title, String body, String extra) {
+        users.get(phone).adminMessages.add(map("title", title, "body", body, "read", false,
+                "created_time", System.currentTimeMillis() / 1000, "extra", extra));
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -272,7 +294,14 @@ public class GameServer {
                 "showChangeLog", false, "showSupportButton", false, "changeLog", new String[0]);
         json(ex, 200, map("user", userJson(user), "category", categories(), "info", gson.toJson(info),
                 "special_package_price", map("one_month", 10000, "three_month", 25000, "six_month", 45000),
-                "message", new ArrayList<>(), "bought_item", boughtItems(user), "ultimate_play", ultimatePlay(user)));
+                "message", sentMessages(user), "bought_item", boughtItems(user), "ultimate_play", ultimatePlay(user)));
+    }
+
+    /** The user's queued admin messages, each sent once. */
+    List<Object> sentMessages(User user) {
+        List<Object> sent = new ArrayList<>(user.adminMessages);
+        user.adminMessages.clear();
+        return sent;
     }
 
     User byToken(String authorization) {

@@ -28,13 +28,14 @@ public final class TestSteps {
     }
 
     /**
-     * Runs the main looper, moving its clock on by a tenth of a second a turn, until the condition
-     * holds; fails after twenty seconds of real time.
+     * Runs the main looper, moving its clock on by a tenth of a second a turn and starting the
+     * services the app asks for, until the condition holds; fails after twenty seconds of real time.
      */
     public static void waitUntil(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            ((TestNinjaApp) RuntimeEnvironment.getApplication()).startAskedServices();
             if (condition.getAsBoolean())
                 return;
             assertTrue("timed out waiting until " + what, System.currentTimeMillis() < deadline);
