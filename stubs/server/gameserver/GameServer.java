@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import ir.pellavo.util.EncodeUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -35,8 +37,9 @@ import java.util.zip.DeflaterOutputStream;
  * by their host. It answers the calls of the start chain and the main screen with JSON built from
  * the request and a small in-memory state: users by phone with their token, profile, coins, rate
  * and bought items; categories and the store are its own fixed catalogue. Images are small solid
- * PNGs made here. It decides no subscription and reads no encoded number token. A test's own
- * calls set its clock ahead, end the next session at once, or take it down at a path.
+ * PNGs made here. It decides no subscription; the numbers the app encodes it encodes and reads
+ * with the app's own EncodeUtils (MatchRoutes), and it decodes no token of the code. A test's own
+ * calls set its clock ahead, end the next session at once, take it down at a path, or drop images.
  */
 public class GameServer {
 
@@ -46,6 +49,7 @@ public class GameServer {
     static final long CLOCK_TOLERANCE_SECONDS = 60 * 60;
     static final int NEW_USER_CHATS = 10;
     static final int ULTIMATE_COST = 200, ULTIMATE_SECONDS = 60 * 60;
+    static final int CATEGORY_SCORE = 20, HELP_COST = 15;
 
     /** A player as the server keeps it. */
     public static class User {
@@ -56,6 +60,11 @@ public class GameServer {
         public final Map<Integer, Long> bought = new LinkedHashMap<>();
         /** Admin messages not yet sent: title, body, read, created_time, extra. */
         public final List<Map<String, Object>> adminMessages = new ArrayList<>();
+        public int energy = MatchRoutes.FULL_ENERGY;
+        /** The end of the ultimate play bought, in epoch milliseconds. */
+        public long ultimateEnd;
+        /** Reported question ids with the screenshot sent. */
+        public final Map<Integer, byte[]> reportedQuestions = new LinkedHashMap<>();
     }
 
     /** The calls of one area of the app, answered by a part of this server. */
@@ -65,7 +74,7 @@ public class GameServer {
     }
 
     /** Hosts that other stand-ins on this machine serve, with their ports; the JVM's connections go there. */
-    static final Map<String, Integer> OTHER_HOSTS = new ConcurrentHashMap<>();
+    public static final Map<String, Integer> OTHER_HOSTS = new ConcurrentHashMap<>();
 
     final Gson gson = new Gson();
     final Map<String, User> users = new LinkedHashMap<>();
@@ -76,8 +85,10 @@ public class GameServer {
     private long clockAheadSeconds;
     private boolean expireNextToken;
     private String downAt;
+    private String droppedImages;
 
     public GameServer() {
+        routes.add(new MatchRoutes(this));
     }
 
     /** Starts on 127.0.0.1 at the given port, 0 for a free one. */
@@ -133,6 +144,11 @@ public class GameServer {
         downAt = path;
     }
 
+    /** A test's own call: the images whose paths start so are gone (404). */
+    public synchronized void dropImages(String pathStart) {
+        droppedImages = pathStart;
+    }
+
     public synchronized User user(String phone) {
         return users.get(phone);
     }
@@ -181,7 +197,8 @@ public class GameServer {
                     json(ex, 200, map("timestamp", System.currentTimeMillis() / 1000));
                 else
                     json(ex, 400, map("error", "timestamp must be now"));
-            } else if (ex.getRequestMethod().equals("GET") && (host.equals(IMAGE_HOST) || isImage(path))) {
+            } else if (ex.getRequestMethod().equals("GET") && (host.equals(IMAGE_HOST) || isImage(path))
+                    && (droppedImages == null || !path.startsWith(droppedImages))) {
                 send(ex, 200, "image/png", png(path.hashCode() & 0xffffff));
             } else {
                 json(ex, 404, map("detail", "Not found."));
@@ -207,6 +224,10 @@ public class GameServer {
                 json(ex, 200, map("username", user.username));
         } else if (call.equals("POST /rest_api/user/vas_login/")) {
             vasLogin(ex, form);
+        } else if (call.equals("GET /rest_api/user/hint/")) {
+            json(ex, 200, MatchRoutes.hints());
+        } else if (call.equals("GET /rest_api/user/last/")) {
+            json(ex, 200, MatchRoutes.lastPlayers(new ArrayList<>(users.values())));
         } else {
             User user = byToken(ex.getRequestHeaders().getFirst("Authorization"));
             if (user == null) {
@@ -291,7 +312,8 @@ public class GameServer {
         int versionCode = version == null ? 0 : Integer.parseInt(version.split("#")[0]);
         Map<String, Object> info = map("id", 1, "title", "کوییز", "type", "", "status", "ok",
                 "minLiveVersionCode", versionCode, "lastVersionCode", versionCode, "lastApkLink", "",
-                "showChangeLog", false, "showSupportButton", false, "changeLog", new String[0]);
+                "showChangeLog", false, "showSupportButton", false, "changeLog", new String[0],
+                "rHelp", EncodeUtils.encodeNumber(HELP_COST), "tHelp", EncodeUtils.encodeNumber(HELP_COST));
         json(ex, 200, map("user", userJson(user), "category", categories(), "info", gson.toJson(info),
                 "special_package_price", map("one_month", 10000, "three_month", 25000, "six_month", 45000),
                 "message", sentMessages(user), "bought_item", boughtItems(user), "ultimate_play", ultimatePlay(user)));
@@ -304,7 +326,7 @@ public class GameServer {
         return sent;
     }
 
-    User byToken(String authorization) {
+    public synchronized User byToken(String authorization) {
         for (User user : users.values())
             if (authorization != null && authorization.equals("Token " + user.token))
                 return user;
@@ -339,7 +361,8 @@ public class GameServer {
     }
 
     private Map<String, Object> ultimatePlay(User user) {
-        return map("cost", ULTIMATE_COST, "total_time", ULTIMATE_SECONDS, "time_left", 0, "coin", user.coin, "timed_coin", 0);
+        return map("cost", ULTIMATE_COST, "total_time", ULTIMATE_SECONDS, "time_left", MatchRoutes.ultimateSecondsLeft(user),
+                "coin", user.coin, "timed_coin", 0);
     }
 
     /** One page of the user's friends; page_number counts from 0. */
@@ -375,16 +398,18 @@ public class GameServer {
                 "age", user.age, "avatar_link", user.avatar, "rate", user.rate, "rank", rank);
     }
 
-    private List<Object> categories() {
+    List<Object> categories() {
         List<Object> list = new ArrayList<>();
         String[][] rows = {{"1", "اطلاعات عمومی", "general", "2196F3"}, {"2", "ورزش", "sport", "4CAF50"},
                 {"3", "تاریخ", "history", "795548"}, {"4", "جغرافیا", "geography", "FF9800"}};
         for (String[] row : rows)
             list.add(map("id", Integer.parseInt(row[0]), "types", "Category", "title", row[1], "slug", row[2],
                     "description", "پرسش‌های " + row[1], "icon_code", row[1].substring(0, 1), "color", row[3],
-                    "question_count", 100, "min_level", 0, "stick_on_top", false));
+                    "question_count", 100, "min_level", 0, "stick_on_top", false,
+                    "e_category_score", EncodeUtils.encodeNumber(CATEGORY_SCORE)));
         list.add(map("id", 10, "types", "League", "title", "لیگ هفتگی", "slug", "league", "description", "لیگ این هفته",
                 "icon_code", "ل", "color", "9C27B0", "question_count", 100, "min_level", 1, "stick_on_top", true,
+                "e_category_score", EncodeUtils.encodeNumber(CATEGORY_SCORE),
                 "league_number", 1, "category_league", 1, "price", 100,
                 "first_prize", 1000, "second_prize", 500, "third_prize", 250));
         return list;
