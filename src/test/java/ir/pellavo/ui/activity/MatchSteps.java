@@ -5,6 +5,9 @@ import static ir.pellavo.ui.activity.AppUser.dialog;
 import static ir.pellavo.ui.activity.AppUser.tap;
 import static ir.pellavo.ui.activity.AppUser.text;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -32,6 +35,18 @@ final class MatchSteps {
         SelectCategoryDialogFragment categories = dialog(main, SelectCategoryDialogFragment.class);
         waitUntil("a category", () -> isShown(categories.getView().findViewById(R.id.fabButton)));
         tap(categories.getView().findViewById(R.id.fabButton));
+    }
+
+    /** Waits for a dialog of this type that shows this text. */
+    static <T extends DialogFragment> T dialogWith(FragmentActivity activity, Class<T> type, String shown) {
+        Object[] found = new Object[1];
+        waitUntil(type.getSimpleName() + " " + shown, () -> {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+                if (type.isInstance(fragment) && fragment.getView() != null && text(fragment.getView(), shown) != null)
+                    found[0] = fragment;
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
     }
 
     /** The search screen the app starts. */

@@ -8,6 +8,7 @@ import static ir.pellavo.ui.activity.AppUser.tap;
 import static ir.pellavo.ui.activity.AppUser.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -20,7 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import gameserver.GameServer;
 import ir.pellavo.R;
 import ir.pellavo.core.TestNinjaApp;
+import ir.pellavo.core.DataBaseManager;
 import ir.pellavo.ui.customui.dialogs.BigIconDialogFragment;
+import ir.pellavo.ui.customui.dialogs.BuyCoinDialog;
+import ir.pellavo.ui.customui.dialogs.PopupMessageDialogFragment;
 
 /** Starting a match from the home tab, through the energy gate (J19, J20). */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +45,37 @@ public class StartMatchTest {
         Intent search = AppUser.startedActivity(main);
         assertEquals(SearchUserActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(5, user.energy);
+    }
+
+    @Test
+    public void buyingUltimatePlayWhenOutOfEnergyStoresTheTimeItLasts() {
+        MainActivity main = reachMainScreen();
+        GameServer.User user = TestNinjaApp.gameServer.user(PHONE);
+        user.energy = 0;
+        user.coin = 500;
+
+        MatchSteps.startGame(main);
+        tap(dialog(main, BigIconDialogFragment.class).getView().findViewById(R.id.popup_midButton));
+        tap(MatchSteps.dialogWith(main, BigIconDialogFragment.class, app.getString(R.string.ultimate_dialog_button))
+                .getView().findViewById(R.id.popup_down_button));
+
+        MatchSteps.dialogWith(main, PopupMessageDialogFragment.class, app.getString(R.string.ultimate_dialog_title));
+        assertEquals(300, user.coin);
+        long left = DataBaseManager.getInstance().getProfile().getUltimatePlayTimeLeft() - System.currentTimeMillis();
+        assertTrue(left > 59 * 60 * 1000 && left <= 60 * 60 * 1000);
+    }
+
+    @Test
+    public void ultimatePlayWithTooFewCoinsOffersCoinPacks() {
+        MainActivity main = reachMainScreen();
+        TestNinjaApp.gameServer.user(PHONE).energy = 0;
+
+        MatchSteps.startGame(main);
+        tap(dialog(main, BigIconDialogFragment.class).getView().findViewById(R.id.popup_midButton));
+        tap(MatchSteps.dialogWith(main, BigIconDialogFragment.class, app.getString(R.string.ultimate_dialog_button))
+                .getView().findViewById(R.id.popup_down_button));
+
+        dialog(main, BuyCoinDialog.class);
+        assertEquals(0, DataBaseManager.getInstance().getProfile().getUltimatePlayTimeLeft());
     }
 }
