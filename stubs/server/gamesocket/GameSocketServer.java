@@ -7,6 +7,7 @@ import gameserver.GameServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URI;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -53,7 +54,8 @@ public class GameSocketServer {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                if (request.getPath().endsWith(PATH))
+                // The request line's target is in absolute form, which MockWebServer's path leaves out.
+                if (URI.create(request.getRequestLine().split(" ")[1]).getPath().equals(PATH))
                     return new MockResponse().withWebSocketUpgrade(new Player());
                 return new MockResponse().setResponseCode(404);
             }
