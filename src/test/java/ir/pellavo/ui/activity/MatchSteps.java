@@ -9,9 +9,11 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import ir.pellavo.R;
 import ir.pellavo.ui.customui.dialogs.SelectCategoryDialogFragment;
@@ -66,6 +68,13 @@ final class MatchSteps {
         if (v instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
                 dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+
+    /** The text of the last toast, shown in the app's own toast view. */
+    static String toast() {
+        if (ShadowToast.getLatestToast() == null)
+            return null;
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
     }
 
     static boolean isShown(View view) {
