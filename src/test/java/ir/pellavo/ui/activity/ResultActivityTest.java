@@ -1,18 +1,31 @@
 package ir.pellavo.ui.activity;
 
+import static ir.pellavo.core.TestSteps.waitUntil;
+import static ir.pellavo.ui.activity.AppUser.PHONE;
+import static ir.pellavo.ui.activity.AppUser.reachMainScreen;
+import static ir.pellavo.ui.activity.AppUser.tap;
 import static ir.pellavo.util.EncodeUtils.decodeNumber;
 import static ir.pellavo.util.EncodeUtils.encodeNumber;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import gameserver.GameServer;
+import ir.pellavo.R;
 import ir.pellavo.core.DataBaseManager;
+import ir.pellavo.core.TestNinjaApp;
 import ir.pellavo.core.TestSteps;
 import ir.pellavo.model.Robot;
 import ir.pellavo.model.db.Profile;
 import ir.pellavo.model.rest.UserSerializer;
+import ir.pellavo.ui.customui.dialogs.PopupMessageDialogFragment;
+import ir.pellavo.ui.customui.dialogs.SingleButtonDialogFragment;
+import ir.pellavo.util.FontUtils;
 import ir.pellavo.util.PreferenceHandler;
 
 import org.junit.Test;
@@ -38,6 +51,48 @@ public class ResultActivityTest {
         assertEquals(decodeNumber(before.geteMatchCount()) + 2, decodeNumber(after.geteMatchCount()));
         assertEquals(decodeNumber(before.geteWinCount()) + 1, decodeNumber(after.geteWinCount()));
         assertEquals(decodeNumber(before.geteLoseCount()) + 1, decodeNumber(after.geteLoseCount()));
+    }
+
+    @Test
+    public void afterTheBotMatchTheResultIsSentAndTheCoinsShownAreTheServers() {
+        RobotGameActivity game = MatchSteps.botMatch(reachMainScreen());
+        Intent ended = MatchSteps.playSevenRounds(game);
+        GameServer.User user = TestNinjaApp.gameServer.user(PHONE);
+        user.coin = 250;
+
+        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, ended).setup().get();
+        TextView coins = result.findViewById(R.id.result_user_coin_text);
+        waitUntil("the coins after the result", () -> coins.getText().toString().startsWith(FontUtils.toPersianNumber(250)));
+        assertTrue(user.rate > 0);
+        assertEquals(user.rate, DataBaseManager.getInstance().getProfile().getRate());
+    }
+
+    @Test
+    public void aResultThatCannotBeSentOffersToRetry() {
+        TestSteps.logIn("989120000100");
+        TestNinjaApp.gameServer.goDownAt("/rest_api/user/result/");
+        PreferenceHandler.setResultUpdatedStatus(app, false);
+        UserSerializer robot = new Robot(app).getRobotInfo();
+        robot.setFriend("not_friend");
+
+        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, ResultActivity.createIntent(app, 1,
+                encodeNumber(130), encodeNumber(5), encodeNumber(40), robot, "", false, false, new int[]{1}, new String[0],
+                true)).setup().get();
+        MatchSteps.dialogWith(result, SingleButtonDialogFragment.class, app.getString(R.string.errorInSendingData));
+    }
+
+    @Test
+    public void aQuestionReportedFromTheResultsScreenshotsReachesTheServer() {
+        RobotGameActivity game = MatchSteps.botMatch(reachMainScreen());
+        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, MatchSteps.playSevenRounds(game)).setup().get();
+
+        tap(result.findViewById(R.id.result_report_question_btn));
+        tap(MatchSteps.dialogWith(result, PopupMessageDialogFragment.class, app.getString(R.string.question_reported_dialog_title))
+                .getView().findViewById(R.id.popup_leftButton));
+
+        waitUntil("the report to be sent", () -> app.getString(R.string.report_send_successful).equals(MatchSteps.toast()));
+        byte[] screenshot = TestNinjaApp.gameServer.user(PHONE).reportedQuestions.get(MatchSteps.question(game, 1).getId());
+        assertTrue(screenshot != null && screenshot.length > 0);
     }
 
     /** The result screen as the bot match opens it, scores given plain and passed encoded. */
