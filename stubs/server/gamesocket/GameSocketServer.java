@@ -29,7 +29,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  * It checks each join's token and userId against the game server's users, answers a ping with
  * success while its target is connected, and answers a join that finds no partner within
  * PARTNER_WAIT_MILLIS with join / no_user_found, after which the app plays its bot. Joins wait
- * by category; pairing them and relaying a room's events are not done here yet.
+ * with their category; pairing them and relaying a room's events are not done here yet.
  */
 public class GameSocketServer {
     static final String HOST = "game-server.example";
