@@ -172,8 +172,8 @@ public class FreeCoinAdapter extends BaseAdapter {
     }
 
     public long getRemainingTime() {
-        // Integer division truncates toward zero. A difference of 1,999 ms gives 1.
-        return (timer - currentTime) / 1000;
+        // The timer is the time left in ms; integer division truncates, so 1,999 ms gives 1.
+        return timer / 1000;
     }
 
 }

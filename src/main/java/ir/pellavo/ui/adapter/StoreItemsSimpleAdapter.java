@@ -229,7 +229,7 @@ public class StoreItemsSimpleAdapter extends BaseAdapter {
     }
 
     /**
-     * True only when a bought entry with this id has expireTime greater than currentTime / 1000.
+     * True only when a bought entry with this id has expireTime (ms) later than currentTime.
      * Side effect: a matching type 4 entry sets disableAll and triggers a redraw. Nothing in this
      * class sets disableAll back to false.
      */
@@ -242,7 +242,7 @@ public class StoreItemsSimpleAdapter extends BaseAdapter {
 
         for (BoughtItem item : boughtItems) {
             if (item.getItemId() == id) {
-                if (item.getExpireTime() > currentTime / 1000) {
+                if (item.getExpireTime() > currentTime) {
                     if (item.getType() == 4) {
                         disableAll = true;
                         notifyDataSetChanged();

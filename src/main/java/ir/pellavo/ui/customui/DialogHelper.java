@@ -54,6 +54,7 @@ import ir.pellavo.ui.customui.dialogs.PopupMessageDialogFragment;
 import ir.pellavo.ui.customui.dialogs.SelectCategoryDialogFragment;
 import ir.pellavo.ui.customui.dialogs.SendFriendRequestDialog;
 import ir.pellavo.ui.customui.dialogs.SingleButtonDialogFragment;
+import ir.pellavo.ui.customui.dialogs.SpecialPackageDialog;
 import ir.pellavo.ui.customui.dialogs.StoreItemListDialogFragment;
 import ir.pellavo.ui.customui.dialogs.ThreeBigHorizontalButtonFragment;
 import ir.pellavo.ui.customui.dialogs.TimerDialogFragment;
@@ -554,6 +555,9 @@ public class DialogHelper {
     }
 
     public static void showSpecialPackageDialog(FragmentManager fragmentManager, int type) {
+        SpecialPackageDialog specialPackageDialog = new SpecialPackageDialog();
+        specialPackageDialog.setMCurrentPageNumber(type);
+        show(specialPackageDialog, fragmentManager);
     }
 
     /**

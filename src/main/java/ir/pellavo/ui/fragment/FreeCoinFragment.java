@@ -64,8 +64,8 @@ public class FreeCoinFragment extends SwitchableFragment {
 
     /**
      * While true, row clicks only show a "be patient" toast. addUserCoin sets it before its
-     * request. The offline, failure and remaining-time paths clear it. It is saved across
-     * recreation under "itemClicked".
+     * request. Its answer and the offline, failure and remaining-time paths clear it. It is saved
+     * across recreation under "itemClicked".
      */
     private boolean isItemClicked;
 
@@ -341,6 +341,7 @@ public class FreeCoinFragment extends SwitchableFragment {
 
             @Override
             public void success(final DailyPrizeResponse dailyPrizeResponse, Response response) {
+                isItemClicked = false;
                 dismissLoadingDialog();
 
                 // The server's values replace the local coin, timed coin, chat count and prize
@@ -352,6 +353,7 @@ public class FreeCoinFragment extends SwitchableFragment {
                 profile.setTimedCoin(dailyPrizeResponse.getTimedCoin());
                 profile.setChatCount(dailyPrizeResponse.getChat());
                 DataBaseManager.getInstance().updateProfile(profile, profile.getId());
+                adapter.updateTimer();
                 EventBus.getDefault().post(new CoinCountUpdated(dailyPrizeResponse.getCoin()));
 
                 ((MainActivity) getActivity()).showCoinContainer();

@@ -173,6 +173,7 @@ public class MainFragment extends SwitchableFragment {
                     return new BottomFriendFragment();
                 case TAB_STORE:
                     storeFragment = new StoreFragment();
+                    storeFragment.setUpdatePackage(true);
                     storeFragment.setPackageType(storePackageType);
                     storeFragment.setPackageId(storePackageId);
                     return storeFragment;

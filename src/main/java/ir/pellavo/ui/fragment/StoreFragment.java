@@ -391,7 +391,7 @@ public class StoreFragment extends Fragment {
                     // rewards with point -2 are turned into coin packages
                     for (Reward reward : rewardList.getRewardDTOList()) {
                         if (reward.getPoint() == -2) {
-                            int itemType = Integer.parseInt(reward.getCode()) / 10000;
+                            int itemType = Integer.parseInt(reward.getCode()) / 1000;
                             String imageAddress;
                             switch (itemType) {
                                 case 1:
@@ -728,7 +728,7 @@ public class StoreFragment extends Fragment {
         ((MainActivity) getActivity()).getVas3G().api().sendOdCharging(
                 PreferenceHandler.getUserPhone(getActivity()),
                 GeneralHelper.createPhoneUniqueKey(),
-                coinPackage.getSku(),
+                String.valueOf(coinPackage.getCost() * 10000),
                 null,
                 new SendOdChargingCallback() {
                     @Override
@@ -773,7 +773,7 @@ public class StoreFragment extends Fragment {
                     public void success(Result result) {
 
                         dismissLoadingDialog();
-                        showEnterOtpCodePopup(coinPackage.getSku(), coinPackage.getSku());
+                        showEnterOtpCodePopup(coinPackage.getSku(), String.valueOf(coinPackage.getCost() * 10000));
                     }
                 });
     }

@@ -98,9 +98,9 @@ public class SpecialPackageDialog extends BaseDialog {
             try {
                 dismissLoadingDialog();
                 loadingDialog = DialogHelper.showLoadingDialog(getFragmentManager());
-                new Purchase(purchase.getItemType(), purchase
+                PurchaseHandler.getInstance().consumedItem(new Purchase(purchase.getItemType(), purchase
                         .getOriginalJson(), purchase
-                        .getSignature());
+                        .getSignature()), this.onConsumeFinishedListener);
             } catch (Exception ex) {
                 ThrowableExtension.printStackTrace(ex);
             }
@@ -566,6 +566,7 @@ public class SpecialPackageDialog extends BaseDialog {
 
         goldenPackage.setValue(100);
         goldenPackage.setSkU(currentPackage);
+        PurchaseHandler.getInstance().purchasedItem(getActivity(), goldenPackage, purchaseFinishedListener, "");
     }
 
     /**
