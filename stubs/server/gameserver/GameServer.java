@@ -56,6 +56,10 @@ public class GameServer {
         public final Map<Integer, Long> bought = new LinkedHashMap<>();
         /** Admin messages not yet sent: title, body, read, created_time, extra. */
         public final List<Map<String, Object>> adminMessages = new ArrayList<>();
+        /** When the next daily prize may be taken, in epoch milliseconds. */
+        public long nextDailyPrize;
+        /** The gift codes this user has used. */
+        public final List<String> giftCodes = new ArrayList<>();
     }
 
     /** The calls of one area of the app, answered by a part of this server. */
@@ -72,12 +76,15 @@ public class GameServer {
     /** The files of a multipart request, by field name. */
     final Map<String, byte[]> files = new HashMap<>();
     private final List<Routes> routes = new ArrayList<>();
+    /** Gift codes with the coins each gives. */
+    final Map<String, Integer> giftCodes = new HashMap<>();
     private HttpServer http;
     private long clockAheadSeconds;
     private boolean expireNextToken;
     private String downAt;
 
     public GameServer() {
+        routes.add(new StoreRoutes(this));
     }
 
     /** Starts on 127.0.0.1 at the given port, 0 for a free one. */
@@ -155,6 +162,11 @@ public class GameServer {
     public synchronized void addAdminMessage(String phone, String title, String body, String extra) {
         users.get(phone).adminMessages.add(map("title", title, "body", body, "read", false,
                 "created_time", System.currentTimeMillis() / 1000, "extra", extra));
+    }
+
+    /** A test's own call: a gift code that gives these coins, once to each user. */
+    public synchronized void addGiftCode(String code, int coins) {
+        giftCodes.put(code, coins);
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -323,7 +335,8 @@ public class GameServer {
         json.putAll(map("coin", user.coin, "timed_coin", 0, "rate", user.rate, "rank", rank,
                 "chat_count", user.chatCount, "help_count", 0, "friend_count", 0, "friend_request_count", 0,
                 "match_count", 0, "win_count", 0, "loose_count", 0, "achievement", new ArrayList<>(),
-                "achievement_count", 0, "last_friends", new ArrayList<>(), "daily_prize_time", 0, "golden_pack_time", 0));
+                "achievement_count", 0, "last_friends", new ArrayList<>(), "golden_pack_time", 0,
+                "daily_prize_time", Math.max(0, (user.nextDailyPrize - System.currentTimeMillis()) / 1000)));
         return json;
     }
 
@@ -391,7 +404,7 @@ public class GameServer {
     }
 
     /** Store packages by type: 1 chat, 2 avatar, 4 score multiplier. */
-    private List<Object> store() {
+    List<Object> store() {
         List<Object> avatars = new ArrayList<>();
         for (int i = 1; i <= 3; i++)
             avatars.add(map("id", i, "image", "/media/avatar/" + i + ".png"));

@@ -7,6 +7,8 @@
 // It is a billing and sign-in stand-in: a phone is not subscribed, an OTP or activation code is
 // never accepted and nothing is charged, unless a test's own call (subscribe, allowCharge) says so.
 // Asking for an update and crediting campaign points are also a test's own calls.
+// The reward campaign keeps each phone's points: an allowed coin-pack charge adds the pack's
+// coins, a lucky-wheel coin slot adds its coins, and a top-up spends the points it costs.
 package vasstandin;
 
 import com.google.gson.Gson;
@@ -47,6 +49,8 @@ public class VasStandIn {
     private final List<Map<String, Object>> rewards = new ArrayList<>();
     private final List<Object[]> leaderboard = new ArrayList<>();
     private final Map<String, int[]> pointsOfPhone = new HashMap<>();
+    private int wheelTurn;
+    private String pickedSlot;
     private Map<String, Object> update;
 
     /** Listens on a free port of this machine; token is the X-Token the SDK must send. */
@@ -59,14 +63,16 @@ public class VasStandIn {
         messages.put("Invite", "دوستانت را به بازی دعوت کن.");
         messages.put("weekly_league", "در لیگ این هفته شرکت کن.");
         messages.put("About", "بازی پرسش و پاسخ");
-        // point -2: coin packages (code / 1000 picks the icon, text is the coin count);
-        // -14..-10: lucky-wheel slots; 1: a phone-credit reward
-        addReward("1100", -2, "100");
-        addReward("2500", -2, "500");
-        addReward("3310", -10, "1");
-        addReward("3311", -11, "1");
-        addReward("3312", -12, "1000");
-        addReward("3313", -13, "1");
+        // point -2: coin packages (code / 1000 is the price in thousands of toman and picks the
+        // icon, text is the coin count); -14..-10: lucky-wheel slots (-14 and -12 give their text
+        // in coins); 1: a phone top-up that costs its text in campaign points
+        addReward("1000", -2, "100");
+        addReward("2000", -2, "250");
+        addReward("5000", -2, "700");
+        addReward("3310", -10, "آواتار");
+        addReward("3311", -11, "پوچ");
+        addReward("3312", -12, "200");
+        addReward("3313", -13, "۵۰ پیام");
         addReward("3314", -14, "50");
         addReward("4001", 1, "1000");
         leaderboard.add(new Object[]{"989120000001", 1, 120});
@@ -110,6 +116,11 @@ public class VasStandIn {
     /** A test's own call: the campaign credits this phone with points to spend and a score. */
     public synchronized void givePoints(String phone, int remainedPoint, int score) {
         pointsOfPhone.put(phone, new int[]{remainedPoint, score});
+    }
+
+    /** A test's own call: the lucky wheel's next spin stops on the slot of this code. */
+    public synchronized void pickSlot(String code) {
+        pickedSlot = code;
     }
 
     private void addReward(String code, int point, String text) {
@@ -186,15 +197,20 @@ public class VasStandIn {
                 phoneOfDevice.remove(deviceId);
                 return result(0, "", true);
             case "send-od-charging":
-                return subscribed ? result(0, "درخواست پرداخت ثبت شد.", true) : result(412, "subscription does not exist", false);
             case "confirm-od-charging":
                 if (!subscribed)
                     return result(412, "subscription does not exist", false);
-                return allowedCharges.remove(phone) ? result(0, "پرداخت انجام شد.", true) : result(402, "پرداخت انجام نشد.", false);
+                Map<String, Object> pack = packOfPrice(data.get("price"));
+                if (pack == null)
+                    return result(400, "مبلغ نادرست است.", false);
+                if (action.equals("send-od-charging"))
+                    return result(0, "درخواست پرداخت ثبت شد.", true);
+                if (!allowedCharges.remove(phone))
+                    return result(402, "پرداخت انجام نشد.", false);
+                points(phone)[0] += Integer.parseInt((String) pack.get("text"));
+                return result(0, "پرداخت انجام شد.", true);
             case "claimReward":
-                if (!subscribed)
-                    return result(412, "مشترک نیستید.", false);
-                return allowedCharges.remove(phone) ? result(0, "جایزه ثبت شد.", true) : result(503, "insufficient_balance", false);
+                return claimReward(phone, subscribed, data.get("rewardCode"));
             case "getRewardList":
                 answer = result(0, "", true);
                 answer.put("rewardDTOList", rewards);
@@ -203,7 +219,7 @@ public class VasStandIn {
                 if (!subscribed)
                     return result(503, "invalid phone identifier", false);
                 answer = result(0, "", true);
-                int[] points = pointsOfPhone.getOrDefault(phone, new int[2]);
+                int[] points = points(phone);
                 answer.put("inviteCount", inviteCount(phone));
                 answer.put("score", points[1]);
                 answer.put("remainedPoint", points[0]);
@@ -237,6 +253,58 @@ public class VasStandIn {
             default:
                 return result(404, "unknown service", false);
         }
+    }
+
+    /**
+     * The wheel's code 3301 wins the next slot in turn (or the one a test picked), a coin slot
+     * adding its coins; a top-up spends the points it costs.
+     */
+    private Map<String, Object> claimReward(String phone, boolean subscribed, String code) {
+        if (!subscribed)
+            return result(412, "مشترک نیستید.", false);
+        if ("3301".equals(code)) {
+            List<Map<String, Object>> slots = new ArrayList<>();
+            for (Map<String, Object> reward : rewards)
+                if ((int) reward.get("point") <= -10)
+                    slots.add(reward);
+            Map<String, Object> slot = pickedSlot != null ? reward(pickedSlot) : slots.get(wheelTurn++ % slots.size());
+            pickedSlot = null;
+            String text = (String) slot.get("text");
+            boolean coins = (int) slot.get("point") == -14 || (int) slot.get("point") == -12;
+            if (coins)
+                points(phone)[0] += Integer.parseInt(text);
+            return result(Integer.parseInt((String) slot.get("code")), coins ? text + " سکه" : text, true);
+        }
+        Map<String, Object> reward = reward(code);
+        if (reward == null || (int) reward.get("point") != 1)
+            return result(503, "invalid reward", false);
+        int cost = Integer.parseInt((String) reward.get("text"));
+        if (points(phone)[0] < cost)
+            return result(503, "Insufficient balance.", false);
+        points(phone)[0] -= cost;
+        return result(0, "شارژ " + cost + " تومانی برای شما فرستاده شد.", true);
+    }
+
+    /** The reward of this code, or null. */
+    private Map<String, Object> reward(String code) {
+        for (Map<String, Object> reward : rewards)
+            if (reward.get("code").equals(code))
+                return reward;
+        return null;
+    }
+
+    /** The coin pack of this price (its code / 1000 in thousands of toman, as rials: × 10000), or null. */
+    private Map<String, Object> packOfPrice(String price) {
+        for (Map<String, Object> reward : rewards)
+            if ((int) reward.get("point") == -2
+                    && String.valueOf(Integer.parseInt((String) reward.get("code")) / 1000 * 10000).equals(price))
+                return reward;
+        return null;
+    }
+
+    /** The phone's campaign points to spend and its score. */
+    private int[] points(String phone) {
+        return pointsOfPhone.computeIfAbsent(phone, p -> new int[2]);
     }
 
     private synchronized Map<String, Object> activation(String phone, String deviceId) {

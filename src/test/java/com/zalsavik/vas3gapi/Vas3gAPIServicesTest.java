@@ -115,7 +115,7 @@ public class Vas3gAPIServicesTest {
         api(KEY).getRewardList(DEVICE, null, rewards.as(RewardListCallback.class));
         assertEquals("success", rewards.await());
         Reward first = ((RewardList) rewards.args[0]).getRewardDTOList().get(0);
-        assertEquals("1100", first.getCode());
+        assertEquals("1000", first.getCode());
         assertEquals(-2, first.getPoint());
         assertEquals("100", first.getText());
 

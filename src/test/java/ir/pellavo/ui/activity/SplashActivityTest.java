@@ -109,7 +109,7 @@ public class SplashActivityTest {
         assertEquals(1, db.getOnlyLeagues().size());
         waitUntil("the cities", () -> db.getCitiesCount() > 0);
         assertEquals(3, CacheHelper.getInstance().getAllStoreItems(app).size());
-        waitUntil("the coin packs", () -> coinPacks() == 2);
+        waitUntil("the coin packs", () -> coinPacks() == 3);
         waitUntil("the invite link", () -> ("کد دعوت من: inv" + PHONE).equals(PreferenceHandler.getInvitationLink(app)));
     }
 
