@@ -56,6 +56,12 @@ public class GameServer {
         public final Map<Integer, Long> bought = new LinkedHashMap<>();
         /** Admin messages not yet sent: title, body, read, created_time, extra. */
         public final List<Map<String, Object>> adminMessages = new ArrayList<>();
+        /** Questions the user has sent, as the question senders' ranking counts them. */
+        public int questionCount;
+        /** League id to the week (epoch seconds / LeagueRoutes.WEEK_SECONDS) the user joined it in. */
+        public final Map<Integer, Long> leagues = new HashMap<>();
+        /** Achievement id to the user's progress in it; its count finishes it. */
+        public final Map<Integer, Integer> achievements = new ConcurrentHashMap<>();
     }
 
     /** The calls of one area of the app, answered by a part of this server. */
@@ -76,8 +82,11 @@ public class GameServer {
     private long clockAheadSeconds;
     private boolean expireNextToken;
     private String downAt;
+    /** The calls asked for, as "METHOD /path". */
+    private final List<String> asked = new ArrayList<>();
 
     public GameServer() {
+        routes.add(new LeagueRoutes(this));
     }
 
     /** Starts on 127.0.0.1 at the given port, 0 for a free one. */
@@ -133,6 +142,11 @@ public class GameServer {
         downAt = path;
     }
 
+    /** Whether the app has asked for this call ("METHOD /path") yet. */
+    public synchronized boolean asked(String call) {
+        return asked.contains(call);
+    }
+
     public synchronized User user(String phone) {
         return users.get(phone);
     }
@@ -162,6 +176,7 @@ public class GameServer {
             URI uri = ex.getRequestURI();
             String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
             String path = uri.getPath();
+            asked.add(ex.getRequestMethod() + " " + path);
             if (path.equals(downAt)) {
                 downAt = null;
                 new Thread(this::stop).start();
@@ -292,6 +307,7 @@ public class GameServer {
         Map<String, Object> info = map("id", 1, "title", "کوییز", "type", "", "status", "ok",
                 "minLiveVersionCode", versionCode, "lastVersionCode", versionCode, "lastApkLink", "",
                 "showChangeLog", false, "showSupportButton", false, "changeLog", new String[0]);
+        info.putAll(LeagueRoutes.BANNERS);
         json(ex, 200, map("user", userJson(user), "category", categories(), "info", gson.toJson(info),
                 "special_package_price", map("one_month", 10000, "three_month", 25000, "six_month", 45000),
                 "message", sentMessages(user), "bought_item", boughtItems(user), "ultimate_play", ultimatePlay(user)));
@@ -375,7 +391,7 @@ public class GameServer {
                 "age", user.age, "avatar_link", user.avatar, "rate", user.rate, "rank", rank);
     }
 
-    private List<Object> categories() {
+    List<Object> categories() {
         List<Object> list = new ArrayList<>();
         String[][] rows = {{"1", "اطلاعات عمومی", "general", "2196F3"}, {"2", "ورزش", "sport", "4CAF50"},
                 {"3", "تاریخ", "history", "795548"}, {"4", "جغرافیا", "geography", "FF9800"}};

@@ -45,7 +45,9 @@ public class VasStandIn {
     private final Map<String, String> referralOfDevice = new HashMap<>();
     private final Map<String, String> messages = new HashMap<>();
     private final List<Map<String, Object>> rewards = new ArrayList<>();
-    private final List<Object[]> leaderboard = new ArrayList<>();
+    /** Score of each phone, by the leaderboard's time type (week, month). */
+    private final Map<String, Map<String, Integer>> leaderboards = new HashMap<>();
+    private final Map<String, String> userNameOfPhone = new HashMap<>();
     private final Map<String, int[]> pointsOfPhone = new HashMap<>();
     private Map<String, Object> update;
 
@@ -69,9 +71,12 @@ public class VasStandIn {
         addReward("3313", -13, "1");
         addReward("3314", -14, "50");
         addReward("4001", 1, "1000");
-        leaderboard.add(new Object[]{"989120000001", 1, 120});
-        leaderboard.add(new Object[]{"989120000002", 2, 90});
-        leaderboard.add(new Object[]{"989120000003", 3, 60});
+        score("month", "989120000001", 120);
+        score("month", "989120000002", 90);
+        score("month", "989120000003", 60);
+        score("week", "989120000003", 45);
+        score("week", "989120000001", 30);
+        score("week", "989120000002", 15);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/newAction", this::newAction);
         server.createContext("/activateByHeader", this::activateByHeader);
@@ -110,6 +115,16 @@ public class VasStandIn {
     /** A test's own call: the campaign credits this phone with points to spend and a score. */
     public synchronized void givePoints(String phone, int remainedPoint, int score) {
         pointsOfPhone.put(phone, new int[]{remainedPoint, score});
+    }
+
+    /** A test's own call: the phone's score on the leaderboard of this time type (week, month). */
+    public synchronized void score(String timeType, String phone, int score) {
+        leaderboards.computeIfAbsent(timeType, type -> new HashMap<>()).put(phone, score);
+    }
+
+    /** The user name that set-username keeps for this phone. */
+    public synchronized String userName(String phone) {
+        return userNameOfPhone.get(phone);
     }
 
     private void addReward(String code, int point, String text) {
@@ -228,10 +243,12 @@ public class VasStandIn {
                 referralOfDevice.put(deviceId, data.get("referralCode"));
                 return result(0, "", true);
             case "set-username":
+                userNameOfPhone.put(phone, data.get("userName"));
                 return result(0, data.get("userName"), true);
             case "get-leaderboard":
+                return leaderboard("month", phone, data.get("size"));
             case "get-leaderboard-by-time":
-                return leaderboard(phone, data.get("size"));
+                return leaderboard(data.get("timeType"), phone, data.get("size"));
             case "getInAppCampaignState":
                 return result(2000, "campaign open", true);
             default:
@@ -249,32 +266,26 @@ public class VasStandIn {
         return answer;
     }
 
-    private Map<String, Object> leaderboard(String phone, String size) {
-        if (leaderboard.isEmpty())
+    /** The board of this time type by score, with the rank and score of the calling phone (0 when not on it). */
+    private Map<String, Object> leaderboard(String timeType, String phone, String size) {
+        Map<String, Integer> scores = leaderboards.getOrDefault(timeType, new HashMap<>());
+        if (scores.isEmpty())
             return result(-2, "no leaderboard", false);
+        List<String> phones = new ArrayList<>(scores.keySet());
+        phones.sort((a, b) -> scores.get(b) - scores.get(a));
         Map<String, Object> answer = result(0, "", true);
         List<Map<String, Object>> items = new ArrayList<>();
-        int limit = size == null ? leaderboard.size() : Integer.parseInt(size);
-        answer.put("myRank", 0);
-        answer.put("myScore", 0);
-        for (Object[] row : leaderboard) {
-            if (items.size() < limit)
-                items.add(leaderboardItem(row));
-            if (row[0].equals(phone)) {
-                answer.put("myRank", row[1]);
-                answer.put("myScore", row[2]);
-            }
+        answer.put("myRank", phones.indexOf(phone) + 1);
+        answer.put("myScore", scores.getOrDefault(phone, 0));
+        for (String row : phones.subList(0, size == null ? phones.size() : Math.min(phones.size(), Integer.parseInt(size)))) {
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("phone", row);
+            item.put("rank", phones.indexOf(row) + 1);
+            item.put("score", scores.get(row));
+            items.add(item);
         }
         answer.put("leaderboardItems", items);
         return answer;
-    }
-
-    private Map<String, Object> leaderboardItem(Object[] row) {
-        Map<String, Object> item = new LinkedHashMap<>();
-        item.put("phone", row[0]);
-        item.put("rank", row[1]);
-        item.put("score", row[2]);
-        return item;
     }
 
     private String inviteCode(String phone) {
