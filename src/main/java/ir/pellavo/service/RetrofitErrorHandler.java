@@ -218,7 +218,7 @@ public class RetrofitErrorHandler implements ErrorHandler {
     private void startSplashActivity() {
     }
 
-    private void logOut() {
+    public static void logOut() {
         try {
             Context context = NinjaApp.getAppContext();
             // The categories are read before Profile.logOut() and written back after it, so the

@@ -1794,6 +1794,9 @@ public class MainActivity extends BaseAppCompatActivity {
                     // Passing true shows the coin dialog after the refresh instead of a toast.
                     updateCoinCountFromServer(true);
                     break;
+                case ACTION_LOG_OUT:
+                    RetrofitErrorHandler.logOut();
+                    break;
                 default:
                     // Any action not listed returns to the main screen unless it is already
                     // current.
@@ -2180,7 +2183,7 @@ public class MainActivity extends BaseAppCompatActivity {
                 Toaster.toast(this, getString(R.string.required_login), 1500);
                 handler.postDelayed(() -> {
                     try {
-                        showLoginActivity();
+                        startActivityForResult(LoginActivity.createIntent(this), req);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2189,11 +2192,6 @@ public class MainActivity extends BaseAppCompatActivity {
                 e.printStackTrace();
             }
         }, 50);
-    }
-
-    public void showLoginActivity() {
-        Intent intent = LoginActivity.createIntent(this);
-        startActivityForResult(intent, 10);
     }
 
     public void showGoogleLoginActivity(int req) {

@@ -1025,6 +1025,7 @@ public class SplashActivity extends BaseAppCompatActivity {
      * chain.
      */
     private void cacheInfoData(AppInfo infoModel) {
+        CacheHelper.getInstance().setStaticBannerUrls(this, new String[]{infoModel.login_banner, infoModel.select_first_banner});
         //Images
         try {
             getSliders();

@@ -1,5 +1,6 @@
 package ir.pellavo.ui.customui.dialogs;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Typeface;
@@ -540,6 +541,9 @@ public class AchievementDialogFragment extends BaseDialog {
     };
 
     private void setNickName(int id, final String nickName) {
+        // The dialog is dismissed as soon as the request is sent, so the answer is told through
+        // the activity that showed it.
+        final Context context = getActivity();
         ServiceHelper.getInstance().setNickName(id, new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
@@ -550,10 +554,7 @@ public class AchievementDialogFragment extends BaseDialog {
                 DataBaseManager.getInstance().updateProfile(profile, profile.getId());
                 EventBus.getDefault().post(new NickNameChanged(nickName));
                 try {
-                    // The dialog is dismissed as soon as the request is sent, so the fragment may
-                    // be detached by now and getString can throw. The profile update and event
-                    // above run before this try, so a failed toast does not undo them.
-                    Toaster.toast(getActivity(), getString(R.string.nickName_set, nickName));
+                    Toaster.toast(context, context.getString(R.string.nickName_set, nickName));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -566,9 +567,9 @@ public class AchievementDialogFragment extends BaseDialog {
                     // A forbidden response gets its own message. Any other failure shows the
                     // generic nickname error.
                     if (RetrofitErrorHandler.isForbiddenError(error)) {
-                        Toaster.toast(getActivity(), getString(R.string.must_complete_first));
+                        Toaster.toast(context, context.getString(R.string.must_complete_first));
                     } else {
-                        Toaster.toast(getActivity(), getString(R.string.nickName_not_set));
+                        Toaster.toast(context, context.getString(R.string.nickName_not_set));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
