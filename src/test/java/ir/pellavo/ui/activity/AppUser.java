@@ -17,7 +17,9 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import ir.pellavo.R;
 import ir.pellavo.core.TestNinjaApp;
 import ir.pellavo.helper.GeneralHelper;
 
@@ -90,5 +92,19 @@ final class AppUser {
     static void tap(View view) {
         assertTrue("can tap " + view, view != null && view.isShown());
         view.performClick();
+    }
+
+    /** The view that takes a tap on this one: itself or its nearest clickable parent. */
+    static View tappable(View view) {
+        while (view != null && !view.isClickable() && view.getParent() instanceof View)
+            view = (View) view.getParent();
+        return view;
+    }
+
+    /** The text of the last toast the app showed, or null. */
+    static String toast() {
+        if (ShadowToast.getLatestToast() == null)
+            return null;
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
     }
 }

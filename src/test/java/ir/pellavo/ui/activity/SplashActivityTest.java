@@ -8,6 +8,7 @@ import static ir.pellavo.ui.activity.AppUser.subscribed;
 import static ir.pellavo.ui.activity.AppUser.tap;
 import static ir.pellavo.ui.activity.AppUser.tapIcon;
 import static ir.pellavo.ui.activity.AppUser.text;
+import static ir.pellavo.ui.activity.AppUser.toast;
 import static ir.pellavo.core.TestSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import gameserver.GameServer;
 import ir.pellavo.R;
@@ -154,11 +154,5 @@ public class SplashActivityTest {
         } catch (Exception e) {
             return 0;
         }
-    }
-
-    private static String toast() {
-        if (ShadowToast.getLatestToast() == null)
-            return null;
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
     }
 }
