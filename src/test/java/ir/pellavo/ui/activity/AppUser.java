@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -63,17 +65,23 @@ final class AppUser {
         return started[0];
     }
 
-    /** Waits for a dialog of this type to show. */
+    /** Waits for a dialog of this type to show (shown by the activity or by one of its fragments). */
     static <T extends DialogFragment> T dialog(FragmentActivity activity, Class<T> type) {
         Object[] found = new Object[1];
-        waitUntil(type.getSimpleName(), () -> {
-            for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-                if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog() != null
-                        && ((DialogFragment) fragment).getDialog().isShowing())
-                    found[0] = fragment;
-            return found[0] != null;
-        });
+        waitUntil(type.getSimpleName(), () -> (found[0] = shown(activity.getSupportFragmentManager(), type)) != null);
         return type.cast(found[0]);
+    }
+
+    private static Fragment shown(FragmentManager manager, Class<?> type) {
+        Fragment found = null;
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog() != null
+                    && ((DialogFragment) fragment).getDialog().isShowing())
+                found = fragment;
+            Fragment child = fragment.isAdded() ? shown(fragment.getChildFragmentManager(), type) : null;
+            found = child != null ? child : found;
+        }
+        return found;
     }
 
     /** The shown text view of this text under the view, or null. */
@@ -92,6 +100,48 @@ final class AppUser {
     static void tap(View view) {
         assertTrue("can tap " + view, view != null && view.isShown());
         view.performClick();
+    }
+
+    /**
+     * The row of the list that shows this text, as the list's adapter draws it (so it is found
+     * whether or not the list has laid it out), or null.
+     */
+    static View row(AbsListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (shows(row, text))
+                return row;
+        }
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (shows(((ViewGroup) view).getChildAt(i), text))
+                return true;
+        return false;
+    }
+
+    /** The view of the main screen's tab page of this type. */
+    static View page(MainActivity main, Class<? extends Fragment> type) {
+        View[] page = new View[1];
+        waitUntil(type.getSimpleName(), () -> {
+            Fragment mainFragment = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            for (Fragment tab : mainFragment.getChildFragmentManager().getFragments())
+                if (type.isInstance(tab))
+                    page[0] = tab.getView();
+            return page[0] != null;
+        });
+        return page[0];
+    }
+
+    /** Waits for the screen of this type to show in the main screen's content. */
+    static <T extends Fragment> T content(MainActivity main, Class<T> type) {
+        waitUntil(type.getSimpleName(), () -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.content_frame))
+                && main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView() != null);
+        return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.content_frame));
     }
 
     /** The view that takes a tap on this one: itself or its nearest clickable parent. */

@@ -2,8 +2,11 @@ package ir.pellavo.ui.activity;
 
 import static ir.pellavo.core.TestSteps.waitUntil;
 import static ir.pellavo.ui.activity.AppUser.PHONE;
+import static ir.pellavo.ui.activity.AppUser.content;
 import static ir.pellavo.ui.activity.AppUser.dialog;
+import static ir.pellavo.ui.activity.AppUser.page;
 import static ir.pellavo.ui.activity.AppUser.reachMainScreen;
+import static ir.pellavo.ui.activity.AppUser.row;
 import static ir.pellavo.ui.activity.AppUser.tap;
 import static ir.pellavo.ui.activity.AppUser.tappable;
 import static ir.pellavo.ui.activity.AppUser.text;
@@ -149,13 +152,13 @@ public class LeagueAndRankingTest {
         tapRankingRow(main, R.string.achievements);
         AbsListView grid = content(main, AchievementsFragment.class).getView().findViewById(R.id.achievement_gridView);
         waitUntil("the achievements", () -> grid.getAdapter() != null);
-        row(grid, R.id.achievement_listItem_title, "نخستین برد").performClick();
+        row(grid, "نخستین برد").performClick();
         tap(dialog(main, AchievementDialogFragment.class).getView().findViewById(R.id.achievementPopup_button));
         waitUntil("the nickname", () -> app.getString(R.string.nickName_set, "نخستین برد").equals(toast()));
         assertEquals("نخستین برد", me.nickName);
         assertEquals("نخستین برد", DataBaseManager.getInstance().getProfile().getNickName());
 
-        row(grid, R.id.achievement_listItem_title, "\u200F۲ پرسش‌ساز").performClick();
+        row(grid, "\u200F۲ پرسش‌ساز").performClick();
         tap(dialog(main, AchievementDialogFragment.class).getView().findViewById(R.id.achievementPopup_button));
         waitUntil("the refusal", () -> app.getString(R.string.must_complete_first).equals(toast()));
         assertEquals("نخستین برد", me.nickName);
@@ -172,42 +175,8 @@ public class LeagueAndRankingTest {
         waitUntil("the tabs", () -> text(main.getWindow().getDecorView(), app.getString(R.string.titleـleague)) != null);
         tap(text(main.getWindow().getDecorView(), app.getString(R.string.titleـleague)));
         View[] row = new View[1];
-        waitUntil("the ranking tab", () -> (row[0] = row(page(main, BottomRankingFragment.class).findViewById(R.id.pageList),
-                R.id.title, app.getString(title))) != null);
+        waitUntil("the ranking tab", () -> (row[0] = row(page(main, BottomRankingFragment.class).findViewById(R.id.pageList), app.getString(title))) != null);
         row[0].findViewById(R.id.parent).performClick();
-    }
-
-    /** The view of the main screen's tab page of this type. */
-    private static View page(MainActivity main, Class<? extends Fragment> type) {
-        View[] page = new View[1];
-        waitUntil(type.getSimpleName(), () -> {
-            Fragment mainFragment = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            for (Fragment tab : mainFragment.getChildFragmentManager().getFragments())
-                if (type.isInstance(tab))
-                    page[0] = tab.getView();
-            return page[0] != null;
-        });
-        return page[0];
-    }
-
-    /**
-     * The row of the list that shows this text in this view, as the list's adapter draws it (the
-     * tests' screen gives lists no height, so they lay out no rows), or null.
-     */
-    private static View row(AbsListView list, int id, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (row.findViewById(id) != null && text.equals(((TextView) row.findViewById(id)).getText().toString()))
-                return row;
-        }
-        return null;
-    }
-
-    /** Waits for the screen of this type to show in the main screen's content. */
-    private static <T extends Fragment> T content(MainActivity main, Class<T> type) {
-        waitUntil(type.getSimpleName(), () -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.content_frame))
-                && main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView() != null);
-        return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.content_frame));
     }
 
     private static ListView rankList(RankPagesFragment pages, int tab) {
