@@ -6,7 +6,8 @@
 // encrypted with the response key the test shares with it.
 // It is a billing and sign-in stand-in: a phone is not subscribed, an OTP or activation code is
 // never accepted and nothing is charged, unless a test's own call (subscribe, allowCharge) says so.
-// Asking for an update and crediting campaign points are also a test's own calls.
+// Asking for an update, crediting campaign points and a phone's leaderboard score are also a
+// test's own calls.
 package vasstandin;
 
 import com.google.gson.Gson;
