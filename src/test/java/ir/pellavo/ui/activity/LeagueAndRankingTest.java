@@ -12,7 +12,6 @@ import static ir.pellavo.ui.activity.AppUser.tappable;
 import static ir.pellavo.ui.activity.AppUser.text;
 import static ir.pellavo.ui.activity.AppUser.toast;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
