@@ -56,6 +56,7 @@ public class GameServer {
         public final Map<Integer, Long> bought = new LinkedHashMap<>();
         /** Admin messages not yet sent: title, body, read, created_time, extra. */
         public final List<Map<String, Object>> adminMessages = new ArrayList<>();
+        public boolean blocked;
     }
 
     /** The calls of one area of the app, answered by a part of this server. */
@@ -72,12 +73,15 @@ public class GameServer {
     /** The files of a multipart request, by field name. */
     final Map<String, byte[]> files = new HashMap<>();
     private final List<Routes> routes = new ArrayList<>();
+    /** The account calls, with what they received and a test's own calls (block, requireVersion). */
+    public final AccountRoutes account = new AccountRoutes(this);
     private HttpServer http;
     private long clockAheadSeconds;
     private boolean expireNextToken;
     private String downAt;
 
     public GameServer() {
+        routes.add(account);
     }
 
     /** Starts on 127.0.0.1 at the given port, 0 for a free one. */
@@ -211,6 +215,8 @@ public class GameServer {
             User user = byToken(ex.getRequestHeaders().getFirst("Authorization"));
             if (user == null) {
                 json(ex, 401, map("detail", "Invalid token."));
+            } else if (account.refused(ex, user, call)) {
+                return;
             } else if (call.equals("POST /rest_api/user/splash/")) {
                 splash(ex, user, form);
             } else if (call.equals("POST /rest_api/user/update_user_date/")) {

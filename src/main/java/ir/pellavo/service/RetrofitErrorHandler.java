@@ -1,6 +1,7 @@
 package ir.pellavo.service;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -12,6 +13,8 @@ import ir.pellavo.model.db.Profile;
 import ir.pellavo.model.rest.AppData;
 import ir.pellavo.model.rest.CoinResponse;
 import ir.pellavo.model.rest.ErrorResponse;
+import ir.pellavo.ui.activity.BlockActivity;
+import ir.pellavo.ui.activity.SplashActivity;
 import ir.pellavo.ui.customui.Toaster;
 import ir.pellavo.util.PreferenceHandler;
 
@@ -212,10 +215,17 @@ public class RetrofitErrorHandler implements ErrorHandler {
         }
     }
 
+    /**
+     * Started from the application context, which needs a new-task flag.
+     */
     private void startBlockActivity() {
+        Context context = NinjaApp.getAppContext();
+        context.startActivity(new Intent(context, BlockActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     private void startSplashActivity() {
+        Context context = NinjaApp.getAppContext();
+        context.startActivity(new Intent(context, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     private void logOut() {

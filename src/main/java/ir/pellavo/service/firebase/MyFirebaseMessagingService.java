@@ -168,7 +168,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             if (data.containsKey(BUTTON_TEXT)) {
-                notificationData.setExtra(data.get(BUTTON_TEXT));
+                notificationData.setButtonText(data.get(BUTTON_TEXT));
             }
 
             // Reached only if every parse above succeeded.

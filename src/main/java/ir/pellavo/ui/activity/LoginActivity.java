@@ -160,7 +160,11 @@ public class LoginActivity extends BaseAppCompatActivity {
         // This flag decides what onBackPressed does.
         chooseLoginVisible = true;
         setToolbarTitle(getString(R.string.login));
-        showFragment(new ChooseLoginFragment(), true, true, true);
+        ChooseLoginFragment chooseLoginFragment = new ChooseLoginFragment();
+        // Only the first chooser opens the Google sign-in by itself, when the intent asks for it.
+        chooseLoginFragment.setShowGoogleLogin(getIntent().getBooleanExtra(EXTRA_GOOGLE_LOGIN, false));
+        getIntent().removeExtra(EXTRA_GOOGLE_LOGIN);
+        showFragment(chooseLoginFragment, true, true, true);
     }
 
     public void showPhoneLoginFragment() {

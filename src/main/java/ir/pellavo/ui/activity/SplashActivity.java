@@ -1412,8 +1412,12 @@ public class SplashActivity extends BaseAppCompatActivity {
         });
     }
 
+    /**
+     * RetrofitErrorHandler has already opened the block screen for the 406, so the splash only
+     * closes under it.
+     */
     private void startBlockActivity() {
-
+        finish();
     }
 
 

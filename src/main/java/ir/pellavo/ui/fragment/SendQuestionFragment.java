@@ -1,5 +1,6 @@
 package ir.pellavo.ui.fragment;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -162,7 +163,9 @@ public class SendQuestionFragment extends SwitchableFragment {
 
     public void checkStoragePermission() {
         if (!PermissionHelper.getInstance().isStoragePermissionGranted(getActivity())) {
-            PermissionHelper.getInstance().requestStoragePermissions(getActivity());
+            // Asked from the fragment, so its own onRequestPermissionsResult gets the answer.
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    PermissionHelper.STORAGE_PERMISSION_REQUEST_CODE);
         } else {
             showChoosePhotoDialog();
         }
