@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -90,5 +92,23 @@ final class AppUser {
     static void tap(View view) {
         assertTrue("can tap " + view, view != null && view.isShown());
         view.performClick();
+    }
+
+    /** Waits for a shown fragment of this type, at any depth of the activity's fragments. */
+    static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
+        Object[] found = new Object[1];
+        waitUntil(type.getSimpleName(), () -> (found[0] = shown(activity.getSupportFragmentManager().getFragments(), type)) != null);
+        return type.cast(found[0]);
+    }
+
+    private static Fragment shown(List<Fragment> fragments, Class<?> type) {
+        for (Fragment fragment : fragments) {
+            if (type.isInstance(fragment) && fragment.getView() != null && fragment.getView().isShown())
+                return fragment;
+            Fragment child = fragment.isAdded() ? shown(fragment.getChildFragmentManager().getFragments(), type) : null;
+            if (child != null)
+                return child;
+        }
+        return null;
     }
 }
