@@ -20,6 +20,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -84,6 +85,7 @@ public class PushTest {
         main.restart().newIntent(tapped(notification())).resume();
         View avatar = shown(main.get(), AvatarFragment.class).getView();
         assertEquals(TestNinjaApp.gameServer.user(PHONE).fullName, ((TextView) avatar.findViewById(R.id.profileName)).getText().toString());
+        waitUntil("a tab for each of the store's three avatar packs", () -> ((ViewGroup) avatar.findViewById(R.id.stickerTabStrip)).getChildCount() == 3);
     }
 
     @Test
