@@ -66,6 +66,7 @@ public class GameServer {
         public final Map<Integer, Long> leagues = new HashMap<>();
         /** Achievement id to the user's progress in it; its count finishes it. */
         public final Map<Integer, Integer> achievements = new ConcurrentHashMap<>();
+        public boolean blocked;
     }
 
     /** The calls of one area of the app, answered by a part of this server. */
@@ -84,6 +85,8 @@ public class GameServer {
     private final List<Routes> routes = new ArrayList<>();
     /** Gift codes with the coins each gives. */
     final Map<String, Integer> giftCodes = new HashMap<>();
+    /** The account calls, with what they received and a test's own calls (block, requireVersion). */
+    public final AccountRoutes account = new AccountRoutes(this);
     private HttpServer http;
     private long clockAheadSeconds;
     private boolean expireNextToken;
@@ -94,6 +97,7 @@ public class GameServer {
     public GameServer() {
         routes.add(new StoreRoutes(this));
         routes.add(new LeagueRoutes(this));
+        routes.add(account);
     }
 
     /** Starts on 127.0.0.1 at the given port, 0 for a free one. */
@@ -238,6 +242,8 @@ public class GameServer {
             User user = byToken(ex.getRequestHeaders().getFirst("Authorization"));
             if (user == null) {
                 json(ex, 401, map("detail", "Invalid token."));
+            } else if (account.refused(ex, user, call)) {
+                return;
             } else if (call.equals("POST /rest_api/user/splash/")) {
                 splash(ex, user, form);
             } else if (call.equals("POST /rest_api/user/update_user_date/")) {
