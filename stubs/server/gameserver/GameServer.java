@@ -60,6 +60,17 @@ public class GameServer {
         public final Map<Integer, Long> bought = new LinkedHashMap<>();
         /** Admin messages not yet sent: title, body, read, created_time, extra. */
         public final List<Map<String, Object>> adminMessages = new ArrayList<>();
+        /** When the next daily prize may be taken, in epoch milliseconds. */
+        public long nextDailyPrize;
+        /** The gift codes this user has used. */
+        public final List<String> giftCodes = new ArrayList<>();
+        /** Questions the user has sent, as the question senders' ranking counts them. */
+        public int questionCount;
+        /** League id to the week (epoch seconds / LeagueRoutes.WEEK_SECONDS) the user joined it in. */
+        public final Map<Integer, Long> leagues = new HashMap<>();
+        /** Achievement id to the user's progress in it; its count finishes it. */
+        public final Map<Integer, Integer> achievements = new ConcurrentHashMap<>();
+        public boolean blocked;
         public int energy = MatchRoutes.FULL_ENERGY;
         /** The end of the ultimate play bought, in epoch milliseconds. */
         public long ultimateEnd;
@@ -81,13 +92,22 @@ public class GameServer {
     /** The files of a multipart request, by field name. */
     final Map<String, byte[]> files = new HashMap<>();
     private final List<Routes> routes = new ArrayList<>();
+    /** Gift codes with the coins each gives. */
+    final Map<String, Integer> giftCodes = new HashMap<>();
+    /** The account calls, with what they received and a test's own calls (block, requireVersion). */
+    public final AccountRoutes account = new AccountRoutes(this);
     private HttpServer http;
     private long clockAheadSeconds;
     private boolean expireNextToken;
     private String downAt;
     private String droppedImages;
+    /** The calls asked for, as "METHOD /path". */
+    private final List<String> asked = new ArrayList<>();
 
     public GameServer() {
+        routes.add(new StoreRoutes(this));
+        routes.add(new LeagueRoutes(this));
+        routes.add(account);
         routes.add(new MatchRoutes(this));
     }
 
@@ -149,6 +169,11 @@ public class GameServer {
         droppedImages = pathStart;
     }
 
+    /** Whether the app has asked for this call ("METHOD /path") yet. */
+    public synchronized boolean asked(String call) {
+        return asked.contains(call);
+    }
+
     public synchronized User user(String phone) {
         return users.get(phone);
     }
@@ -173,11 +198,17 @@ public class GameServer {
                 "created_time", System.currentTimeMillis() / 1000, "extra", extra));
     }
 
+    /** A test's own call: a gift code that gives these coins, once to each user. */
+    public synchronized void addGiftCode(String code, int coins) {
+        giftCodes.put(code, coins);
+    }
+
     private synchronized void handle(HttpExchange ex) throws IOException {
         try {
             URI uri = ex.getRequestURI();
             String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
             String path = uri.getPath();
+            asked.add(ex.getRequestMethod() + " " + path);
             if (path.equals(downAt)) {
                 downAt = null;
                 new Thread(this::stop).start();
@@ -232,6 +263,8 @@ public class GameServer {
             User user = byToken(ex.getRequestHeaders().getFirst("Authorization"));
             if (user == null) {
                 json(ex, 401, map("detail", "Invalid token."));
+            } else if (account.refused(ex, user, call)) {
+                return;
             } else if (call.equals("POST /rest_api/user/splash/")) {
                 splash(ex, user, form);
             } else if (call.equals("POST /rest_api/user/update_user_date/")) {
@@ -314,6 +347,7 @@ public class GameServer {
                 "minLiveVersionCode", versionCode, "lastVersionCode", versionCode, "lastApkLink", "",
                 "showChangeLog", false, "showSupportButton", false, "changeLog", new String[0],
                 "rHelp", EncodeUtils.encodeNumber(HELP_COST), "tHelp", EncodeUtils.encodeNumber(HELP_COST));
+        info.putAll(LeagueRoutes.BANNERS);
         json(ex, 200, map("user", userJson(user), "category", categories(), "info", gson.toJson(info),
                 "special_package_price", map("one_month", 10000, "three_month", 25000, "six_month", 45000),
                 "message", sentMessages(user), "bought_item", boughtItems(user), "ultimate_play", ultimatePlay(user)));
@@ -345,7 +379,8 @@ public class GameServer {
         json.putAll(map("coin", user.coin, "timed_coin", 0, "rate", user.rate, "rank", rank,
                 "chat_count", user.chatCount, "help_count", 0, "friend_count", 0, "friend_request_count", 0,
                 "match_count", 0, "win_count", 0, "loose_count", 0, "achievement", new ArrayList<>(),
-                "achievement_count", 0, "last_friends", new ArrayList<>(), "daily_prize_time", 0, "golden_pack_time", 0));
+                "achievement_count", 0, "last_friends", new ArrayList<>(), "golden_pack_time", 0,
+                "daily_prize_time", Math.max(0, (user.nextDailyPrize - System.currentTimeMillis()) / 1000)));
         return json;
     }
 
@@ -416,7 +451,7 @@ public class GameServer {
     }
 
     /** Store packages by type: 1 chat, 2 avatar, 4 score multiplier. */
-    private List<Object> store() {
+    List<Object> store() {
         List<Object> avatars = new ArrayList<>();
         for (int i = 1; i <= 3; i++)
             avatars.add(map("id", i, "image", "/media/avatar/" + i + ".png"));
