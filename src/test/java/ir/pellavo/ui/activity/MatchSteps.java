@@ -121,13 +121,6 @@ final class MatchSteps {
         tap(view.findViewById(R.id.parent));
     }
 
-    static void dump(View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " shown=" + v.isShown() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
-    }
-
     /** The text of the last toast, shown in the app's own toast view. */
     static String toast() {
         if (ShadowToast.getLatestToast() == null)
