@@ -57,7 +57,7 @@ public class ReceiversTest {
         ShadowAlarmManager.ScheduledAlarm daily = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
             if (CallbackAlarm.ACTION_ALARM_FREE_COIN.equals(shadowOf(alarm.operation).getSavedIntent().getAction())
-                    && alarm.triggerAtTime - System.currentTimeMillis() > CallbackAlarm.AFTER_A_DAY - 60_000)
+                    && Math.abs(alarm.triggerAtTime - System.currentTimeMillis() - CallbackAlarm.AFTER_A_DAY) < 60_000)
                 daily = alarm;
         alarms.fireAlarm(daily);
         Notification reminder = notifications().get(0);
@@ -72,7 +72,9 @@ public class ReceiversTest {
         waitUntil("the first invite", () -> notifications().size() == 1);
         invite(me, 8, "مینا");
         waitUntil("the second invite", () -> notifications().size() == 2);
-        notifications().get(0).deleteIntent.send();
+        for (Notification shown : notifications())
+            if ((shown.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + shown.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("رضا"))
+                shown.deleteIntent.send();
         waitUntil("the dismissed invite dropped", () -> cachedInvites().size() == 1);
         assertEquals(8, cachedInvites().get(0).getUserId());
     }
