@@ -56,6 +56,14 @@ public class GameServer {
         public final Map<Integer, Long> bought = new LinkedHashMap<>();
         /** Admin messages not yet sent: title, body, read, created_time, extra. */
         public final List<Map<String, Object>> adminMessages = new ArrayList<>();
+        /** Friend requests to this user, by sender, with their message. */
+        public final Map<User, String> requests = new LinkedHashMap<>();
+        /** Users this one blocked. */
+        public final List<User> blocked = new ArrayList<>();
+        /** When this user sent his friend requests of the last day, in epoch milliseconds. */
+        public final List<Long> requestTimes = new ArrayList<>();
+        /** The time of this user's last social call, in epoch milliseconds; 0 when none. */
+        public long lastActive;
     }
 
     /** The calls of one area of the app, answered by a part of this server. */
@@ -65,7 +73,7 @@ public class GameServer {
     }
 
     /** Hosts that other stand-ins on this machine serve, with their ports; the JVM's connections go there. */
-    static final Map<String, Integer> OTHER_HOSTS = new ConcurrentHashMap<>();
+    public static final Map<String, Integer> OTHER_HOSTS = new ConcurrentHashMap<>();
 
     final Gson gson = new Gson();
     final Map<String, User> users = new LinkedHashMap<>();
@@ -78,6 +86,7 @@ public class GameServer {
     private String downAt;
 
     public GameServer() {
+        routes.add(new SocialRoutes(this));
     }
 
     /** Starts on 127.0.0.1 at the given port, 0 for a free one. */
@@ -95,8 +104,8 @@ public class GameServer {
     /**
      * Points the JVM's connections at this server, as their proxy, and those to the hosts of
      * OTHER_HOSTS at the stand-ins that serve them; this machine's own addresses go direct. It
-     * answers no CONNECT, so an HTTPS call (the push server's) fails here instead of leaving this
-     * machine.
+     * answers no CONNECT itself, so an HTTPS call to a host no stand-in serves fails here instead
+     * of leaving this machine.
      */
     public void pointJvmHere() {
         ProxySelector.setDefault(new ProxySelector() {
@@ -149,6 +158,22 @@ public class GameServer {
         user.token = UUID.randomUUID().toString().replace("-", "");
         users.put(phone, user);
         return user;
+    }
+
+    /** Whether a user of this id has this session token (for the chat server's stand-in). */
+    public synchronized boolean knows(int id, String token) {
+        for (User user : users.values())
+            if (user.id == id && token != null && token.equals(user.token))
+                return true;
+        return false;
+    }
+
+    /** Whether a user has this push id (for the push server's stand-in). */
+    public synchronized boolean hasDevice(String gcid) {
+        for (User user : users.values())
+            if (gcid != null && gcid.equals(user.gcid))
+                return true;
+        return false;
     }
 
     /** A test's own call: an admin message for this phone, sent once with the next session data. */
@@ -321,7 +346,8 @@ public class GameServer {
                 "sex", user.sex, "age", user.age, "state", user.state, "town", user.town, "gcid", user.gcid,
                 "avatar_link", user.avatar, "app_data", user.appData, "version_name", user.versionName);
         json.putAll(map("coin", user.coin, "timed_coin", 0, "rate", user.rate, "rank", rank,
-                "chat_count", user.chatCount, "help_count", 0, "friend_count", 0, "friend_request_count", 0,
+                "chat_count", user.chatCount, "help_count", 0, "friend_count", user.friends.size(),
+                "friend_request_count", user.requests.size(),
                 "match_count", 0, "win_count", 0, "loose_count", 0, "achievement", new ArrayList<>(),
                 "achievement_count", 0, "last_friends", new ArrayList<>(), "daily_prize_time", 0, "golden_pack_time", 0));
         return json;

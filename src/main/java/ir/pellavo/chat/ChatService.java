@@ -101,6 +101,12 @@ public class ChatService extends Service {
     private Emitter.Listener onNewMessage = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
+            try {
+                ChatRequestBody messageBodyObject = gson.fromJson(args[0].toString(), ChatRequestBody.class);
+                ChatHelper.processReceivedChat(getBaseContext(), messageBodyObject.getWsChat(), messageBodyObject.getUserId());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     };
 

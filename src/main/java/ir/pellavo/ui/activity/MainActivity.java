@@ -44,6 +44,7 @@ import com.tapstream.sdk.Tapstream;
 
 import ir.pellavo.R;
 import ir.pellavo.chat.ChatHelper;
+import ir.pellavo.chat.ChatService;
 import ir.pellavo.core.DataBaseManager;
 import ir.pellavo.core.NinjaApp;
 import ir.pellavo.event.ActiveTabChanged;
@@ -247,6 +248,8 @@ public class MainActivity extends BaseAppCompatActivity {
         Tapstream.create(this.getApplication(), config);
         Pushe.subscribe(this, "e1");
         setVasUserName();
+        if (!DataBaseManager.getInstance().getProfile().isGuest())
+            startService(new Intent(this, ChatService.class));
     }
 
     public void setMainFragmentLastPosition(int lastPosition) {

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.zalsavik.vas3gapi.Vas3gApplication;
 import com.zalsavik.vas3gapi.callback.RewardListCallback;
 import com.zalsavik.vas3gapi.entity.Reward;
 import com.zalsavik.vas3gapi.entity.RewardList;
@@ -34,7 +35,6 @@ import ir.pellavo.model.store.StoreResponse;
 import ir.pellavo.service.RetrofitErrorHandler;
 import ir.pellavo.service.ServiceHelper;
 import ir.pellavo.ui.activity.ChatDetailActivity;
-import ir.pellavo.ui.activity.MainActivity;
 import ir.pellavo.ui.customui.DialogHelper;
 import ir.pellavo.ui.customui.Listeners.DialogButtonsClickListenerAdapter;
 import ir.pellavo.ui.customui.Toaster;
@@ -344,7 +344,7 @@ public class StickerGridAdapter extends BaseAdapter {
         // Kept in a field so the success callback can dismiss it.
         loadingDialog = DialogHelper.showLoadingDialog(fragmentManager);
 
-        ((MainActivity) context).getVas3G().api().getRewardList(
+        ((Vas3gApplication) ((Activity) context).getApplication()).vas3G().api().getRewardList(
                 GeneralHelper.createPhoneUniqueKey(),
                 null,
                 new RewardListCallback() {

@@ -644,7 +644,8 @@ public class AllNotificationListFragment extends SwitchableFragment {
             selectedPosition.clear();
             animatedPosition.clear();
             adapter.update();
-            updateListener.listUpdated();
+            if (updateListener != null)
+                updateListener.listUpdated();
             hideSelectedToolbar();
         } catch (Exception e) {
             e.printStackTrace();
