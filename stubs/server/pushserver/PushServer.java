@@ -23,13 +23,14 @@ import java.util.function.Predicate;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /**
  * Stand-in for the push server's one call, POST /fcm/send (SendMessageHelper), for tests and the
  * start only. The app reaches it over HTTPS through the JVM's proxy setting: it takes the CONNECT
  * to fcm.googleapis.com and ends the tunnel's TLS with a certificate for that host, which it makes
  * with the JDK's keytool when it first starts and which the JVM is then made to trust (its trust
- * store setting). It answers {success, failure, results} by whether the message's `to` is a
+ * store setting). TLS is the JVM's default provider's (under Robolectric, Conscrypt). It answers {success, failure, results} by whether the message's `to` is a
  * device that the game server knows, and records each message ({to, data}). It runs on its own
  * threads.
  */
@@ -53,7 +54,7 @@ public class PushServer {
     public PushServer start() throws Exception {
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(trustedKeyStore(), PASSWORD.toCharArray());
-        tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
         server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         threads.execute(this::accept);
@@ -128,7 +129,8 @@ public class PushServer {
             }
             out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             out.flush();
-            try (Socket secure = tls.getSocketFactory().createSocket(socket, null, true)) {
+            try (SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(socket, HOST, 443, true)) {
+                secure.setUseClientMode(false);
                 InputStream in = secure.getInputStream();
                 String request = head(in);
                 int length = Integer.parseInt(request.replaceFirst("(?is).*\r\ncontent-length: *(\\d+).*", "$1"));
@@ -154,8 +156,9 @@ public class PushServer {
                 response.write(bytes);
                 response.flush();
             }
-        } catch (IOException | RuntimeException e) {
-            // a client that went away, or a request this server doesn't read: the tunnel just ends
+        } catch (Exception | Error e) {
+            // The tunnel just ends (a client that went away, a request this server doesn't read);
+            // thrown on, it would reach the app's crash handler, which ends the JVM.
         }
     }
 

@@ -2,26 +2,31 @@ package ir.pellavo.ui.activity;
 
 import static ir.pellavo.core.TestSteps.waitUntil;
 import static ir.pellavo.ui.activity.AppUser.PHONE;
+import static ir.pellavo.ui.activity.AppUser.dialog;
 import static ir.pellavo.ui.activity.AppUser.reachMainScreen;
 import static ir.pellavo.ui.activity.AppUser.tap;
+import static ir.pellavo.ui.activity.SocialSteps.answer;
+import static ir.pellavo.ui.activity.SocialSteps.friends;
+import static ir.pellavo.ui.activity.SocialSteps.openProfile;
+import static ir.pellavo.ui.activity.SocialSteps.player;
+import static ir.pellavo.ui.activity.SocialSteps.shown;
+import static ir.pellavo.ui.activity.SocialSteps.textOf;
+import static ir.pellavo.ui.activity.SocialSteps.toast;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import gameserver.GameServer;
 import ir.pellavo.R;
 import ir.pellavo.core.TestNinjaApp;
+import ir.pellavo.ui.customui.dialogs.SendFriendRequestDialog;
 import ir.pellavo.ui.fragment.ProfileFragment;
 
 /** Profiles, friend requests, friends, blocks and the name search (J48-J54). */
@@ -32,14 +37,12 @@ public class FriendsTest {
     @Test
     public void aFriendsProfileShowsHisNameAndTheButtonsOfAFriend() {
         MainActivity main = reachMainScreen();
-        GameServer.User other = TestNinjaApp.gameServer.addUser("989120000002", "سارا", 2, "device-2");
-        GameServer.User me = TestNinjaApp.gameServer.user(PHONE);
-        me.friends.add(other);
-        other.friends.add(me);
+        GameServer.User sara = player("سارا", 2);
+        friends(TestNinjaApp.gameServer.user(PHONE), sara);
 
-        View profile = openProfile(main, other.id);
-        waitUntil("his name", () -> "سارا".equals(text(profile, R.id.profileName)));
-        assertEquals(app.getString(R.string.delete_friend_top_title), text(profile, R.id.block_top_title));
+        View profile = openProfile(main, sara.id);
+        waitUntil("his name", () -> "سارا".equals(textOf(profile, R.id.profileName)));
+        assertEquals(app.getString(R.string.delete_friend_top_title), textOf(profile, R.id.block_top_title));
         tap(profile.findViewById(R.id.friend_btn));
         assertEquals(app.getString(R.string.already_friend), toast());
     }
@@ -47,29 +50,57 @@ public class FriendsTest {
     @Test
     public void aDeletedPlayersProfileClosesAsDeleted() {
         MainActivity main = reachMainScreen();
-        openProfile(main, 99);
+        main.onNewIntent(new android.content.Intent(MainActivity.ACTION_SHOW_PROFILE).putExtra(MainActivity.USER_ID, 99));
         waitUntil("the user deleted toast", () -> app.getString(R.string.userDeleted).equals(toast()));
         waitUntil("the profile closed", () -> !(shown(main) instanceof ProfileFragment));
     }
 
-    /** Opens a player's profile as a notification or a chat's avatar does. */
-    private static View openProfile(MainActivity main, int userId) {
-        main.onNewIntent(new Intent(MainActivity.ACTION_SHOW_PROFILE).putExtra(MainActivity.USER_ID, userId));
-        waitUntil("the profile", () -> shown(main) instanceof ProfileFragment && shown(main).getView() != null);
-        return shown(main).getView();
+    @Test
+    public void openingAnOppositeSexProfileSendsOneVisitPushADay() {
+        TestNinjaApp.gameServer.addUser(PHONE, "علی", 1, null);
+        MainActivity main = reachMainScreen();
+        GameServer.User sara = player("سارا", 2);
+
+        View profile = openProfile(main, sara.id);
+        waitUntil("her name", () -> "سارا".equals(textOf(profile, R.id.profileName)));
+        waitUntil("the visit push", () -> TestNinjaApp.pushServer.sentTo(sara.gcid).size() == 1);
+        assertEquals("action_visit_profile", TestNinjaApp.pushServer.sentTo(sara.gcid).get(0).get("action").getAsString());
+        GameServer.User reza = player("رضا", 1);
+        View his = openProfile(main, reza.id);
+        waitUntil("his name", () -> "رضا".equals(textOf(his, R.id.profileName)));
+        View again = openProfile(main, sara.id);
+        waitUntil("her name again", () -> "سارا".equals(textOf(again, R.id.profileName)));
+        assertEquals(1, TestNinjaApp.pushServer.sentTo(sara.gcid).size());
     }
 
-    private static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    @Test
+    public void aFriendRequestLeavesTheButtonWaiting() {
+        MainActivity main = reachMainScreen();
+        GameServer.User sara = player("سارا", 2);
+
+        View profile = openProfile(main, sara.id);
+        waitUntil("her name", () -> "سارا".equals(textOf(profile, R.id.profileName)));
+        tap(profile.findViewById(R.id.friend_btn));
+        SendFriendRequestDialog request = dialog(main, SendFriendRequestDialog.class);
+        tap(request.getView().findViewById(R.id.popup_rightButton));
+        waitUntil("the request sent", () -> app.getString(R.string.friend_request_sent).equals(toast()));
+        assertTrue(sara.requests.containsKey(TestNinjaApp.gameServer.user(PHONE)));
+        tap(profile.findViewById(R.id.friend_btn));
+        assertEquals(app.getString(R.string.wait_for_response), toast());
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
+    @Test
+    public void aBlockedPlayerIsListedInSettingsUntilUnblocked() {
+        MainActivity main = reachMainScreen();
+        GameServer.User sara = player("سارا", 2);
+        GameServer.User me = TestNinjaApp.gameServer.user(PHONE);
 
-    private static String toast() {
-        if (ShadowToast.getLatestToast() == null)
-            return null;
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
+        View profile = openProfile(main, sara.id);
+        waitUntil("her name", () -> "سارا".equals(textOf(profile, R.id.profileName)));
+        tap(profile.findViewById(R.id.block_btn));
+        answer(main, app.getString(R.string.yes));
+        waitUntil("the block", () -> app.getString(R.string.userBlockedToast).equals(toast()));
+        assertTrue(me.blocked.contains(sara));
+        assertEquals(app.getString(R.string.unBlockUser), textOf(profile, R.id.block_top_title));
     }
 }
