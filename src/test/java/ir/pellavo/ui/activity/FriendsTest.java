@@ -5,11 +5,17 @@ import static ir.pellavo.ui.activity.AppUser.PHONE;
 import static ir.pellavo.ui.activity.AppUser.dialog;
 import static ir.pellavo.ui.activity.AppUser.reachMainScreen;
 import static ir.pellavo.ui.activity.AppUser.tap;
+import static ir.pellavo.ui.activity.AppUser.text;
 import static ir.pellavo.ui.activity.SocialSteps.answer;
 import static ir.pellavo.ui.activity.SocialSteps.friends;
 import static ir.pellavo.ui.activity.SocialSteps.openProfile;
 import static ir.pellavo.ui.activity.SocialSteps.player;
+import static ir.pellavo.ui.activity.SocialSteps.row;
 import static ir.pellavo.ui.activity.SocialSteps.shown;
+import static ir.pellavo.ui.activity.SocialSteps.shownView;
+import static ir.pellavo.ui.activity.SocialSteps.tab;
+import static ir.pellavo.ui.activity.SocialSteps.tapRow;
+import static ir.pellavo.ui.activity.SocialSteps.tapText;
 import static ir.pellavo.ui.activity.SocialSteps.textOf;
 import static ir.pellavo.ui.activity.SocialSteps.toast;
 import static org.junit.Assert.assertEquals;
@@ -17,6 +23,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import gameserver.GameServer;
 import ir.pellavo.R;
 import ir.pellavo.core.TestNinjaApp;
+import ir.pellavo.ui.customui.dialogs.ChooseDialogFragment;
 import ir.pellavo.ui.customui.dialogs.SendFriendRequestDialog;
+import ir.pellavo.ui.fragment.BlockedUserFragment;
 import ir.pellavo.ui.fragment.ProfileFragment;
+import ir.pellavo.ui.fragment.SettingsFragment;
+import ir.pellavo.ui.fragment.bottom.BottomSettingFragment;
 
 /** Profiles, friend requests, friends, blocks and the name search (J48-J54). */
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +113,14 @@ public class FriendsTest {
         waitUntil("the block", () -> app.getString(R.string.userBlockedToast).equals(toast()));
         assertTrue(me.blocked.contains(sara));
         assertEquals(app.getString(R.string.unBlockUser), textOf(profile, R.id.block_top_title));
+
+        main.onBackPressed();
+        tapText(tab(main, R.string.settings, BottomSettingFragment.class).findViewById(R.id.pageList), app.getString(R.string.settings));
+        tap(shownView(main, SettingsFragment.class).findViewById(R.id.showBlockUserButton));
+        ListView blocked = shownView(main, BlockedUserFragment.class).findViewById(R.id.resultList);
+        tap(row(blocked, "سارا").findViewById(R.id.txtRipple));
+        tapRow(dialog(main, ChooseDialogFragment.class).getDialog().findViewById(R.id.itemsList), app.getString(R.string.dialog_unblock));
+        waitUntil("the unblock", () -> me.blocked.isEmpty());
+        waitUntil("her row gone", () -> text(blocked, "سارا") == null);
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import gameserver.GameServer;
 import ir.pellavo.R;
 import ir.pellavo.core.TestNinjaApp;
 import ir.pellavo.ui.customui.dialogs.PopupMessageDialogFragment;
+import ir.pellavo.ui.fragment.MainFragment;
 import ir.pellavo.ui.fragment.ProfileFragment;
 
 /** What the social tests' user does besides AppUser's steps: opens profiles, taps rows, reads toasts. */
@@ -45,6 +47,29 @@ final class SocialSteps {
         return shownView(main, ProfileFragment.class);
     }
 
+    /** Goes to a tab of the main screen by tapping its label, and gives that tab's page. */
+    static View tab(MainActivity main, int label, Class<? extends Fragment> page) {
+        ViewGroup mainScreen = (ViewGroup) shownView(main, MainFragment.class);
+        tap(text(mainScreen.getChildAt(1), main.getString(label)));
+        View[] found = new View[1];
+        waitUntil(page.getSimpleName(), () -> {
+            for (Fragment each : shown(main).getChildFragmentManager().getFragments())
+                if (page.isInstance(each) && each.getView() != null && each.getView().isShown())
+                    found[0] = each.getView();
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Waits for this text under the view and taps it, or the row around it that takes the tap. */
+    static void tapText(View root, String text) {
+        waitUntil("a shown " + text, () -> text(root, text) != null);
+        View view = text(root, text);
+        while (!view.hasOnClickListeners() && view != root)
+            view = (View) view.getParent();
+        tap(view);
+    }
+
     /** The fragment the main screen shows over its tabs. */
     static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -60,8 +85,8 @@ final class SocialSteps {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** Waits for the row that shows this text and taps it: the list's item click. */
-    static void tapRow(AdapterView<?> list, String text) {
+    /** Waits for the row of the list that shows this text. */
+    static View row(AdapterView<?> list, String text) {
         View[] row = new View[1];
         waitUntil("a row " + text, () -> {
             for (int i = 0; i < list.getChildCount(); i++)
@@ -69,8 +94,14 @@ final class SocialSteps {
                     row[0] = list.getChildAt(i);
             return row[0] != null;
         });
-        int position = list.getPositionForView(row[0]);
-        list.performItemClick(row[0], position, list.getItemIdAtPosition(position));
+        return row[0];
+    }
+
+    /** Waits for the row that shows this text and taps it: the list's item click. */
+    static void tapRow(AdapterView<?> list, String text) {
+        View row = row(list, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     /** Answers the question the app asks (PopupMessageDialogFragment) with this button's text. */
