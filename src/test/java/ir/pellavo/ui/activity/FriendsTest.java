@@ -19,10 +19,12 @@ import static ir.pellavo.ui.activity.SocialSteps.tapText;
 import static ir.pellavo.ui.activity.SocialSteps.textOf;
 import static ir.pellavo.ui.activity.SocialSteps.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -32,12 +34,17 @@ import org.robolectric.RuntimeEnvironment;
 
 import gameserver.GameServer;
 import ir.pellavo.R;
+import ir.pellavo.core.DataBaseManager;
 import ir.pellavo.core.TestNinjaApp;
 import ir.pellavo.ui.customui.dialogs.ChooseDialogFragment;
 import ir.pellavo.ui.customui.dialogs.SendFriendRequestDialog;
 import ir.pellavo.ui.fragment.BlockedUserFragment;
+import ir.pellavo.ui.fragment.FriendListFragment;
+import ir.pellavo.ui.fragment.FriendRequestFragment;
 import ir.pellavo.ui.fragment.ProfileFragment;
+import ir.pellavo.ui.fragment.SearchingForFriendsFragment;
 import ir.pellavo.ui.fragment.SettingsFragment;
+import ir.pellavo.ui.fragment.bottom.BottomFriendFragment;
 import ir.pellavo.ui.fragment.bottom.BottomSettingFragment;
 
 /** Profiles, friend requests, friends, blocks and the name search (J48-J54). */
@@ -98,6 +105,60 @@ public class FriendsTest {
         assertTrue(sara.requests.containsKey(TestNinjaApp.gameServer.user(PHONE)));
         tap(profile.findViewById(R.id.friend_btn));
         assertEquals(app.getString(R.string.wait_for_response), toast());
+    }
+
+    @Test
+    public void approvingARequestInTheRequestsListMakesAFriend() {
+        MainActivity main = reachMainScreen();
+        GameServer.User reza = player("رضا", 1);
+        GameServer.User me = TestNinjaApp.gameServer.user(PHONE);
+        me.requests.put(reza, "");
+
+        tapText(tab(main, R.string.titleـfriends, BottomFriendFragment.class).findViewById(R.id.pageList),
+                app.getString(R.string.friends_request_list));
+        ListView requests = shownView(main, FriendRequestFragment.class).findViewById(R.id.notificationList);
+        tap(row(requests, "رضا").findViewById(R.id.approveBtn));
+        waitUntil("the friend stored", () -> DataBaseManager.getInstance().getFriend(reza.id) != null);
+        assertTrue(me.friends.contains(reza) && reza.friends.contains(me));
+    }
+
+    @Test
+    public void theFriendsListOpensAFriendsProfileWhereHeIsUnfriended() {
+        MainActivity main = reachMainScreen();
+        GameServer.User reza = player("رضا", 1);
+        GameServer.User me = TestNinjaApp.gameServer.user(PHONE);
+        friends(me, reza);
+
+        tapText(tab(main, R.string.titleـfriends, BottomFriendFragment.class).findViewById(R.id.pageList),
+                app.getString(R.string.friends_list));
+        tapRow(shownView(main, FriendListFragment.class).findViewById(R.id.resultList), "رضا");
+        View profile = shownView(main, ProfileFragment.class);
+        waitUntil("his friend buttons", () -> app.getString(R.string.delete_friend_top_title).equals(textOf(profile, R.id.block_top_title)));
+        assertTrue(DataBaseManager.getInstance().getFriend(reza.id) != null);
+        tap(profile.findViewById(R.id.block_btn));
+        answer(main, app.getString(R.string.yes));
+        waitUntil("unfriended", () -> !me.friends.contains(reza));
+        waitUntil("the friend forgotten", () -> DataBaseManager.getInstance().getFriend(reza.id) == null);
+    }
+
+    @Test
+    public void searchingANameListsThePlayersWhoHaveIt() {
+        MainActivity main = reachMainScreen();
+        player("مریم رضایی", 2);
+        player("رضا", 1);
+        player("سارا", 2);
+
+        tapText(tab(main, R.string.titleـfriends, BottomFriendFragment.class).findViewById(R.id.pageList),
+                app.getString(R.string.friends_list));
+        View friends = shownView(main, FriendListFragment.class);
+        tapText(friends.findViewById(R.id.noDataPage), app.getString(R.string.find_friend));
+        View search = shownView(main, SearchingForFriendsFragment.class);
+        ((EditText) search.findViewById(R.id.searchTerm)).setText("رضا");
+        tap(search.findViewById(R.id.startSearch));
+        ListView found = search.findViewById(R.id.commentsList);
+        row(found, "مریم رضایی");
+        row(found, "رضا");
+        assertFalse(SocialSteps.shows(found, "سارا"));
     }
 
     @Test

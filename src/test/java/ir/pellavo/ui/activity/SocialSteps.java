@@ -85,12 +85,23 @@ final class SocialSteps {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** Whether a shown text view under the view holds this text (lists mark their names' direction). */
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text) && view.isShown())
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
     /** Waits for the row of the list that shows this text. */
     static View row(AdapterView<?> list, String text) {
         View[] row = new View[1];
         waitUntil("a row " + text, () -> {
             for (int i = 0; i < list.getChildCount(); i++)
-                if (text(list.getChildAt(i), text) != null)
+                if (shows(list.getChildAt(i), text))
                     row[0] = list.getChildAt(i);
             return row[0] != null;
         });
