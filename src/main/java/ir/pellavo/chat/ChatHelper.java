@@ -117,6 +117,7 @@ public class ChatHelper {
                 intent.putExtra(ChatHelper.SENDER_NAME, chat.getSenderName());
                 intent.putExtra(ChatHelper.SENDED_MESSAGE, chat.getMessage());
                 intent.putExtra(ChatHelper.SENDED_GCM_ID, senderGCMId);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                 if (PreferenceHandler.isChatListUp(context)) {
                     Intent intent2 = new Intent();

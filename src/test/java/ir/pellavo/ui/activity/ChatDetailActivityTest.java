@@ -1,14 +1,33 @@
 package ir.pellavo.ui.activity;
 
 import static ir.pellavo.core.TestSteps.waitUntil;
+import static ir.pellavo.ui.activity.AppUser.PHONE;
 import static ir.pellavo.ui.activity.AppUser.reachMainScreen;
+import static ir.pellavo.ui.activity.AppUser.startedActivity;
+import static ir.pellavo.ui.activity.AppUser.tap;
+import static ir.pellavo.ui.activity.SocialSteps.friends;
+import static ir.pellavo.ui.activity.SocialSteps.player;
+import static ir.pellavo.ui.activity.SocialSteps.shows;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import ir.pellavo.core.DataBaseManager;
+import gameserver.GameServer;
+import ir.pellavo.R;
 import ir.pellavo.core.TestNinjaApp;
+import ir.pellavo.model.db.ChatModel;
+import ir.pellavo.model.websocket.ChatRequestBody;
+import ir.pellavo.model.websocket.WsChat;
 
 /** The chat and play-invite socket (J72) and one-to-one chat (J57). */
 @RunWith(RobolectricTestRunner.class)
@@ -17,7 +36,54 @@ public class ChatDetailActivityTest {
     @Test
     public void theMainScreenJoinsTheChatServerAsTheUser() {
         reachMainScreen();
-        int me = DataBaseManager.getInstance().getProfile().getId();
+        int me = TestNinjaApp.gameServer.user(PHONE).id;
         waitUntil("the chat server has the user's join", () -> !TestNinjaApp.chatServer.received(me, "join").isEmpty());
+    }
+
+    @Test
+    public void aFriendsMessageOpensTheChatWhereTheUserAnswersAndSeesTheReply() {
+        MainActivity main = reachMainScreen();
+        GameServer.User me = TestNinjaApp.gameServer.user(PHONE);
+        GameServer.User reza = player("رضا", 1);
+        friends(me, reza);
+        waitUntil("joined", () -> !TestNinjaApp.chatServer.received(me.id, "join").isEmpty());
+
+        write(reza, me, 1, "سلام");
+        View banner = main.getWindow().getDecorView();
+        waitUntil("the message banner", () -> shows(banner, "سلام") && banner.findViewById(R.id.bannerParent) != null);
+        touch((View) banner.findViewById(R.id.bannerParent).getParent());
+        ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class, startedActivity(main)).setup().get();
+
+        ((EditText) chat.findViewById(R.id.textchat)).setText("خوبی؟");
+        tap(chat.findViewById(R.id.sendBtn));
+        waitUntil("the chat server has the message", () -> TestNinjaApp.chatServer.received(me.id, "new message").stream()
+                .anyMatch(data -> data.contains("خوبی؟") && data.contains("\"recieverId\":" + reza.id)));
+        waitUntil("a chat used", () -> me.chatCount == 9);
+
+        write(reza, me, 2, "آره");
+        waitUntil("the reply in the open chat", () -> holds(chat.findViewById(R.id.thischat_list), "آره"));
+    }
+
+    /** Whether the chat's list holds a message of this text (the screen here is too short to show its rows). */
+    private static boolean holds(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++)
+            if (list.getItemAtPosition(i) instanceof ChatModel && text.equals(((ChatModel) list.getItemAtPosition(i)).getMessage()))
+                return true;
+        return false;
+    }
+
+    /** The other user's chat message as his app sends it, through the chat server. */
+    private static void write(GameServer.User from, GameServer.User to, int id, String text) {
+        WsChat chat = new WsChat(id, text, from.fullName);
+        chat.setSentDate(System.currentTimeMillis());
+        TestNinjaApp.chatServer.receive(from.id, "new message",
+                new Gson().toJson(new ChatRequestBody(chat, "", from.id, to.gcid, to.id, from.token)));
+    }
+
+    /** A finger's tap: down and up at one place. */
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 }
