@@ -85,7 +85,11 @@ public class AllNotificationListFragment extends SwitchableFragment {
     private NoDataPage noDataPage;
     private TextView filterName, btnCloseFilter;
     private MessagesFragment.OnListUpdateListener updateListener;
-    private boolean isFragmentVisible;
+    /**
+     * True as a fragment's menu is until a pager hides it (setMenuVisibility): MainActivity shows
+     * this list directly, and no pager ever sets it.
+     */
+    private boolean isFragmentVisible = true;
     private Typeface awesome, iranian, customDraw;
     /**
      * When non-empty, the adapter constructor shows this list instead of querying the database.
@@ -483,6 +487,8 @@ public class AllNotificationListFragment extends SwitchableFragment {
     }
 
     private void blockOtherUser(int userId) {
+        // Read now: the question's dismissal clears the selection before the server answers.
+        final int type = adapter.getItem(selectedPosition.get(0)).getType();
         final DialogFragment dialog = DialogHelper.showLoadingDialog(getFragmentManager());
         ServiceHelper.getInstance().blockFriend(userId, new Callback<FriendRequestResponse>() {
             @Override
@@ -491,9 +497,7 @@ public class AllNotificationListFragment extends SwitchableFragment {
                 dismissDialog(dialog);
                 try {
                     Toaster.toast(getActivity(), getString(R.string.userBlockedToast));
-                    // This still reads selectedPosition.get(0), so it must run before
-                    // updateAdapter, which clears the selection and reloads the list.
-                    DataBaseManager.getInstance().deleteVisitProfileModelByUserAndType(userId, adapter.getItem(selectedPosition.get(0)).getType());
+                    DataBaseManager.getInstance().deleteVisitProfileModelByUserAndType(userId, type);
                     EventBus.getDefault().post(new RecreateAdapter(236));
                     updateAdapter();
                     hideSelectedToolbar();

@@ -96,13 +96,16 @@ final class SocialSteps {
         return false;
     }
 
-    /** Waits for the row of the list that shows this text. */
+    /** Waits for the row of the list that shows this text, scrolling the list through its rows. */
     static View row(AdapterView<?> list, String text) {
         View[] row = new View[1];
+        int[] next = {0};
         waitUntil("a row " + text, () -> {
             for (int i = 0; i < list.getChildCount(); i++)
                 if (shows(list.getChildAt(i), text))
                     row[0] = list.getChildAt(i);
+            if (row[0] == null && list.getCount() > 0)
+                list.setSelection(next[0]++ % list.getCount());
             return row[0] != null;
         });
         return row[0];

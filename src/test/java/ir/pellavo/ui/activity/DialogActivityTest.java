@@ -1,0 +1,56 @@
+package ir.pellavo.ui.activity;
+
+import static ir.pellavo.core.TestSteps.waitUntil;
+import static ir.pellavo.ui.activity.AppUser.PHONE;
+import static ir.pellavo.ui.activity.AppUser.dialog;
+import static ir.pellavo.ui.activity.AppUser.reachMainScreen;
+import static ir.pellavo.ui.activity.AppUser.startedActivity;
+import static ir.pellavo.ui.activity.AppUser.tap;
+import static ir.pellavo.ui.activity.SocialSteps.player;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import gameserver.GameServer;
+import ir.pellavo.R;
+import ir.pellavo.core.DataBaseManager;
+import ir.pellavo.core.TestNinjaApp;
+import ir.pellavo.model.gcm.PushNotificationData;
+import ir.pellavo.ui.customui.dialogs.PlayInviteDialogFragment;
+
+/** A play invite that arrives over the chat socket (J25). */
+@RunWith(RobolectricTestRunner.class)
+public class DialogActivityTest {
+
+    @Test
+    public void anInviteOpensTheFullScreenInviteAndDecliningTellsTheInviter() {
+        MainActivity main = reachMainScreen();
+        GameServer.User me = TestNinjaApp.gameServer.user(PHONE);
+        GameServer.User reza = player("رضا", 1);
+        waitUntil("joined", () -> !TestNinjaApp.chatServer.received(me.id, "join").isEmpty());
+
+        PushNotificationData invite = new PushNotificationData();
+        invite.setAction("action_invite_to_play");
+        invite.setSenderId(reza.id);
+        invite.setSenderName(reza.fullName);
+        invite.setSenderGcmId(reza.gcid);
+        invite.setReceiverId(me.id);
+        invite.setCategoryId("1");
+        TestNinjaApp.chatServer.receive(reza.id, "play invite", new Gson().toJson(invite));
+
+        Intent shown = startedActivity(main);
+        assertEquals(DialogActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals(reza.id, DataBaseManager.getInstance().getPlayInviteNotificationSorted().get(0).getUserId());
+        DialogActivity full = Robolectric.buildActivity(DialogActivity.class, shown).setup().get();
+        tap(dialog(full, PlayInviteDialogFragment.class).getView().findViewById(R.id.popup_leftButton));
+        waitUntil("the inviter told", () -> TestNinjaApp.pushServer.sentTo(reza.gcid).stream()
+                .anyMatch(data -> data.get("action").getAsString().equals("action_do_not_want_to_play")));
+    }
+}

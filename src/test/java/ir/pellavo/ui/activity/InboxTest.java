@@ -1,0 +1,82 @@
+package ir.pellavo.ui.activity;
+
+import static ir.pellavo.core.TestSteps.waitUntil;
+import static ir.pellavo.ui.activity.AppUser.PHONE;
+import static ir.pellavo.ui.activity.AppUser.reachMainScreen;
+import static ir.pellavo.ui.activity.AppUser.tap;
+import static ir.pellavo.ui.activity.SocialSteps.answer;
+import static ir.pellavo.ui.activity.SocialSteps.player;
+import static ir.pellavo.ui.activity.SocialSteps.row;
+import static ir.pellavo.ui.activity.SocialSteps.shows;
+import static ir.pellavo.ui.activity.SocialSteps.shownView;
+import static ir.pellavo.ui.activity.SocialSteps.tab;
+import static ir.pellavo.ui.activity.SocialSteps.tapText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import gameserver.GameServer;
+import ir.pellavo.R;
+import ir.pellavo.core.DataBaseManager;
+import ir.pellavo.core.TestNinjaApp;
+import ir.pellavo.model.gcm.PushNotificationData;
+import ir.pellavo.ui.fragment.AllNotificationListFragment;
+import ir.pellavo.ui.fragment.bottom.BottomFriendFragment;
+
+/** The notifications inbox (J56). */
+@RunWith(RobolectricTestRunner.class)
+public class InboxTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void theInboxListsInvitesDeletesOneAndBlocksTheOthersSender() {
+        MainActivity main = reachMainScreen();
+        GameServer.User me = TestNinjaApp.gameServer.user(PHONE);
+        GameServer.User reza = player("رضا", 1);
+        GameServer.User sara = player("سارا", 2);
+        waitUntil("joined", () -> !TestNinjaApp.chatServer.received(me.id, "join").isEmpty());
+        invite(reza, me);
+        invite(sara, me);
+        waitUntil("both invites stored", () -> DataBaseManager.getInstance().getPlayInviteNotificationSorted().size() == 2);
+
+        tapText(tab(main, R.string.titleـfriends, BottomFriendFragment.class).findViewById(R.id.pageList),
+                app.getString(R.string.notifications));
+        ListView inbox = shownView(main, AllNotificationListFragment.class).findViewById(R.id.notificationList);
+        View selected = main.findViewById(R.id.selectedToolbar);
+        row(inbox, "رضا").findViewById(R.id.parent).performLongClick();
+        waitUntil("the selection toolbar", selected::isShown);
+        tap(main.findViewById(R.id.selectedToolbar_deleteSelected));
+        answer(main, app.getString(R.string.yes));
+        waitUntil("his row gone", () -> !shows(inbox, "رضا"));
+        assertEquals(View.GONE, selected.getVisibility());
+
+        row(inbox, "سارا").findViewById(R.id.parent).performLongClick();
+        tap(main.findViewById(R.id.selectedToolbar_blockSelected));
+        answer(main, app.getString(R.string.yes));
+        waitUntil("her row gone", () -> !shows(inbox, "سارا"));
+        assertTrue(me.blocked.contains(sara));
+        assertTrue(DataBaseManager.getInstance().getPlayInviteNotificationSorted().isEmpty());
+    }
+
+    /** A play invite from one player to another, through the chat server. */
+    private static void invite(GameServer.User from, GameServer.User to) {
+        PushNotificationData invite = new PushNotificationData();
+        invite.setAction("action_invite_to_play");
+        invite.setSenderId(from.id);
+        invite.setSenderName(from.fullName);
+        invite.setSenderGcmId(from.gcid);
+        invite.setReceiverId(to.id);
+        invite.setCategoryId("1");
+        TestNinjaApp.chatServer.receive(from.id, "play invite", new Gson().toJson(invite));
+    }
+}
