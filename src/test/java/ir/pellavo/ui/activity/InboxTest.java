@@ -39,7 +39,7 @@ public class InboxTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void theInboxListsInvitesDeletesOneAndBlocksTheOthersSender() {
+    public void theInboxDeletesASelectedRowAndBlocksTheSenderOfAnother() {
         MainActivity main = reachMainScreen();
         GameServer.User me = TestNinjaApp.gameServer.user(PHONE);
         GameServer.User reza = player("رضا", 1);
