@@ -55,8 +55,8 @@ class SocialRoutes implements GameServer.Routes {
             } else if (status.equals("block")) {
                 unfriend(user, other);
                 other.requests.remove(user);
-                if (!user.blocked.contains(other))
-                    user.blocked.add(other);
+                if (!user.blockedUsers.contains(other))
+                    user.blockedUsers.add(other);
             }
             server.json(ex, 200, map("limited", false));
         } else if (call.equals("DELETE /rest_api/user/friend/")) {
@@ -67,9 +67,9 @@ class SocialRoutes implements GameServer.Routes {
                 server.json(ex, 200, map("limited", false));
             }
         } else if (call.equals("GET /rest_api/user/block/")) {
-            page(ex, user.blocked, form);
+            page(ex, user.blockedUsers, form);
         } else if (call.equals("DELETE /rest_api/user/block/")) {
-            if (other == null || !user.blocked.remove(other))
+            if (other == null || !user.blockedUsers.remove(other))
                 server.json(ex, 404, map("detail", "Not found."));
             else
                 server.json(ex, 200, map("limited", false));
@@ -152,9 +152,9 @@ class SocialRoutes implements GameServer.Routes {
 
     /** What the other user is to me. */
     private static String friendship(GameServer.User me, GameServer.User other) {
-        if (me.blocked.contains(other))
+        if (me.blockedUsers.contains(other))
             return "block";
-        if (other.blocked.contains(me))
+        if (other.blockedUsers.contains(me))
             return "block_me";
         if (me.friends.contains(other))
             return "friend";

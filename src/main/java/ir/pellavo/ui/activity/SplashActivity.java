@@ -1025,6 +1025,7 @@ public class SplashActivity extends BaseAppCompatActivity {
      * chain.
      */
     private void cacheInfoData(AppInfo infoModel) {
+        CacheHelper.getInstance().setStaticBannerUrls(this, new String[]{infoModel.login_banner, infoModel.select_first_banner});
         //Images
         try {
             getSliders();
@@ -1412,8 +1413,12 @@ public class SplashActivity extends BaseAppCompatActivity {
         });
     }
 
+    /**
+     * RetrofitErrorHandler has already opened the block screen for the 406, so the splash only
+     * closes under it.
+     */
     private void startBlockActivity() {
-
+        finish();
     }
 
 

@@ -172,7 +172,7 @@ public class FriendsTest {
         tap(profile.findViewById(R.id.block_btn));
         answer(main, app.getString(R.string.yes));
         waitUntil("the block", () -> app.getString(R.string.userBlockedToast).equals(toast()));
-        assertTrue(me.blocked.contains(sara));
+        assertTrue(me.blockedUsers.contains(sara));
         assertEquals(app.getString(R.string.unBlockUser), textOf(profile, R.id.block_top_title));
 
         main.onBackPressed();
@@ -181,7 +181,7 @@ public class FriendsTest {
         ListView blocked = shownView(main, BlockedUserFragment.class).findViewById(R.id.resultList);
         tap(row(blocked, "سارا").findViewById(R.id.txtRipple));
         tapRow(dialog(main, ChooseDialogFragment.class).getDialog().findViewById(R.id.itemsList), app.getString(R.string.dialog_unblock));
-        waitUntil("the unblock", () -> me.blocked.isEmpty());
+        waitUntil("the unblock", () -> me.blockedUsers.isEmpty());
         waitUntil("her row gone", () -> text(blocked, "سارا") == null);
     }
 }

@@ -64,7 +64,7 @@ public class InboxTest {
         tap(main.findViewById(R.id.selectedToolbar_blockSelected));
         answer(main, app.getString(R.string.yes));
         waitUntil("her row gone", () -> !shows(inbox, "سارا"));
-        assertTrue(me.blocked.contains(sara));
+        assertTrue(me.blockedUsers.contains(sara));
         assertTrue(DataBaseManager.getInstance().getPlayInviteNotificationSorted().isEmpty());
     }
 

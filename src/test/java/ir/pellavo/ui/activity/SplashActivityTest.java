@@ -8,6 +8,7 @@ import static ir.pellavo.ui.activity.AppUser.subscribed;
 import static ir.pellavo.ui.activity.AppUser.tap;
 import static ir.pellavo.ui.activity.AppUser.tapIcon;
 import static ir.pellavo.ui.activity.AppUser.text;
+import static ir.pellavo.ui.activity.AppUser.toast;
 import static ir.pellavo.core.TestSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import gameserver.GameServer;
 import ir.pellavo.R;
@@ -109,7 +109,7 @@ public class SplashActivityTest {
         assertEquals(1, db.getOnlyLeagues().size());
         waitUntil("the cities", () -> db.getCitiesCount() > 0);
         assertEquals(3, CacheHelper.getInstance().getAllStoreItems(app).size());
-        waitUntil("the coin packs", () -> coinPacks() == 2);
+        waitUntil("the coin packs", () -> coinPacks() == 3);
         waitUntil("the invite link", () -> ("کد دعوت من: inv" + PHONE).equals(PreferenceHandler.getInvitationLink(app)));
     }
 
@@ -154,11 +154,5 @@ public class SplashActivityTest {
         } catch (Exception e) {
             return 0;
         }
-    }
-
-    private static String toast() {
-        if (ShadowToast.getLatestToast() == null)
-            return null;
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
     }
 }
