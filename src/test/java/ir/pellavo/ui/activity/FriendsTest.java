@@ -37,6 +37,7 @@ import ir.pellavo.R;
 import ir.pellavo.core.DataBaseManager;
 import ir.pellavo.core.TestNinjaApp;
 import ir.pellavo.ui.customui.dialogs.ChooseDialogFragment;
+import ir.pellavo.ui.customui.dialogs.FriendRequestLimitDialog;
 import ir.pellavo.ui.customui.dialogs.SendFriendRequestDialog;
 import ir.pellavo.ui.fragment.BlockedUserFragment;
 import ir.pellavo.ui.fragment.FriendListFragment;
@@ -105,6 +106,23 @@ public class FriendsTest {
         assertTrue(sara.requests.containsKey(TestNinjaApp.gameServer.user(PHONE)));
         tap(profile.findViewById(R.id.friend_btn));
         assertEquals(app.getString(R.string.wait_for_response), toast());
+    }
+
+    @Test
+    public void theDaysLastRequestOpensTheLimitDialogInstead() {
+        MainActivity main = reachMainScreen();
+        GameServer.User sara = player("سارا", 2);
+        GameServer.User me = TestNinjaApp.gameServer.user(PHONE);
+        for (int i = 0; i < 10; i++)
+            me.requestTimes.add(System.currentTimeMillis());
+
+        View profile = openProfile(main, sara.id);
+        waitUntil("her name", () -> "سارا".equals(textOf(profile, R.id.profileName)));
+        tap(profile.findViewById(R.id.friend_btn));
+        tap(dialog(main, SendFriendRequestDialog.class).getView().findViewById(R.id.popup_rightButton));
+        FriendRequestLimitDialog limit = dialog(main, FriendRequestLimitDialog.class);
+        assertEquals(app.getString(R.string.friend_request_limit_desc, "۱۰", "۲۳"), textOf(limit.getView(), R.id.popup_description));
+        assertTrue(sara.requests.isEmpty());
     }
 
     @Test
