@@ -21,11 +21,14 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import ir.pellavo.R;
@@ -146,6 +149,8 @@ public class StoreTest {
         assertEquals(TestNinjaApp.gameServer.user(PHONE).coin, DataBaseManager.getInstance().getCoinNum());
         assertEquals(30, DataBaseManager.getInstance().getCoinNum());
 
+        // A second later, so the phone's countdown is under a day whatever the turns took.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         tapItem(main, app.getString(R.string.get_free_coin_daily));
         waitUntil("the time left", () -> app.getString(R.string.getTodayFreeCoinBefore, "۲۳", "۵۹").equals(toast()));
         assertEquals(30, TestNinjaApp.gameServer.user(PHONE).coin);
