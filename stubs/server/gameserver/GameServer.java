@@ -76,6 +76,14 @@ public class GameServer {
         public long ultimateEnd;
         /** Reported question ids with the screenshot sent. */
         public final Map<Integer, byte[]> reportedQuestions = new LinkedHashMap<>();
+        /** Friend requests to this user, by sender, with their message. */
+        public final Map<User, String> requests = new LinkedHashMap<>();
+        /** Users this one blocked. */
+        public final List<User> blockedUsers = new ArrayList<>();
+        /** When this user sent his friend requests of the last day, in epoch milliseconds. */
+        public final List<Long> requestTimes = new ArrayList<>();
+        /** The time of this user's last social call, in epoch milliseconds; 0 when none. */
+        public long lastActive;
     }
 
     /** The calls of one area of the app, answered by a part of this server. */
@@ -109,6 +117,7 @@ public class GameServer {
         routes.add(new LeagueRoutes(this));
         routes.add(account);
         routes.add(new MatchRoutes(this));
+        routes.add(new SocialRoutes(this));
     }
 
     /** Starts on 127.0.0.1 at the given port, 0 for a free one. */
@@ -126,8 +135,8 @@ public class GameServer {
     /**
      * Points the JVM's connections at this server, as their proxy, and those to the hosts of
      * OTHER_HOSTS at the stand-ins that serve them; this machine's own addresses go direct. It
-     * answers no CONNECT, so an HTTPS call (the push server's) fails here instead of leaving this
-     * machine.
+     * answers no CONNECT itself, so an HTTPS call to a host no stand-in serves fails here instead
+     * of leaving this machine.
      */
     public void pointJvmHere() {
         ProxySelector.setDefault(new ProxySelector() {
@@ -190,6 +199,22 @@ public class GameServer {
         user.token = UUID.randomUUID().toString().replace("-", "");
         users.put(phone, user);
         return user;
+    }
+
+    /** Whether a user of this id has this session token (for the chat server's stand-in). */
+    public synchronized boolean knows(int id, String token) {
+        for (User user : users.values())
+            if (user.id == id && token != null && token.equals(user.token))
+                return true;
+        return false;
+    }
+
+    /** Whether a user has this push id (for the push server's stand-in). */
+    public synchronized boolean hasDevice(String gcid) {
+        for (User user : users.values())
+            if (gcid != null && gcid.equals(user.gcid))
+                return true;
+        return false;
     }
 
     /** A test's own call: an admin message for this phone, sent once with the next session data. */
@@ -377,7 +402,8 @@ public class GameServer {
                 "sex", user.sex, "age", user.age, "state", user.state, "town", user.town, "gcid", user.gcid,
                 "avatar_link", user.avatar, "app_data", user.appData, "version_name", user.versionName);
         json.putAll(map("coin", user.coin, "timed_coin", 0, "rate", user.rate, "rank", rank,
-                "chat_count", user.chatCount, "help_count", 0, "friend_count", 0, "friend_request_count", 0,
+                "chat_count", user.chatCount, "help_count", 0, "friend_count", user.friends.size(),
+                "friend_request_count", user.requests.size(),
                 "match_count", 0, "win_count", 0, "loose_count", 0, "achievement", new ArrayList<>(),
                 "achievement_count", 0, "last_friends", new ArrayList<>(), "golden_pack_time", 0,
                 "daily_prize_time", Math.max(0, (user.nextDailyPrize - System.currentTimeMillis()) / 1000)));
