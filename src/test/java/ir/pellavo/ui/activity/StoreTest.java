@@ -149,10 +149,12 @@ public class StoreTest {
         assertEquals(TestNinjaApp.gameServer.user(PHONE).coin, DataBaseManager.getInstance().getCoinNum());
         assertEquals(30, DataBaseManager.getInstance().getCoinNum());
 
-        // A second later, so the phone's countdown is under a day whatever the turns took.
+        // A second later, so the phone's countdown is under a day; the test clock runs faster
+        // than the server's, so the minutes are some under an hour.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         tapItem(main, app.getString(R.string.get_free_coin_daily));
-        waitUntil("the time left", () -> app.getString(R.string.getTodayFreeCoinBefore, "۲۳", "۵۹").equals(toast()));
+        String hoursLeft = app.getString(R.string.getTodayFreeCoinBefore, "۲۳", "@").split("@")[0];
+        waitUntil("the time left", () -> String.valueOf(toast()).startsWith(hoursLeft));
         assertEquals(30, TestNinjaApp.gameServer.user(PHONE).coin);
     }
 
