@@ -119,6 +119,13 @@ public class ChatServer {
         return sent;
     }
 
+    /** A test's own call: a socket of this user has joined (his app is open); what it is sent waits unread. */
+    public void online(int userId) {
+        Session session = new Session();
+        session.userId = userId;
+        sessions.put(UUID.randomUUID().toString(), session);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
         String sid = query.get("sid");

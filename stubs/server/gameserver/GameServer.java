@@ -43,7 +43,7 @@ import java.util.zip.DeflaterOutputStream;
  */
 public class GameServer {
 
-    static final String API_HOST = "quizapp.example";
+    public static final String API_HOST = "quizapp.example";
     static final String TIME_HOST = "www.convert-unix-time.com";
     static final String IMAGE_HOST = "quizgame.example";
     static final long CLOCK_TOLERANCE_SECONDS = 60 * 60;

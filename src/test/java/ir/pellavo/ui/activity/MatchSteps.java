@@ -5,6 +5,7 @@ import static ir.pellavo.ui.activity.AppUser.dialog;
 import static ir.pellavo.ui.activity.AppUser.tap;
 import static ir.pellavo.ui.activity.AppUser.text;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
+import gamesocket.OtherPlayer;
 import ir.pellavo.R;
 import ir.pellavo.model.rest.Question;
 import ir.pellavo.model.rest.RandomQuestions;
@@ -57,13 +59,23 @@ final class MatchSteps {
         return Robolectric.buildActivity(RobotGameActivity.class, game).setup().get();
     }
 
+    /** From the home tab to the match with the other player, who joins the category the app searches in. */
+    static GameActivity onlineMatch(MainActivity main, OtherPlayer other) {
+        startGame(main);
+        SearchUserActivity search = search(main);
+        other.join(search.getIntent().getIntExtra(SearchUserActivity.EXTRA_CAT_ID, 0));
+        Intent game = AppUser.startedActivity(search);
+        ShadowChoreographer.setPaused(true);
+        return Robolectric.buildActivity(GameActivity.class, game).setup().get();
+    }
+
     /** The round's question. */
-    static Question question(RobotGameActivity game, int round) {
+    static Question question(Activity game, int round) {
         return (Question) ((RandomQuestions) game.getIntent().getSerializableExtra("questionList")).getQuestionList().get(round - 1);
     }
 
     /** The choices that show the round's answers (a past round's may still show beside them). */
-    static List<TextView> shownChoices(RobotGameActivity game, int round) {
+    static List<TextView> shownChoices(Activity game, int round) {
         List<String> answers = question(game, round).getShuffledChoices();
         List<TextView> shown = new ArrayList<>();
         for (int id : new int[]{R.id.text_chooseBtn_0, R.id.text_chooseBtn_1, R.id.text_chooseBtn_2, R.id.text_chooseBtn_3,
@@ -74,7 +86,7 @@ final class MatchSteps {
     }
 
     /** Waits until the round's question and its four choices show, with the helps, and the user has read them. */
-    static void waitForRound(RobotGameActivity game, int round) {
+    static void waitForRound(Activity game, int round) {
         TextView questionView = game.findViewById(R.id.matchActivity_question);
         waitUntil("round " + round, () -> questionView.getText().toString().endsWith(question(game, round).getTitle())
                 && shownChoices(game, round).stream().filter(View::isEnabled).count() == 4
@@ -83,8 +95,8 @@ final class MatchSteps {
         waitUntil("the choices read", () -> SystemClock.uptimeMillis() > read);
     }
 
-    /** Answers each of the seven rounds right, as the user sees them; the app then starts the result. */
-    static Intent playSevenRounds(RobotGameActivity game) {
+    /** Answers each of the seven rounds right, as the user sees them (online, the opponent answers too); the app then starts the result. */
+    static Intent playSevenRounds(Activity game) {
         TextView questionView = game.findViewById(R.id.matchActivity_question);
         for (int round = 1; round <= 7; round++) {
             String title = question(game, round).getTitle();

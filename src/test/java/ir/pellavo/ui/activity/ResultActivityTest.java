@@ -13,9 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import gameserver.GameServer;
+import gamesocket.OtherPlayer;
 import ir.pellavo.R;
 import ir.pellavo.core.DataBaseManager;
 import ir.pellavo.core.TestNinjaApp;
@@ -25,6 +27,7 @@ import ir.pellavo.model.db.Profile;
 import ir.pellavo.model.rest.UserSerializer;
 import ir.pellavo.ui.customui.dialogs.PopupMessageDialogFragment;
 import ir.pellavo.ui.customui.dialogs.SingleButtonDialogFragment;
+import ir.pellavo.ui.fragment.ProfileFragment;
 import ir.pellavo.util.FontUtils;
 import ir.pellavo.util.PreferenceHandler;
 
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** The result of a match (J29, J30, J31). */
 @RunWith(RobolectricTestRunner.class)
 public class ResultActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -93,6 +97,35 @@ public class ResultActivityTest {
         waitUntil("the report to be sent", () -> app.getString(R.string.report_send_successful).equals(MatchSteps.toast()));
         byte[] screenshot = TestNinjaApp.gameServer.user(PHONE).reportedQuestions.get(MatchSteps.question(game, 1).getId());
         assertTrue(screenshot != null && screenshot.length > 0);
+    }
+
+    @Test
+    public void fromAnOnlineResultTheResultIsSharedTheOpponentsProfileOpensAndARematchIsAsked() {
+        MainActivity main = reachMainScreen();
+        OtherPlayer reza = new OtherPlayer(TestNinjaApp.gameSocket, SocialSteps.player("رضا", 1));
+        GameActivity game = MatchSteps.onlineMatch(main, reza);
+        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, MatchSteps.playSevenRounds(game)).setup().get();
+        TextView enemyScore = result.findViewById(R.id.result_enemy_score_badge_text);
+        TextView coins = result.findViewById(R.id.result_user_coin_text);
+        waitUntil("the result shown and sent", () -> enemyScore.length() > 0 && coins.length() > 0);
+
+        tap(result.findViewById(R.id.result_share_btn));
+        Intent share = AppUser.startedActivity(result);
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent sent = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+
+        tap(result.findViewById(R.id.result_enemy_image_container));
+        main.onNewIntent(AppUser.startedActivity(result));
+        View profile = SocialSteps.shownView(main, ProfileFragment.class);
+        waitUntil("his profile", () -> "رضا".equals(SocialSteps.textOf(profile, R.id.profileName)));
+
+        tap(result.findViewById(R.id.result_play_with_current_btn));
+        main.onNewIntent(AppUser.startedActivity(result));
+        Intent rematch = AppUser.startedActivity(main);
+        assertEquals(SearchFriendActivity.class.getName(), rematch.getComponent().getClassName());
+        assertEquals(reza.user.id, rematch.getIntExtra(SearchFriendActivity.EXTRA_FRIEND_ID, 0));
     }
 
     /** The result screen as the bot match opens it, scores given plain and passed encoded. */

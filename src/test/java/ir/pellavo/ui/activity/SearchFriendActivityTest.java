@@ -1,0 +1,89 @@
+package ir.pellavo.ui.activity;
+
+import static ir.pellavo.core.TestSteps.waitUntil;
+import static ir.pellavo.ui.activity.AppUser.PHONE;
+import static ir.pellavo.ui.activity.AppUser.dialog;
+import static ir.pellavo.ui.activity.AppUser.reachMainScreen;
+import static ir.pellavo.ui.activity.AppUser.startedActivity;
+import static ir.pellavo.ui.activity.AppUser.tap;
+import static ir.pellavo.ui.activity.SocialSteps.friends;
+import static ir.pellavo.ui.activity.SocialSteps.openProfile;
+import static ir.pellavo.ui.activity.SocialSteps.player;
+import static ir.pellavo.ui.activity.SocialSteps.textOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import gameserver.GameServer;
+import gamesocket.OtherPlayer;
+import ir.pellavo.R;
+import ir.pellavo.core.TestNinjaApp;
+import ir.pellavo.model.gcm.PushNotificationData;
+import ir.pellavo.model.rest.Question;
+import ir.pellavo.model.rest.RandomQuestions;
+import ir.pellavo.model.rest.UserSerializer;
+import ir.pellavo.ui.customui.dialogs.SelectCategoryDialogFragment;
+import ir.pellavo.util.Base64;
+
+/** Inviting a friend to play (J24). */
+@RunWith(RobolectricTestRunner.class)
+public class SearchFriendActivityTest {
+    private final Gson gson = new Gson();
+
+    @Test
+    public void aFriendInvitedFromHisProfileAcceptsOverTheChatSocketAndTheMatchStarts() throws Exception {
+        MainActivity main = reachMainScreen();
+        GameServer.User me = TestNinjaApp.gameServer.user(PHONE);
+        GameServer.User reza = player("رضا", 1);
+        friends(me, reza);
+        reza.appData = Base64.encode("{\"ver\":3}"); // his app is one that plays invites
+        TestNinjaApp.chatServer.online(reza.id);
+
+        View profile = openProfile(main, reza.id);
+        waitUntil("his profile", () -> "رضا".equals(textOf(profile, R.id.profileName)));
+        tap(profile.findViewById(R.id.play_btn));
+        SelectCategoryDialogFragment categories = dialog(main, SelectCategoryDialogFragment.class);
+        waitUntil("a category", () -> MatchSteps.isShown(categories.getView().findViewById(R.id.fabButton)));
+        tap(categories.getView().findViewById(R.id.fabButton));
+        Intent waiting = startedActivity(main);
+        assertEquals(SearchFriendActivity.class.getName(), waiting.getComponent().getClassName());
+        SearchFriendActivity search = Robolectric.buildActivity(SearchFriendActivity.class, waiting).setup().get();
+
+        waitUntil("the invite over the chat socket", () -> !TestNinjaApp.chatServer.received(me.id, "play invite").isEmpty());
+        PushNotificationData invite = gson.fromJson(TestNinjaApp.chatServer.received(me.id, "play invite").get(0), PushNotificationData.class);
+        assertEquals(reza.id, invite.getReceiverId());
+        // he accepts: his app answers with its own invite, then asks to play with the inviter
+        PushNotificationData accepted = new PushNotificationData();
+        accepted.setAction("action_invite_to_play");
+        accepted.setSenderId(reza.id);
+        accepted.setSenderName(reza.fullName);
+        accepted.setSenderGcmId(reza.gcid);
+        accepted.setReceiverId(me.id);
+        accepted.setCategoryId(invite.getCategoryId());
+        TestNinjaApp.chatServer.receive(reza.id, "play invite", gson.toJson(accepted));
+        waitUntil("the request to play with him", () -> TestNinjaApp.gameSocket.waits(me.id));
+        OtherPlayer rezasApp = new OtherPlayer(TestNinjaApp.gameSocket, reza).playWithFriend(me.id, Integer.parseInt(invite.getCategoryId()));
+
+        Intent game = startedActivity(search);
+        assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals(reza.id, (int) ((UserSerializer) game.getSerializableExtra("enemyInfo")).getId());
+        List<String> titles = new ArrayList<>();
+        for (Object question : ((RandomQuestions) game.getSerializableExtra("questionList")).getQuestionList())
+            titles.add(((Question) question).getTitle());
+        assertEquals(rezasApp.questionTitles(), titles);
+        assertTrue(TestNinjaApp.chatServer.received(me.id, "play invite").stream()
+                .anyMatch(sent -> gson.fromJson(sent, PushNotificationData.class).startPlaying));
+    }
+}
