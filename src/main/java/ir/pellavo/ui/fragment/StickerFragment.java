@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import ir.pellavo.core.DataBaseManager;
 import ir.pellavo.helper.CacheHelper;
 import ir.pellavo.helper.CropCircleTransformation;
 import ir.pellavo.helper.GeneralHelper;
+import ir.pellavo.helper.ImageLoaderHelper;
 import ir.pellavo.model.StickerItem;
 import ir.pellavo.model.store.StoreItem;
 import ir.pellavo.model.store.StoreSubItem;
@@ -212,6 +214,7 @@ public class StickerFragment extends Fragment {
         });
 
         stickerGrid.setNumColumns(itemsInRow);
+        stickerGrid.setAdapter(new StickerItemAdapter());
         stickerGrid.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -436,6 +439,43 @@ public class StickerFragment extends Fragment {
             }
         }
         return sorted;
+    }
+
+    /**
+     * The grid's cells, stickerItems as createArray pads them: a sticker of an unlocked pack
+     * becomes the new avatar when tapped; a locked pack's sticker shows its coin badge.
+     */
+    private class StickerItemAdapter extends BaseAdapter {
+        @Override
+        public int getCount() {
+            return stickerItems.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return stickerItems.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View cell = convertView != null ? convertView
+                    : LayoutInflater.from(getActivity()).inflate(R.layout.component_sticker_gridview_item, parent, false);
+            ImageView image = (ImageView) cell.findViewById(R.id.imgStickerBackground);
+            TextView lock = (TextView) cell.findViewById(R.id.CoinIcon);
+            StickerItem item = stickerItems.get(position);
+            image.setVisibility(item == null ? View.INVISIBLE : View.VISIBLE);
+            lock.setText(item != null && item.lockState ? getString(R.string.icon_cartooni_coins) : "");
+            image.setOnClickListener(item == null || item.lockState || avatarChangedListener == null ? null
+                    : view -> avatarChangedListener.setNewAvatar(item.stickerImage));
+            if (item != null)
+                ImageLoaderHelper.load(getActivity(), image, item.stickerImage);
+            return cell;
+        }
     }
 
     public void setAvatarChangedListener(AvatarFragment.AvatarChangedListener avatarChangedListener) {

@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -37,8 +38,10 @@ import ir.pellavo.R;
 import ir.pellavo.core.DataBaseManager;
 import ir.pellavo.core.TestNinjaApp;
 import ir.pellavo.core.TestSteps;
+import ir.pellavo.model.rest.UserPicture;
 import ir.pellavo.service.firebase.MyFirebaseInstanceIDService;
 import ir.pellavo.service.firebase.MyFirebaseMessagingService;
+import ir.pellavo.ui.customui.dialogs.PopupMessageDialogFragment;
 import ir.pellavo.ui.customui.dialogs.SingleButtonDialogFragment;
 import ir.pellavo.ui.fragment.AvatarFragment;
 import ir.pellavo.ui.fragment.NotificationDetailFragment;
@@ -76,7 +79,7 @@ public class PushTest {
     }
 
     @Test
-    public void anAvatarPushWhileTheAppIsClosedOpensTheAvatarEditorFromItsNotification() {
+    public void anAvatarPushOpensTheAvatarEditorWhereAPickedAvatarIsSaved() {
         subscribed();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, startedActivity(tapIcon())).setup();
         waitUntil("the start intent to be handled", () -> "".equals(main.get().getIntent().getAction()));
@@ -86,6 +89,14 @@ public class PushTest {
         View avatar = shown(main.get(), AvatarFragment.class).getView();
         assertEquals(TestNinjaApp.gameServer.user(PHONE).fullName, ((TextView) avatar.findViewById(R.id.profileName)).getText().toString());
         waitUntil("a tab for each of the store's three avatar packs", () -> ((ViewGroup) avatar.findViewById(R.id.stickerTabStrip)).getChildCount() == 3);
+
+        GridView stickers = avatar.findViewById(R.id.strickerGridView);
+        View secondFree = stickers.getAdapter().getView(1, null, stickers);
+        secondFree.findViewById(R.id.imgStickerBackground).performClick();
+        main.get().onBackPressed();
+        tap(dialog(main.get(), PopupMessageDialogFragment.class).getView().findViewById(R.id.popup_leftButton));
+        waitUntil("the new avatar saved", () -> "/media/avatar/2.png".equals(TestNinjaApp.gameServer.user(PHONE).avatar));
+        assertEquals(UserPicture.PREFIX + "/media/avatar/2.png", DataBaseManager.getInstance().getProfile().getAvatarLink());
     }
 
     @Test
