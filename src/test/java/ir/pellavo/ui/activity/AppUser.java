@@ -69,18 +69,25 @@ final class AppUser {
 
     /** Waits for a dialog of this type to show (shown by the activity or by one of its fragments). */
     static <T extends DialogFragment> T dialog(FragmentActivity activity, Class<T> type) {
+        return dialog(activity, type, null);
+    }
+
+    /** Waits for a dialog of this type that shows this text. */
+    static <T extends DialogFragment> T dialog(FragmentActivity activity, Class<T> type, String text) {
         Object[] found = new Object[1];
-        waitUntil(type.getSimpleName(), () -> (found[0] = shown(activity.getSupportFragmentManager(), type)) != null);
+        waitUntil(type.getSimpleName() + (text == null ? "" : " " + text),
+                () -> (found[0] = shown(activity.getSupportFragmentManager(), type, text)) != null);
         return type.cast(found[0]);
     }
 
-    private static Fragment shown(FragmentManager manager, Class<?> type) {
+    private static Fragment shown(FragmentManager manager, Class<?> type, String text) {
         Fragment found = null;
         for (Fragment fragment : manager.getFragments()) {
             if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog() != null
-                    && ((DialogFragment) fragment).getDialog().isShowing())
+                    && ((DialogFragment) fragment).getDialog().isShowing()
+                    && (text == null || text(fragment.getView(), text) != null))
                 found = fragment;
-            Fragment child = fragment.isAdded() ? shown(fragment.getChildFragmentManager(), type) : null;
+            Fragment child = fragment.isAdded() ? shown(fragment.getChildFragmentManager(), type, text) : null;
             found = child != null ? child : found;
         }
         return found;

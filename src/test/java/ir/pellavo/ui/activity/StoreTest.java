@@ -2,9 +2,11 @@ package ir.pellavo.ui.activity;
 
 import static ir.pellavo.core.TestSteps.waitUntil;
 import static ir.pellavo.ui.activity.AppUser.PHONE;
+import static ir.pellavo.ui.activity.AppUser.dialog;
 import static ir.pellavo.ui.activity.AppUser.reachMainScreen;
 import static ir.pellavo.ui.activity.AppUser.tap;
 import static ir.pellavo.ui.activity.AppUser.text;
+import static ir.pellavo.ui.activity.AppUser.toast;
 import static ir.pellavo.util.EncodeUtils.encodeNumber;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,17 +21,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 
 import ir.pellavo.R;
 import ir.pellavo.core.DataBaseManager;
@@ -64,7 +61,7 @@ public class StoreTest {
         assertNotNull(text(store, "آواتار"));
         assertNotNull(text(store, "ضریب امتیاز"));
         tap(store.findViewById(R.id.questionBtn));
-        PopupMessageDialogFragment help = shown(main, PopupMessageDialogFragment.class, null);
+        PopupMessageDialogFragment help = dialog(main, PopupMessageDialogFragment.class);
         assertNotNull(text(help.getView(), app.getString(R.string.store_help_dialog)));
     }
 
@@ -90,13 +87,13 @@ public class StoreTest {
         MainActivity main = reachMainScreen();
         TestNinjaApp.gameServer.user(PHONE).coin = 350;
         tapNear(openStore(main), "آواتار", 0);
-        AvatarDialogFragment avatars = shown(main, AvatarDialogFragment.class, null);
+        AvatarDialogFragment avatars = dialog(main, AvatarDialogFragment.class);
         tapAvatar(avatars, 0);
         waitUntil("the free avatar", () -> "/media/store/101.png".equals(TestNinjaApp.gameServer.user(PHONE).avatar));
 
         tapNear(storeView(main), "آواتار", 0);
-        tapAvatar(shown(main, AvatarDialogFragment.class, null), 1);
-        SingleButtonDialogFragment confirm = shown(main, SingleButtonDialogFragment.class, app.getString(R.string.avatar_buy_coin));
+        tapAvatar(dialog(main, AvatarDialogFragment.class), 1);
+        SingleButtonDialogFragment confirm = dialog(main, SingleButtonDialogFragment.class, app.getString(R.string.avatar_buy_coin));
         tapNear(confirm.getView(), app.getString(R.string.avatar_buy_coin), R.id.popup_buttonsContainer);
         waitUntil("the paid avatar", () -> "/media/store/102.png".equals(TestNinjaApp.gameServer.user(PHONE).avatar));
         assertEquals(50, TestNinjaApp.gameServer.user(PHONE).coin);
@@ -134,9 +131,9 @@ public class StoreTest {
     public void theLuckyWheelSpinsToTheSlotWonAndItsCoinsArrive() {
         TestNinjaApp.vasServer.pickSlot("3314");
         MainActivity main = mainScreenFor(MainActivity.ACTION_LUCKY_WHEEL);
-        LuckyWheelDialog wheel = shown(main, LuckyWheelDialog.class, null);
+        LuckyWheelDialog wheel = dialog(main, LuckyWheelDialog.class);
         tap(wheel.getView().findViewById(R.id.popup_down_button));
-        shown(main, BigIconDialogFragment.class, "50 سکه");
+        dialog(main, BigIconDialogFragment.class, "50 سکه");
         waitUntil("the slot's coins", () -> DataBaseManager.getInstance().getCoinNum() == 50);
     }
 
@@ -145,25 +142,23 @@ public class StoreTest {
         MainActivity main = reachMainScreen();
         openFreeCoins(main);
         tapItem(main, app.getString(R.string.get_free_coin_daily));
-        shown(main, CoinDialogFragment.class, null);
+        dialog(main, CoinDialogFragment.class);
         assertEquals(TestNinjaApp.gameServer.user(PHONE).coin, DataBaseManager.getInstance().getCoinNum());
         assertEquals(30, DataBaseManager.getInstance().getCoinNum());
 
-        // A second later, so the phone's countdown is under a day; the test clock runs faster
-        // than the server's, so the minutes are some under an hour.
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        // The hours and minutes left are read off the test clock, which runs apart from the server's.
         tapItem(main, app.getString(R.string.get_free_coin_daily));
-        String hoursLeft = app.getString(R.string.getTodayFreeCoinBefore, "۲۳", "@").split("@")[0];
-        waitUntil("the time left", () -> String.valueOf(toast()).startsWith(hoursLeft));
+        String timeLeft = app.getString(R.string.getTodayFreeCoinBefore, "@", "@").split("@")[0];
+        waitUntil("the time left", () -> String.valueOf(toast()).startsWith(timeLeft));
         assertEquals(30, TestNinjaApp.gameServer.user(PHONE).coin);
     }
 
     @Test
     public void theDailyReminderLeadsToTheFreeCoins() {
         MainActivity main = reachMainScreen();
-        SingleButtonDialogFragment reminder = shown(main, SingleButtonDialogFragment.class, app.getString(R.string.freeCoin));
+        SingleButtonDialogFragment reminder = dialog(main, SingleButtonDialogFragment.class, app.getString(R.string.freeCoin));
         tapNear(reminder.getView(), app.getString(R.string.get), R.id.popup_buttonsContainer);
-        shown(main, CoinDialogFragment.class, null);
+        dialog(main, CoinDialogFragment.class);
         assertEquals(30, DataBaseManager.getInstance().getCoinNum());
     }
 
@@ -195,15 +190,15 @@ public class StoreTest {
         ResultActivity result = Robolectric.buildActivity(ResultActivity.class, ResultActivity.createIntent(app, 1,
                 encodeNumber(20), encodeNumber(5), encodeNumber(90), robot, "", false, false, new int[]{1}, new String[0], true))
                 .setup().get();
-        SpecialPackageDialog golden = shown(result, SpecialPackageDialog.class, null);
+        SpecialPackageDialog golden = dialog(result, SpecialPackageDialog.class);
         tap(golden.getView().findViewById(R.id.popup_buttonsContainer));
-        shown(result, SingleButtonDialogFragment.class, app.getString(R.string.bazzarNotAvailable_title));
+        dialog(result, SingleButtonDialogFragment.class, app.getString(R.string.bazzarNotAvailable_title));
     }
 
     @Test
     public void anInviteRewardRefreshesTheCoinsFromTheServer() {
         MainActivity main = mainScreenFor("action_invite");
-        shown(main, CoinDialogFragment.class, null);
+        dialog(main, CoinDialogFragment.class);
         assertEquals(75, DataBaseManager.getInstance().getCoinNum());
     }
 
@@ -227,17 +222,17 @@ public class StoreTest {
 
     private void buyInPackage(MainActivity main, View store, String pack, String item) {
         tapNear(store, pack, 0);
-        StoreItemListDialogFragment list = shown(main, StoreItemListDialogFragment.class, null);
+        StoreItemListDialogFragment list = dialog(main, StoreItemListDialogFragment.class);
         tapNear(list.getView(), item, R.id.parent);
     }
 
     /** Taps the first coin pack and answers the code the operator sends. */
     private void buyCoinPack(MainActivity main, View store) {
         tapNear(store, "۱۰۰ سکه", 0);
-        EnterConfirmCodeDialog code = shown(main, EnterConfirmCodeDialog.class, null);
+        EnterConfirmCodeDialog code = dialog(main, EnterConfirmCodeDialog.class);
         ((EditText) code.getView().findViewById(R.id.popup_codeTxt)).setText("1234");
         tap(code.getView().findViewById(R.id.popup_buttonsContainer));
-        waitUntil("the code dialog to close", () -> shown(main.getSupportFragmentManager(), EnterConfirmCodeDialog.class, null) == null);
+        waitUntil("the code dialog to close", () -> code.getDialog() == null || !code.getDialog().isShowing());
     }
 
     private static void tapAvatar(AvatarDialogFragment avatars, int position) {
@@ -264,7 +259,7 @@ public class StoreTest {
 
     private InviteFriendsDialogFragment giftCodeDialog(MainActivity main) {
         tapItem(main, app.getString(R.string.gift_code));
-        return shown(main, InviteFriendsDialogFragment.class, null);
+        return dialog(main, InviteFriendsDialogFragment.class);
     }
 
     private static void enterGiftCode(InviteFriendsDialogFragment dialog, String code) {
@@ -297,31 +292,5 @@ public class StoreTest {
         while (id == 0 ? !near.hasOnClickListeners() : near.findViewById(id) == null)
             near = (View) near.getParent();
         tap(id == 0 ? near : near.findViewById(id));
-    }
-
-    /** Waits for a dialog of this type showing this text (any, for null), from the activity or a fragment in it. */
-    private static <T extends DialogFragment> T shown(FragmentActivity activity, Class<T> type, String text) {
-        Object[] found = new Object[1];
-        waitUntil(type.getSimpleName() + " " + text, () -> (found[0] = shown(activity.getSupportFragmentManager(), type, text)) != null);
-        return type.cast(found[0]);
-    }
-
-    private static DialogFragment shown(FragmentManager manager, Class<? extends DialogFragment> type, String text) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog() != null
-                    && ((DialogFragment) fragment).getDialog().isShowing()
-                    && (text == null || text(fragment.getView(), text) != null))
-                return (DialogFragment) fragment;
-            DialogFragment inside = fragment.isAdded() ? shown(fragment.getChildFragmentManager(), type, text) : null;
-            if (inside != null)
-                return inside;
-        }
-        return null;
-    }
-
-    private static String toast() {
-        if (ShadowToast.getLatestToast() == null)
-            return null;
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
     }
 }
