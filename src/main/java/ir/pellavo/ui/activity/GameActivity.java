@@ -418,6 +418,7 @@ public class GameActivity extends BaseFragmentActivity implements View.OnClickLi
         try {
             GameSocketService.setSocketListener(socketListener);
             GameSocketService.getInstance().setReconnectEnabled(true);
+            startPinger();
         } catch (Exception e) {
             Logger.d(TAG, "bind to websocket failed");
             e.printStackTrace();

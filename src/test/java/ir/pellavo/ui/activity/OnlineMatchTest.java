@@ -109,12 +109,14 @@ public class OnlineMatchTest {
     }
 
     @Test
-    public void whenTheConnectionDropsTheServiceConnectsAgainRejoinsTheRoomAndTheMatchGoesOn() {
+    public void theMatchPingsTheOpponentAndWhenTheConnectionDropsTheServiceRejoinsTheRoomAndTheMatchGoesOn() {
         MainActivity main = reachMainScreen();
         int me = TestNinjaApp.gameServer.user(PHONE).id;
         OtherPlayer reza = new OtherPlayer(TestNinjaApp.gameSocket, player("رضا", 1));
         GameActivity game = MatchSteps.onlineMatch(main, reza);
         MatchSteps.waitForRound(game, 1);
+        waitUntil("the opponent pinged", () -> TestNinjaApp.gameSocket.received(me).stream()
+                .anyMatch(request -> request.has("pingTarget") && request.get("pingTarget").getAsInt() == reza.user.id));
 
         TestNinjaApp.gameSocket.drop(me);
 

@@ -48,7 +48,7 @@ public class SearchFriendActivityTest {
         GameServer.User me = TestNinjaApp.gameServer.user(PHONE);
         GameServer.User reza = player("رضا", 1);
         friends(me, reza);
-        reza.appData = Base64.encode("{\"ver\":3}"); // his app is one that plays invites
+        reza.appData = Base64.encode("{\"ver\":3}"); // as his app writes it when he is made
         TestNinjaApp.chatServer.online(reza.id);
 
         View profile = openProfile(main, reza.id);
