@@ -17,7 +17,7 @@ import static ir.pellavo.ui.activity.SocialSteps.tab;
 import static ir.pellavo.ui.activity.SocialSteps.tapRow;
 import static ir.pellavo.ui.activity.SocialSteps.tapText;
 import static ir.pellavo.ui.activity.SocialSteps.textOf;
-import static ir.pellavo.ui.activity.SocialSteps.toast;
+import static ir.pellavo.ui.activity.AppUser.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

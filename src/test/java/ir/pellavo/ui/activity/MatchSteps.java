@@ -20,7 +20,6 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowToast;
 
 import gamesocket.OtherPlayer;
 import ir.pellavo.R;
@@ -131,13 +130,6 @@ final class MatchSteps {
         while (view.findViewById(R.id.parent) == null)
             view = (View) view.getParent();
         tap(view.findViewById(R.id.parent));
-    }
-
-    /** The text of the last toast, shown in the app's own toast view. */
-    static String toast() {
-        if (ShadowToast.getLatestToast() == null)
-            return null;
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
     }
 
     static boolean isShown(View view) {

@@ -94,7 +94,7 @@ public class ResultActivityTest {
         tap(MatchSteps.dialogWith(result, PopupMessageDialogFragment.class, app.getString(R.string.question_reported_dialog_title))
                 .getView().findViewById(R.id.popup_leftButton));
 
-        waitUntil("the report to be sent", () -> app.getString(R.string.report_send_successful).equals(MatchSteps.toast()));
+        waitUntil("the report to be sent", () -> app.getString(R.string.report_send_successful).equals(AppUser.toast()));
         byte[] screenshot = TestNinjaApp.gameServer.user(PHONE).reportedQuestions.get(MatchSteps.question(game, 1).getId());
         assertTrue(screenshot != null && screenshot.length > 0);
     }

@@ -40,7 +40,7 @@ public class RobotGameActivityTest {
         assertEquals(1, MatchSteps.shownChoices(game, 1).stream().filter(c -> c.getText().toString().equals(answer)).count());
         assertEquals(app.getString(R.string.coin_count, FontUtils.toPersianNumber(100 - user.coin)),
                 ((TextView) game.findViewById(R.id.help_coin_count)).getText().toString());
-        assertEquals(app.getString(R.string.getCoinAndHelpUser), MatchSteps.toast());
+        assertEquals(app.getString(R.string.getCoinAndHelpUser), AppUser.toast());
     }
 
     @Test

@@ -66,7 +66,7 @@ public class SearchUserActivityTest {
         assertTrue(search.isFinishing());
         // the coins the server took are those the app says it took
         assertEquals(app.getString(R.string.getCoinAndChangeEnemy, FontUtils.toPersianNumber(String.valueOf(100 - user.coin))),
-                MatchSteps.toast());
+                AppUser.toast());
     }
 
     @Test

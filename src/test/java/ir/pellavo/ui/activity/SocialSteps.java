@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import org.robolectric.shadows.ShadowToast;
 
 import gameserver.GameServer;
 import ir.pellavo.R;
@@ -122,12 +121,5 @@ final class SocialSteps {
     static void answer(MainActivity main, String button) {
         DialogFragment question = dialog(main, PopupMessageDialogFragment.class);
         tap(text(question.getDialog().getWindow().getDecorView(), button));
-    }
-
-    /** The text of the last toast, or null. */
-    static String toast() {
-        if (ShadowToast.getLatestToast() == null)
-            return null;
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
     }
 }
