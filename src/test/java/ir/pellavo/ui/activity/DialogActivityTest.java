@@ -6,12 +6,11 @@ import static ir.pellavo.ui.activity.AppUser.dialog;
 import static ir.pellavo.ui.activity.AppUser.reachMainScreen;
 import static ir.pellavo.ui.activity.AppUser.startedActivity;
 import static ir.pellavo.ui.activity.AppUser.tap;
+import static ir.pellavo.ui.activity.SocialSteps.playInvite;
 import static ir.pellavo.ui.activity.SocialSteps.player;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,6 @@ import gameserver.GameServer;
 import ir.pellavo.R;
 import ir.pellavo.core.DataBaseManager;
 import ir.pellavo.core.TestNinjaApp;
-import ir.pellavo.model.gcm.PushNotificationData;
 import ir.pellavo.ui.customui.dialogs.PlayInviteDialogFragment;
 
 /** A play invite that arrives over the chat socket (J25). */
@@ -36,14 +34,7 @@ public class DialogActivityTest {
         GameServer.User reza = player("رضا", 1);
         waitUntil("joined", () -> !TestNinjaApp.chatServer.received(me.id, "join").isEmpty());
 
-        PushNotificationData invite = new PushNotificationData();
-        invite.setAction("action_invite_to_play");
-        invite.setSenderId(reza.id);
-        invite.setSenderName(reza.fullName);
-        invite.setSenderGcmId(reza.gcid);
-        invite.setReceiverId(me.id);
-        invite.setCategoryId("1");
-        TestNinjaApp.chatServer.receive(reza.id, "play invite", new Gson().toJson(invite));
+        playInvite(reza, me, "1");
 
         Intent shown = startedActivity(main);
         assertEquals(DialogActivity.class.getName(), shown.getComponent().getClassName());

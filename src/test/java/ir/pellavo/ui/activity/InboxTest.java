@@ -5,6 +5,7 @@ import static ir.pellavo.ui.activity.AppUser.PHONE;
 import static ir.pellavo.ui.activity.AppUser.reachMainScreen;
 import static ir.pellavo.ui.activity.AppUser.tap;
 import static ir.pellavo.ui.activity.SocialSteps.answer;
+import static ir.pellavo.ui.activity.SocialSteps.playInvite;
 import static ir.pellavo.ui.activity.SocialSteps.player;
 import static ir.pellavo.ui.activity.SocialSteps.row;
 import static ir.pellavo.ui.activity.SocialSteps.shows;
@@ -18,8 +19,6 @@ import android.app.Application;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.gson.Gson;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +28,6 @@ import gameserver.GameServer;
 import ir.pellavo.R;
 import ir.pellavo.core.DataBaseManager;
 import ir.pellavo.core.TestNinjaApp;
-import ir.pellavo.model.gcm.PushNotificationData;
 import ir.pellavo.ui.fragment.AllNotificationListFragment;
 import ir.pellavo.ui.fragment.bottom.BottomFriendFragment;
 
@@ -45,8 +43,8 @@ public class InboxTest {
         GameServer.User reza = player("رضا", 1);
         GameServer.User sara = player("سارا", 2);
         waitUntil("joined", () -> !TestNinjaApp.chatServer.received(me.id, "join").isEmpty());
-        invite(reza, me);
-        invite(sara, me);
+        playInvite(reza, me, "1");
+        playInvite(sara, me, "1");
         waitUntil("both invites stored", () -> DataBaseManager.getInstance().getPlayInviteNotificationSorted().size() == 2);
 
         tapText(tab(main, R.string.titleـfriends, BottomFriendFragment.class).findViewById(R.id.pageList),
@@ -66,17 +64,5 @@ public class InboxTest {
         waitUntil("her row gone", () -> !shows(inbox, "سارا"));
         assertTrue(me.blockedUsers.contains(sara));
         assertTrue(DataBaseManager.getInstance().getPlayInviteNotificationSorted().isEmpty());
-    }
-
-    /** A play invite from one player to another, through the chat server. */
-    private static void invite(GameServer.User from, GameServer.User to) {
-        PushNotificationData invite = new PushNotificationData();
-        invite.setAction("action_invite_to_play");
-        invite.setSenderId(from.id);
-        invite.setSenderName(from.fullName);
-        invite.setSenderGcmId(from.gcid);
-        invite.setReceiverId(to.id);
-        invite.setCategoryId("1");
-        TestNinjaApp.chatServer.receive(from.id, "play invite", new Gson().toJson(invite));
     }
 }

@@ -8,6 +8,7 @@ import static ir.pellavo.ui.activity.AppUser.startedActivity;
 import static ir.pellavo.ui.activity.AppUser.tap;
 import static ir.pellavo.ui.activity.SocialSteps.friends;
 import static ir.pellavo.ui.activity.SocialSteps.openProfile;
+import static ir.pellavo.ui.activity.SocialSteps.playInvite;
 import static ir.pellavo.ui.activity.SocialSteps.player;
 import static ir.pellavo.ui.activity.SocialSteps.textOf;
 import static org.junit.Assert.assertEquals;
@@ -65,14 +66,7 @@ public class SearchFriendActivityTest {
         PushNotificationData invite = gson.fromJson(TestNinjaApp.chatServer.received(me.id, "play invite").get(0), PushNotificationData.class);
         assertEquals(reza.id, invite.getReceiverId());
         // he accepts: his app answers with its own invite, then asks to play with the inviter
-        PushNotificationData accepted = new PushNotificationData();
-        accepted.setAction("action_invite_to_play");
-        accepted.setSenderId(reza.id);
-        accepted.setSenderName(reza.fullName);
-        accepted.setSenderGcmId(reza.gcid);
-        accepted.setReceiverId(me.id);
-        accepted.setCategoryId(invite.getCategoryId());
-        TestNinjaApp.chatServer.receive(reza.id, "play invite", gson.toJson(accepted));
+        playInvite(reza, me, invite.getCategoryId());
         waitUntil("the request to play with him", () -> TestNinjaApp.gameSocket.waits(me.id));
         OtherPlayer rezasApp = new OtherPlayer(TestNinjaApp.gameSocket, reza).playWithFriend(me.id, Integer.parseInt(invite.getCategoryId()));
 

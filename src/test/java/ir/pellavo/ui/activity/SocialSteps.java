@@ -14,9 +14,12 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 
+import com.google.gson.Gson;
+
 import gameserver.GameServer;
 import ir.pellavo.R;
 import ir.pellavo.core.TestNinjaApp;
+import ir.pellavo.model.gcm.PushNotificationData;
 import ir.pellavo.ui.customui.dialogs.PopupMessageDialogFragment;
 import ir.pellavo.ui.fragment.MainFragment;
 import ir.pellavo.ui.fragment.ProfileFragment;
@@ -38,6 +41,18 @@ final class SocialSteps {
     static void friends(GameServer.User one, GameServer.User other) {
         one.friends.add(other);
         other.friends.add(one);
+    }
+
+    /** A play invite from one player to another in a category, as his app sends it over the chat socket. */
+    static void playInvite(GameServer.User from, GameServer.User to, String categoryId) {
+        PushNotificationData invite = new PushNotificationData();
+        invite.setAction("action_invite_to_play");
+        invite.setSenderId(from.id);
+        invite.setSenderName(from.fullName);
+        invite.setSenderGcmId(from.gcid);
+        invite.setReceiverId(to.id);
+        invite.setCategoryId(categoryId);
+        TestNinjaApp.chatServer.receive(from.id, "play invite", new Gson().toJson(invite));
     }
 
     /** Opens a player's profile as a notification or a chat's avatar does, and waits for it. */
