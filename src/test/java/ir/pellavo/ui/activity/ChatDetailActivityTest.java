@@ -1,5 +1,6 @@
 package ir.pellavo.ui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static ir.pellavo.core.TestSteps.waitUntil;
 import static ir.pellavo.ui.activity.AppUser.PHONE;
 import static ir.pellavo.ui.activity.AppUser.reachMainScreen;
@@ -7,7 +8,9 @@ import static ir.pellavo.ui.activity.AppUser.startedActivity;
 import static ir.pellavo.ui.activity.AppUser.tap;
 import static ir.pellavo.ui.activity.SocialSteps.friends;
 import static ir.pellavo.ui.activity.SocialSteps.player;
+import static ir.pellavo.ui.activity.SocialSteps.row;
 import static ir.pellavo.ui.activity.SocialSteps.shows;
+import static ir.pellavo.ui.activity.SocialSteps.textOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import gameserver.GameServer;
 import ir.pellavo.R;
 import ir.pellavo.core.TestNinjaApp;
-import ir.pellavo.model.db.ChatModel;
 import ir.pellavo.model.websocket.ChatRequestBody;
 import ir.pellavo.model.websocket.WsChat;
 
@@ -53,23 +55,18 @@ public class ChatDetailActivityTest {
         waitUntil("the message banner", () -> shows(banner, "سلام") && banner.findViewById(R.id.bannerParent) != null);
         touch((View) banner.findViewById(R.id.bannerParent).getParent());
         ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class, startedActivity(main)).setup().get();
+        ListView messages = chat.findViewById(R.id.thischat_list);
 
         ((EditText) chat.findViewById(R.id.textchat)).setText("خوبی؟");
         tap(chat.findViewById(R.id.sendBtn));
         waitUntil("the chat server has the message", () -> TestNinjaApp.chatServer.received(me.id, "new message").stream()
                 .anyMatch(data -> data.contains("خوبی؟") && data.contains("\"recieverId\":" + reza.id)));
         waitUntil("a chat used", () -> me.chatCount == 9);
+        assertEquals("the sent message's row shows it sent", chat.getString(R.string.icon_custom_send),
+                textOf(row(messages, "خوبی؟"), R.id.clockIcon));
 
         write(reza, me, 2, "آره");
-        waitUntil("the reply in the open chat", () -> holds(chat.findViewById(R.id.thischat_list), "آره"));
-    }
-
-    /** Whether the chat's list holds a message of this text (the screen here is too short to show its rows). */
-    private static boolean holds(ListView list, String text) {
-        for (int i = 0; i < list.getCount(); i++)
-            if (list.getItemAtPosition(i) instanceof ChatModel && text.equals(((ChatModel) list.getItemAtPosition(i)).getMessage()))
-                return true;
-        return false;
+        row(messages, "آره");
     }
 
     /** The other user's chat message as his app sends it, through the chat server. */
