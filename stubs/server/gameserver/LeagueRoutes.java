@@ -56,7 +56,13 @@ class LeagueRoutes implements GameServer.Routes {
                 server.json(ex, 200, list);
                 return true;
             case "GET /rest_api/user/questions_ranks/":
-                server.json(ex, 200, map("tops", tops(form, "question_count", other -> other.questionCount)));
+                // Only those who have sent a question are ranked; when nobody has, 204 No Content.
+                List<Object> senders = tops(form, "question_count", other -> other.questionCount);
+                senders.removeIf(row -> ((Map<?, ?>) row).get("question_count").equals(0));
+                if (senders.isEmpty())
+                    GameServer.send(ex, 204, "application/json", new byte[0]);
+                else
+                    server.json(ex, 200, map("tops", senders));
                 return true;
             case "GET /rest_api/user/wealthy_ranks/":
                 server.json(ex, 200, map("tops", tops(form, "coin", other -> other.coin)));

@@ -12,7 +12,7 @@ import static ir.pellavo.ui.activity.SocialSteps.shows;
 import static ir.pellavo.ui.activity.SocialSteps.shownView;
 import static ir.pellavo.ui.activity.SocialSteps.tab;
 import static ir.pellavo.ui.activity.SocialSteps.tapText;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -50,13 +50,14 @@ public class InboxTest {
         tapText(tab(main, R.string.titleـfriends, BottomFriendFragment.class).findViewById(R.id.pageList),
                 app.getString(R.string.notifications));
         ListView inbox = shownView(main, AllNotificationListFragment.class).findViewById(R.id.notificationList);
-        View selected = main.findViewById(R.id.selectedToolbar);
+        View back = main.findViewById(R.id.selectedToolbar_backBtn);
+        assertFalse("no selection toolbar before a row is pressed", back.isShown());
         row(inbox, "رضا").findViewById(R.id.parent).performLongClick();
-        waitUntil("the selection toolbar", selected::isShown);
+        waitUntil("the selection toolbar", back::isShown);
         tap(main.findViewById(R.id.selectedToolbar_deleteSelected));
         answer(main, app.getString(R.string.yes));
         waitUntil("his row gone", () -> !shows(inbox, "رضا"));
-        assertEquals(View.GONE, selected.getVisibility());
+        assertFalse("the selection toolbar goes with the selection", back.isShown());
 
         row(inbox, "سارا").findViewById(R.id.parent).performLongClick();
         tap(main.findViewById(R.id.selectedToolbar_blockSelected));

@@ -12,6 +12,7 @@ import static ir.pellavo.ui.activity.AppUser.tappable;
 import static ir.pellavo.ui.activity.AppUser.text;
 import static ir.pellavo.ui.activity.AppUser.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -118,6 +119,7 @@ public class LeagueAndRankingTest {
         waitUntil("the total tab", () -> month.equals(names(rankList(pages, 0))));
         tap(tappable(text(pages.getView(), app.getString(R.string.in_last_month))));
         waitUntil("the last month's tab", () -> month.equals(names(rankList(pages, 1))));
+        assertNull("no no-data page under the lists", text(pages.getView(), app.getString(R.string.error_notification)));
         assertEquals(2, DataBaseManager.getInstance().getProfile().getRank());
     }
 
@@ -136,10 +138,20 @@ public class LeagueAndRankingTest {
         tapRankingRow(main, R.string.wealthiest_users);
         ListView wealthy = content(main, WealthyRankingFragment.class).getView().findViewById(R.id.rankingFragment_list);
         waitUntil("the wealthiest", () -> names(wealthy).equals(List.of("سارا", "پویا", "نیما")));
+        assertNull(text(wealthy.getRootView(), app.getString(R.string.no_user_in_list)));
         main.onBackPressed();
         tapRankingRow(main, R.string.best_question_senders);
         ListView senders = content(main, QuestionRankingFragment.class).getView().findViewById(R.id.rankingFragment_list);
-        waitUntil("the question senders", () -> names(senders).equals(List.of("نیما", "سارا", "پویا")));
+        waitUntil("the question senders", () -> names(senders).equals(List.of("نیما", "سارا")));
+        assertNull(text(senders.getRootView(), app.getString(R.string.no_user_in_list)));
+    }
+
+    @Test
+    public void whenNobodyHasSentAQuestionTheSendersPageSaysNoUserIsListed() {
+        MainActivity main = reachMainScreen();
+        tapRankingRow(main, R.string.best_question_senders);
+        View page = content(main, QuestionRankingFragment.class).getView();
+        waitUntil("the no-data page", () -> text(page, app.getString(R.string.no_user_in_list)) != null);
     }
 
     @Test
