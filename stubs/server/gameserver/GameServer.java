@@ -374,7 +374,7 @@ public class GameServer {
                 "rHelp", EncodeUtils.encodeNumber(HELP_COST), "tHelp", EncodeUtils.encodeNumber(HELP_COST));
         info.putAll(LeagueRoutes.BANNERS);
         json(ex, 200, map("user", userJson(user), "category", categories(), "info", gson.toJson(info),
-                "special_package_price", map("one_month", 10000, "three_month", 25000, "six_month", 45000),
+                "special_package_price", map("one_month", 10000, "three_month", 9000, "six_month", 8000),
                 "message", sentMessages(user), "bought_item", boughtItems(user), "ultimate_play", ultimatePlay(user)));
     }
 

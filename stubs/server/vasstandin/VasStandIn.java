@@ -247,6 +247,13 @@ public class VasStandIn {
             case "getBanner":
                 return result(404, "message not defined", false);
             case "get-invitation-link":
+                // "sliders" in place of a phone asks for the invitation message of the device's phone.
+                if ("sliders".equals(phone)) {
+                    phone = phoneOfDevice.get(deviceId);
+                    return subscribedPhones.contains(phone)
+                            ? result(101, messages.get("Invite") + " کد دعوت من: " + inviteCode(phone), true)
+                            : result(411, "مشترک نیستید.", false);
+                }
                 return subscribed ? result(101, "کد دعوت من: " + inviteCode(phone), true) : result(411, "مشترک نیستید.", false);
             case "get-invitation-code":
                 return subscribed ? result(0, inviteCode(phone), true) : result(412, "مشترک نیستید.", false);

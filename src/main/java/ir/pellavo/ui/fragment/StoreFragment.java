@@ -44,6 +44,7 @@ import ir.pellavo.core.DataBaseManager;
 import ir.pellavo.core.NinjaApp;
 import ir.pellavo.event.BuyItem;
 import ir.pellavo.event.CoinCountUpdated;
+import ir.pellavo.event.StoreItemBought;
 import ir.pellavo.helper.CacheHelper;
 import ir.pellavo.helper.GeneralHelper;
 import ir.pellavo.model.db.Profile;
@@ -680,6 +681,11 @@ public class StoreFragment extends Fragment {
     public void buyCoin(BuyItem buyItem) {
         Logger.d(TAG, "Buy Coin Event Received");
         buyCoin(buyItem.getCoinPackage());
+    }
+
+    @Subscribe
+    public void storeItemBought(StoreItemBought storeItemBought) {
+        updateCoinCount(new CoinCountUpdated(DataBaseManager.getInstance().getCoinNum()));
     }
 
     @Override

@@ -7,6 +7,7 @@ import static ir.pellavo.ui.activity.AppUser.reachMainScreen;
 import static ir.pellavo.ui.activity.AppUser.tap;
 import static ir.pellavo.ui.activity.AppUser.text;
 import static ir.pellavo.ui.activity.AppUser.toast;
+import static ir.pellavo.ui.activity.SocialSteps.textOf;
 import static ir.pellavo.util.EncodeUtils.encodeNumber;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -74,8 +75,9 @@ public class StoreTest {
         waitUntil("the purchase", () -> app.getString(R.string.storeItem_purchased).equals(toast()));
         assertEquals(50, DataBaseManager.getInstance().getCoinNum());
         assertEquals(chats + 50, DataBaseManager.getInstance().getChatNum());
-
         View store = storeView(main);
+        waitUntil("the store's counter shows the balance", () -> "۵۰".equals(textOf(store, R.id.coinNumber)));
+
         buyInPackage(main, store, "گفتگو", "۵۰ پیام");
         waitUntil("the call for coins", () -> app.getString(R.string.youNeedMoreCoin).equals(toast()));
         waitUntil("the store anew", () -> storeView(main) != null && storeView(main) != store);
@@ -191,6 +193,8 @@ public class StoreTest {
                 encodeNumber(20), encodeNumber(5), encodeNumber(90), robot, "", false, false, new int[]{1}, new String[0], true))
                 .setup().get();
         SpecialPackageDialog golden = dialog(result, SpecialPackageDialog.class);
+        assertNotNull("three months' discount on the monthly price", text(golden.getView(), "10% تخفیف"));
+        assertNotNull(text(golden.getView(), "20% تخفیف"));
         tap(golden.getView().findViewById(R.id.popup_buttonsContainer));
         dialog(result, SingleButtonDialogFragment.class, app.getString(R.string.bazzarNotAvailable_title));
     }
