@@ -251,8 +251,7 @@ public class VasStandIn {
                 if ("sliders".equals(phone)) {
                     phone = phoneOfDevice.get(deviceId);
                     return subscribedPhones.contains(phone)
-                            ? result(101, messages.get("Invite") + " کد دعوت من: " + inviteCode(phone), true)
-                            : result(411, "مشترک نیستید.", false);
+                            ? result(101, messages.get("Invite"), true) : result(411, "مشترک نیستید.", false);
                 }
                 return subscribed ? result(101, "کد دعوت من: " + inviteCode(phone), true) : result(411, "مشترک نیستید.", false);
             case "get-invitation-code":

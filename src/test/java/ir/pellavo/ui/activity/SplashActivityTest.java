@@ -111,8 +111,7 @@ public class SplashActivityTest {
         assertEquals(3, CacheHelper.getInstance().getAllStoreItems(app).size());
         waitUntil("the coin packs", () -> coinPacks() == 3);
         waitUntil("the invite link", () -> ("کد دعوت من: inv" + PHONE).equals(PreferenceHandler.getInvitationLink(app)));
-        waitUntil("the invitation message", () -> ("دوستانت را به بازی دعوت کن. کد دعوت من: inv" + PHONE)
-                .equals(PreferenceHandler.getInvitationMessage(app)));
+        waitUntil("the invitation message", () -> "دوستانت را به بازی دعوت کن.".equals(PreferenceHandler.getInvitationMessage(app)));
     }
 
     @Test
