@@ -95,8 +95,8 @@ public class PushTest {
         secondFree.findViewById(R.id.imgStickerBackground).performClick();
         main.get().onBackPressed();
         tap(dialog(main.get(), PopupMessageDialogFragment.class).getView().findViewById(R.id.popup_leftButton));
-        waitUntil("the new avatar saved", () -> "/media/avatar/2.png".equals(TestNinjaApp.gameServer.user(PHONE).avatar));
-        assertEquals(UserPicture.PREFIX + "/media/avatar/2.png", DataBaseManager.getInstance().getProfile().getAvatarLink());
+        waitUntil("the new avatar saved", () -> "/media/avatar/2.png".equals(TestNinjaApp.gameServer.user(PHONE).avatar)
+                && (UserPicture.PREFIX + "/media/avatar/2.png").equals(DataBaseManager.getInstance().getProfile().getAvatarLink()));
     }
 
     @Test
