@@ -114,14 +114,6 @@ public class GameSocketServer {
         return waiting.containsKey(userId);
     }
 
-    /** Whether a join (not a play-with-friend request) waits for a partner, which the server answers within a second. */
-    public synchronized boolean holdsAJoin() {
-        for (JsonObject request : waiting.values())
-            if (!request.has("friendId"))
-                return true;
-        return false;
-    }
-
     /** A test's own call: the server drops this player's connection. */
     public synchronized void drop(int userId) {
         WebSocket socket = players.remove(userId);

@@ -30,8 +30,8 @@ public final class TestSteps {
     /**
      * Runs the main looper, moving its clock on by a tenth of a second a turn and starting the
      * services the app asks for, until the condition holds; fails after twenty seconds of real time.
-     * A turn lasts 10 ms of real time, and 50 ms while the match server holds a join, whose answer
-     * comes within a second of real time: so the app's own search timeout can't overtake it.
+     * A turn lasts 20 ms of real time: the app's timeouts run on this clock, about five times real
+     * time, while the stand-ins answer in real time.
      */
     public static void waitUntil(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20_000;
@@ -43,7 +43,7 @@ public final class TestSteps {
             assertTrue("timed out waiting until " + what, System.currentTimeMillis() < deadline);
             ShadowSystemClock.advanceBy(Duration.ofMillis(100));
             try {
-                Thread.sleep(TestNinjaApp.gameSocket != null && TestNinjaApp.gameSocket.holdsAJoin() ? 50 : 10);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }

@@ -1,6 +1,5 @@
 package ir.pellavo.ui.activity;
 
-import static org.junit.Assert.assertEquals;
 import static ir.pellavo.core.TestSteps.waitUntil;
 import static ir.pellavo.ui.activity.AppUser.PHONE;
 import static ir.pellavo.ui.activity.AppUser.reachMainScreen;
@@ -11,6 +10,7 @@ import static ir.pellavo.ui.activity.SocialSteps.player;
 import static ir.pellavo.ui.activity.SocialSteps.row;
 import static ir.pellavo.ui.activity.SocialSteps.shows;
 import static ir.pellavo.ui.activity.SocialSteps.textOf;
+import static org.junit.Assert.assertEquals;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
