@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -22,7 +23,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BiPredicate;
+import java.util.function.ToIntFunction;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the chat and play-invite server (ChatService.CHAT_ENDPOINT, chat-server.example),
@@ -35,9 +38,13 @@ import java.util.function.BiPredicate;
  * `play invite` with the server's sendTime added, and the inviter hears `play invite success`
  * or `play invite failed`. It records every event it receives. A test's own calls send an event
  * to a user, or handle one as if a user's socket had sent it.
+ * It keeps each `new message` it relays, per conversation, and serves them to the app's REST
+ * calls (ServiceHelper.getChatApi(), chatserver.example) for the user of the token they send: a
+ * conversation's messages, oldest first, and the unread ones grouped by sender. A message is read
+ * once its receiver's app has had it, over its joined socket or in either answer.
  */
 public class ChatServer {
-    public static final String HOST = "chat-server.example";
+    public static final String HOST = "chat-server.example", REST_HOST = "chatserver.example";
     static final int PING_INTERVAL = 25000, PING_TIMEOUT = 60000;
     static final long POLL_HOLD_MILLIS = 20000;
 
@@ -59,22 +66,40 @@ public class ChatServer {
         volatile int userId;
     }
 
+    /** A relayed chat message: its conversation (one for each pair of users), sender, receiver and data. */
+    private static class Stored {
+        final String conversationId;
+        final int senderId, receiverId;
+        final String data;
+        boolean read;
+
+        Stored(int senderId, int receiverId, String data, boolean read) {
+            this.conversationId = Math.min(senderId, receiverId) + "-" + Math.max(senderId, receiverId);
+            this.senderId = senderId;
+            this.receiverId = receiverId;
+            this.data = data;
+            this.read = read;
+        }
+    }
+
     public final List<Event> received = new CopyOnWriteArrayList<>();
+    private final List<Stored> stored = new ArrayList<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
-    private final BiPredicate<Integer, String> knownUser;
+    private final ToIntFunction<String> userOfToken;
     private final Gson gson = new Gson();
     private final ExecutorService threads = Executors.newCachedThreadPool();
     private HttpServer http;
 
-    /** knownUser tells whether the game server has a user of this id with this token. */
-    public ChatServer(BiPredicate<Integer, String> knownUser) {
-        this.knownUser = knownUser;
+    /** userOfToken gives the id of the game server's user with this session token, 0 for none. */
+    public ChatServer(ToIntFunction<String> userOfToken) {
+        this.userOfToken = userOfToken;
     }
 
     /** Starts on 127.0.0.1 at a free port. */
     public ChatServer start() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/socket.io/", this::handle);
+        http.createContext("/", this::rest);
         http.setExecutor(threads);
         http.start();
         return this;
@@ -180,18 +205,59 @@ public class ChatServer {
         }
         if (name.equals("join")) {
             int userId = body.has("userId") ? body.get("userId").getAsInt() : 0;
-            if (body.has("token") && knownUser.test(userId, body.get("token").getAsString()))
+            if (body.has("token") && userId != 0 && userOfToken.applyAsInt(body.get("token").getAsString()) == userId)
                 from.userId = userId;
         }
         received.add(new Event(from.userId, name, data));
         if (from.userId == 0 || name.equals("join"))
             return;
-        if (name.equals("new message") || name.equals("message delivery")) {
+        if (name.equals("new message")) {
+            int to = body.get("recieverId").getAsInt();
+            synchronized (stored) {
+                stored.add(new Stored(from.userId, to, data, sendTo(to, name, data)));
+            }
+        } else if (name.equals("message delivery")) {
             sendTo(body.get("recieverId").getAsInt(), name, data);
         } else if (name.equals("play invite")) {
             body.addProperty("sendTime", System.currentTimeMillis());
             boolean delivered = sendTo(body.get("receiverId").getAsInt(), name, body.toString());
             sendTo(from.userId, delivered ? "play invite success" : "play invite failed", body.toString());
+        }
+    }
+
+    /**
+     * The chat REST calls: GET /conversations/{id}/messages/ (the caller's conversation with that
+     * user) and GET /messages/unread/ (what the caller's app has not had, as [{senderId, messages}]),
+     * each message as {conversation_id, message, is_read}; what the caller receives in them is read.
+     */
+    private void rest(HttpExchange ex) throws IOException {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        int me = auth == null || !auth.startsWith("Token ") ? 0 : userOfToken.applyAsInt(auth.substring(6));
+        String path = ex.getRequestURI().getPath();
+        Matcher conversation = Pattern.compile("/conversations/(\\d+)/messages/").matcher(path);
+        if (me == 0) {
+            send(ex, 401, "{\"detail\":\"Invalid token.\"}");
+        } else if (!ex.getRequestMethod().equals("GET") || !conversation.matches() && !path.equals("/messages/unread/")) {
+            send(ex, 404, "{\"detail\":\"Not found.\"}");
+        } else {
+            int other = conversation.matches() ? Integer.parseInt(conversation.group(1)) : 0;
+            Map<Integer, List<Map<String, Object>>> bySender = new LinkedHashMap<>();
+            List<Map<String, Object>> messages = new ArrayList<>();
+            synchronized (stored) {
+                for (Stored message : stored) {
+                    boolean mine = message.receiverId == me;
+                    boolean wanted = other == 0 ? mine && !message.read
+                            : mine && message.senderId == other || message.senderId == me && message.receiverId == other;
+                    if (wanted) {
+                        Map<String, Object> json = Map.of("conversation_id", message.conversationId, "message", message.data, "is_read", message.read);
+                        (other != 0 ? messages : bySender.computeIfAbsent(message.senderId, id -> new ArrayList<>())).add(json);
+                        message.read |= mine;
+                    }
+                }
+            }
+            if (other == 0)
+                bySender.forEach((sender, unread) -> messages.add(Map.of("senderId", sender, "messages", unread)));
+            send(ex, 200, gson.toJson(messages));
         }
     }
 

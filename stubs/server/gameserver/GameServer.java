@@ -201,12 +201,12 @@ public class GameServer {
         return user;
     }
 
-    /** Whether a user of this id has this session token (for the chat server's stand-in). */
-    public synchronized boolean knows(int id, String token) {
+    /** The id of the user who has this session token, 0 when nobody has it (for the chat server's stand-in). */
+    public synchronized int userIdOf(String token) {
         for (User user : users.values())
-            if (user.id == id && token != null && token.equals(user.token))
-                return true;
-        return false;
+            if (token != null && token.equals(user.token))
+                return user.id;
+        return 0;
     }
 
     /** Whether a user has this push id (for the push server's stand-in). */

@@ -16,16 +16,25 @@ import ir.pellavo.core.DataBaseManager;
 import ir.pellavo.event.PushStatus;
 import ir.pellavo.helper.InviteToPlayHelper;
 import ir.pellavo.helper.PushNotificationHelper;
+import ir.pellavo.model.UserMessage;
 import ir.pellavo.model.db.ChatUser;
 import ir.pellavo.model.db.Profile;
 import ir.pellavo.model.gcm.PushNotificationData;
+import ir.pellavo.model.rest.Message;
 import ir.pellavo.model.websocket.ChatRequestBody;
 import ir.pellavo.model.websocket.ConversationUserDetail;
 import ir.pellavo.model.websocket.WsChat;
+import ir.pellavo.service.ServiceHelper;
 import ir.pellavo.ui.customui.Toaster;
 import ir.pellavo.util.Logger;
 
 import org.greenrobot.eventbus.EventBus;
+
+import java.util.List;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 public class ChatService extends Service {
     public static final String TAG = ChatService.class.getSimpleName();
@@ -72,6 +81,26 @@ public class ChatService extends Service {
     };
 
     private void getUnreadMessageFromServer() {
+        ServiceHelper.getChatApi().getUnreadMessages(new Callback<List<UserMessage>>() {
+            @Override
+            public void success(List<UserMessage> userMessages, Response response) {
+                for (UserMessage userMessage : userMessages) {
+                    for (Message message : userMessage.getMessages()) {
+                        try {
+                            ChatRequestBody messageBodyObject = gson.fromJson(message.getMessage(), ChatRequestBody.class);
+                            ChatHelper.processReceivedChat(getBaseContext(), messageBodyObject.getWsChat(), userMessage.getSenderId());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                Logger.e(TAG, "unread messages not received");
+            }
+        });
     }
 
     private Emitter.Listener onDisconnect = new Emitter.Listener() {

@@ -1,6 +1,7 @@
 package ir.pellavo.service;
 
 import ir.pellavo.model.RulesItem;
+import ir.pellavo.model.UserMessage;
 import ir.pellavo.model.db.Category;
 import ir.pellavo.model.db.CityModel;
 import ir.pellavo.model.gcm.GcmMessage;
@@ -20,6 +21,7 @@ import ir.pellavo.model.rest.LastFriendRequestResponse;
 import ir.pellavo.model.rest.LeagueResponse;
 import ir.pellavo.model.rest.LoginResponse;
 import ir.pellavo.model.rest.LostPasswordResponse;
+import ir.pellavo.model.rest.Message;
 import ir.pellavo.model.rest.PulledMessage;
 import ir.pellavo.model.rest.PurchaseResponse;
 import ir.pellavo.model.rest.Question;
@@ -236,6 +238,13 @@ interface NinjaService {
     @POST("/rest_api/user/send_gcm_message/")
     void sendChat(@Header("Authorization") String token, @Field("receiver_id") int receiverId,
                   @Field("chat_data") String chatMessage, Callback<SendMessageResponse> callback);
+
+    @GET("/conversations/{user_id}/messages/")
+    void getConversationMessages(@Header("Authorization") String token, @Path("user_id") int userId,
+                                 Callback<List<Message>> callback);
+
+    @GET("/messages/unread/")
+    void getUnreadMessages(@Header("Authorization") String token, Callback<List<UserMessage>> callback);
 
     @FormUrlEncoded
     @POST("/rest_api/user/report/")

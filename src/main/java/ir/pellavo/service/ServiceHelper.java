@@ -7,6 +7,7 @@ import com.squareup.okhttp.OkHttpClient;
 import ir.pellavo.core.DataBaseManager;
 import ir.pellavo.helper.GeneralHelper;
 import ir.pellavo.model.RulesItem;
+import ir.pellavo.model.UserMessage;
 import ir.pellavo.model.db.Category;
 import ir.pellavo.model.db.CityModel;
 import ir.pellavo.model.db.Profile;
@@ -25,6 +26,7 @@ import ir.pellavo.model.rest.LastFriendRequestResponse;
 import ir.pellavo.model.rest.LeagueResponse;
 import ir.pellavo.model.rest.LoginResponse;
 import ir.pellavo.model.rest.LostPasswordResponse;
+import ir.pellavo.model.rest.Message;
 import ir.pellavo.model.rest.PulledMessage;
 import ir.pellavo.model.rest.PurchaseResponse;
 import ir.pellavo.model.rest.Question;
@@ -506,6 +508,14 @@ public class ServiceHelper {
 
     public void sendChat(int id, String message, Callback<SendMessageResponse> callback) {
         service.sendChat(getToken(), id, message, callback);
+    }
+
+    public void getConversationMessages(int userId, Callback<List<Message>> callback) {
+        service.getConversationMessages(getToken(), userId, callback);
+    }
+
+    public void getUnreadMessages(Callback<List<UserMessage>> callback) {
+        service.getUnreadMessages(getToken(), callback);
     }
 
     public void getStoreItems (Callback<StoreItemsResponse> callback) {

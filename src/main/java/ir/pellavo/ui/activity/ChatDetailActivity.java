@@ -1498,7 +1498,28 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
     }
 
     private void getConversationMessage() {
+        final DialogFragment loadingDialog = DialogHelper.showLoadingDialog(getSupportFragmentManager());
+        ServiceHelper.getChatApi().getConversationMessages(receiverId, new retrofit.Callback<List<Message>>() {
+            @Override
+            public void success(List<Message> messages, Response response) {
+                try {
+                    dismissDialog(loadingDialog);
+                    createChatModel(messages);
+                } catch (Exception e) {
+                    ThrowableExtension.printStackTrace(e);
+                }
+            }
 
+            @Override
+            public void failure(RetrofitError error) {
+                try {
+                    dismissDialog(loadingDialog);
+                    Toaster.toast(ChatDetailActivity.this, getString(R.string.server_connecting_failed), 1);
+                } catch (Exception e) {
+                    ThrowableExtension.printStackTrace(e);
+                }
+            }
+        });
     }
 
     /**

@@ -11,6 +11,7 @@ import static ir.pellavo.ui.activity.SocialSteps.row;
 import static ir.pellavo.ui.activity.SocialSteps.shows;
 import static ir.pellavo.ui.activity.SocialSteps.textOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -56,7 +57,9 @@ public class ChatDetailActivityTest {
         touch((View) banner.findViewById(R.id.bannerParent).getParent());
         ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class, startedActivity(main)).setup().get();
         ListView messages = chat.findViewById(R.id.thischat_list);
+        assertNull("the opening message is listed as received", row(messages, "سلام").findViewById(R.id.clockIcon));
 
+        TestNinjaApp.chatServer.online(reza.id);
         ((EditText) chat.findViewById(R.id.textchat)).setText("خوبی؟");
         tap(chat.findViewById(R.id.sendBtn));
         waitUntil("the chat server has the message", () -> TestNinjaApp.chatServer.received(me.id, "new message").stream()
@@ -67,6 +70,19 @@ public class ChatDetailActivityTest {
 
         write(reza, me, 2, "آره");
         row(messages, "آره");
+        tap(chat.findViewById(R.id.refreshBtn));
+        waitUntil("the chat server's record says his app had the answer", () -> chat.getString(R.string.icon_custom_delivered)
+                .equals(textOf(row(messages, "خوبی؟"), R.id.clockIcon)));
+    }
+
+    @Test
+    public void aMessageSentWhileTheAppWasAwayArrivesWhenItJoins() {
+        GameServer.User me = TestNinjaApp.gameServer.addUser(PHONE, "مینا", 2, "");
+        GameServer.User reza = player("رضا", 1);
+        friends(me, reza);
+        write(reza, me, 1, "کجایی؟");
+        View banner = reachMainScreen().getWindow().getDecorView();
+        waitUntil("the message banner", () -> shows(banner, "کجایی؟"));
     }
 
     /** The other user's chat message as his app sends it, through the chat server. */

@@ -4,6 +4,7 @@ import static ir.pellavo.core.TestSteps.waitUntil;
 import static ir.pellavo.ui.activity.AppUser.PHONE;
 import static ir.pellavo.ui.activity.AppUser.reachMainScreen;
 import static ir.pellavo.ui.activity.AppUser.tap;
+import static ir.pellavo.ui.activity.AppUser.text;
 import static ir.pellavo.ui.activity.SocialSteps.answer;
 import static ir.pellavo.ui.activity.SocialSteps.playInvite;
 import static ir.pellavo.ui.activity.SocialSteps.player;
@@ -60,7 +61,7 @@ public class InboxTest {
         assertFalse("the selection toolbar goes with the selection", back.isShown());
 
         row(inbox, "سارا").findViewById(R.id.parent).performLongClick();
-        tap(main.findViewById(R.id.selectedToolbar_blockSelected));
+        tap(text(main.findViewById(R.id.selectedToolbar), app.getString(R.string.icon_material_block)));
         answer(main, app.getString(R.string.yes));
         waitUntil("her row gone", () -> !shows(inbox, "سارا"));
         assertTrue(me.blockedUsers.contains(sara));
