@@ -205,7 +205,7 @@ public class ChatServer {
         }
         if (name.equals("join")) {
             int userId = body.has("userId") ? body.get("userId").getAsInt() : 0;
-            if (body.has("token") && userId != 0 && userOfToken.applyAsInt(body.get("token").getAsString()) == userId)
+            if (body.has("token") && userOfToken.applyAsInt(body.get("token").getAsString()) == userId)
                 from.userId = userId;
         }
         received.add(new Event(from.userId, name, data));

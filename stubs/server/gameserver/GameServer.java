@@ -203,10 +203,8 @@ public class GameServer {
 
     /** The id of the user who has this session token, 0 when nobody has it (for the chat server's stand-in). */
     public synchronized int userIdOf(String token) {
-        for (User user : users.values())
-            if (token != null && token.equals(user.token))
-                return user.id;
-        return 0;
+        User user = byToken("Token " + token);
+        return user == null ? 0 : user.id;
     }
 
     /** Whether a user has this push id (for the push server's stand-in). */
