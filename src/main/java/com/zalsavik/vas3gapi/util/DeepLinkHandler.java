@@ -3,6 +3,8 @@ package com.zalsavik.vas3gapi.util;
 import android.content.Context;
 import android.content.Intent;
 
+import java.net.URLDecoder;
+
 import com.google.gson.Gson;
 import com.zalsavik.vas3gapi.VasWebViewActivity;
 import com.zalsavik.vas3gapi.entity.DeepLinkObject;
@@ -17,7 +19,7 @@ public class DeepLinkHandler {
             String[] keyValuePairs = params.split("&");
             DeepLinkObject deepLink = new DeepLinkObject();
             for (String keyValuePair : keyValuePairs) {
-                String[] keyValueArray = keyValuePair.split("=");
+                String[] keyValueArray = keyValuePair.split("=", 2);
                 if (keyValueArray.length > 1) {
                     String key = keyValueArray[0];
                     String value = keyValueArray[1];
@@ -29,7 +31,7 @@ public class DeepLinkHandler {
                             deepLink.setErrorMessage(value);
                             break;
                         case "link":
-                            deepLink.setLink(value);
+                            deepLink.setLink(URLDecoder.decode(value, "UTF-8"));
                             break;
                         case "phoneNumber":
                             deepLink.setPhoneNumber(value);
