@@ -240,9 +240,15 @@ public class CallbackAlarm {
         AlarmManager am = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, CallBackAlarmReceiver.class);
+        int[] alarmIds = {ALARM_ID_DAY, ALARM_ID_THREE_DAY, ALARM_ID_WEEK, ALARM_ID_MONTH,
+                ALARM_ID_CHECK_NOTIFICATION};
+        String[] actions = {null, ACTION_ALARM, ACTION_ALARM_FREE_COIN, ACTION_ALARM_WITH_COIN_PRIZE};
         for (int i = 0; i < NUMBER_OF_ALARM; i++) {
             try {
-                am.cancel(PendingIntent.getBroadcast(context, 5575 + i, intent, 0));
+                for (String action : actions) {
+                    intent.setAction(action);
+                    am.cancel(PendingIntent.getBroadcast(context, alarmIds[i], intent, 0));
+                }
             } catch (Exception ex) {
                 ThrowableExtension.printStackTrace(ex);
             }
