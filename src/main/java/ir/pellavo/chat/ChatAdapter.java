@@ -172,6 +172,8 @@ public class ChatAdapter extends BaseAdapter {
                     if (avatarAnimationNeeded.get(item.getId()) == null || avatarAnimationNeeded.get(item.getId()).booleanValue()) {
                         avatarAnimationNeeded.put(item.getId(), false);
                         setReceiverFadeInAnim(holder.userimage);
+                    } else {
+                        holder.userimage.setVisibility(View.VISIBLE);
                     }
                 } else {
                     ChatModel nextItem = items.get(position + 1);
@@ -184,6 +186,8 @@ public class ChatAdapter extends BaseAdapter {
                         if (avatarAnimationNeeded.get(item.getId()) == null || avatarAnimationNeeded.get(item.getId()).booleanValue()) {
                             avatarAnimationNeeded.put(item.getId(), false);
                             setReceiverFadeInAnim(holder.userimage);
+                        } else {
+                            holder.userimage.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -267,6 +271,8 @@ public class ChatAdapter extends BaseAdapter {
                     if (avatarAnimationNeeded.get(item.getId()) == null || avatarAnimationNeeded.get(item.getId()).booleanValue()) {
                         avatarAnimationNeeded.put(item.getId(), false);
                         setSenderFadeInAnim(holder2.userimage);
+                    } else {
+                        holder2.userimage.setVisibility(View.VISIBLE);
                     }
                 } else {
                     ChatModel nextItem = items.get(position + 1);
@@ -279,6 +285,8 @@ public class ChatAdapter extends BaseAdapter {
                         if (avatarAnimationNeeded.get(item.getId()) == null || avatarAnimationNeeded.get(item.getId()).booleanValue()) {
                             avatarAnimationNeeded.put(item.getId(), false);
                             setSenderFadeInAnim(holder2.userimage);
+                        } else {
+                            holder2.userimage.setVisibility(View.VISIBLE);
                         }
                     }
                 }
