@@ -87,6 +87,11 @@ public class ChatHelper {
                 @Override
                 public void failure(RetrofitError error) {
                     Log.d("ChatHelper", "userid " + senderId + " not found in server");
+                    try {
+                        handleChat(context, senderId, chat, gcid[0], avaterUrl[0]);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             });
         } else {
