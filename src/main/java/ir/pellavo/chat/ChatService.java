@@ -109,7 +109,8 @@ public class ChatService extends Service {
             //socket disconnected
             try {
                 Logger.d(TAG, "diconnected");
-                disconnect();
+                disconnectRequested = true;
+                joinRequestSentOnce = false;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -263,6 +264,10 @@ public class ChatService extends Service {
             e.printStackTrace();
         }
         try {
+            if (mSocket != null) {
+                mSocket.off();
+                mSocket.disconnect();
+            }
             mSocket = IO.socket(CHAT_ENDPOINT);
             mSocket.on(Socket.EVENT_CONNECT, onConnect);
             mSocket.on(Socket.EVENT_DISCONNECT, onDisconnect);
@@ -290,7 +295,7 @@ public class ChatService extends Service {
         try {
             disconnectRequested = true;
             joinRequestSentOnce = false;
-            if (isConnected()) {
+            if (mSocket != null) {
                 mSocket.off(Socket.EVENT_CONNECT, onConnect);
                 mSocket.off(Socket.EVENT_DISCONNECT, onDisconnect);
                 mSocket.off(Socket.EVENT_CONNECT_ERROR, onConnectError);
