@@ -203,7 +203,7 @@ public class CacheHelper
         {
             initializeDiskCache(context);
 
-            Type listType = new TypeToken<String>(){}.getType();
+            Type listType = new TypeToken<Integer>(){}.getType();
             Object object = cacheManager.get(RANDOM_COUNT_CACHE_KEY, Integer.class, listType);
             if(object != null && object instanceof Integer)
                 return (int)object;
