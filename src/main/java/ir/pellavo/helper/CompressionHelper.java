@@ -35,16 +35,16 @@ public class CompressionHelper
         // Input must be gzip data, as compress produces. Other input makes this throw an
         // IOException.
         GZIPInputStream zip = new GZIPInputStream(in, 32);
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         byte[] buffer = new byte[32];
         int len;
 
         while((len = zip.read(buffer)) != -1)
-            sb.append(new String(buffer, 0, len, "UTF-8"));
+            sb.write(buffer, 0, len);
 
         zip.close();
         in.close();
-        outStr = sb.toString();
+        outStr = sb.toString("UTF-8");
         return outStr;
     }
 }
