@@ -88,6 +88,7 @@ public class ImageLoaderHelper {
             DrawableRequestBuilder<String> drawableRequestBuilder = Glide.with(context)
                     .load(imageUrl)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(skipMemoryCache)
                     .bitmapTransform(new CenterCrop(Glide.get(context).getBitmapPool()))
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
@@ -264,6 +265,7 @@ public class ImageLoaderHelper {
                 Glide.with(context)
                         .load(url)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .skipMemoryCache(skipMemoryCache)
                         .crossFade()
                         .bitmapTransform(new CropCircleTransformation(Glide.get(context).getBitmapPool()))
                         .dontAnimate()
