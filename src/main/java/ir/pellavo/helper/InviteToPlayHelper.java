@@ -108,7 +108,7 @@ public class InviteToPlayHelper {
                                 if (category == null)
                                     category = new Category();
                                 String d = NinjaApp.getAppContext().getString(R.string.invite_to_Play_message_old, "\"" + data.getSenderName() + "\"",
-                                        FontUtils.toPersianNumber(GeneralHelper.getComparedDate(NinjaApp.getAppContext(), data.getSendTime() * 1000)), "\"" + category.getName() + "\"");
+                                        FontUtils.toPersianNumber(GeneralHelper.getComparedDate(NinjaApp.getAppContext(), data.getSendTime())), "\"" + category.getName() + "\"");
                                 new ShowNotification(title, d, data.getSenderAvatar(), categoryId, data.getSenderName(), data.getSenderUserName(), data.getSenderId(), data.getSenderGcmId()).execute();
                             }
                         } catch (Exception e) {
@@ -141,7 +141,7 @@ public class InviteToPlayHelper {
                                         if (category == null)
                                             category = new Category();
                                         String d = NinjaApp.getAppContext().getString(R.string.invite_to_Play_message_old, "\"" + data.getSenderName() + "\"",
-                                                FontUtils.toPersianNumber(GeneralHelper.getComparedDate(NinjaApp.getAppContext(), data.getSendTime() * 1000)), "\"" + category.getName() + "\"");
+                                                FontUtils.toPersianNumber(GeneralHelper.getComparedDate(NinjaApp.getAppContext(), data.getSendTime())), "\"" + category.getName() + "\"");
                                         new ShowNotification(title, d, data.getSenderAvatar(), categoryId, data.getSenderName(), data.getSenderUserName(), data.getSenderId(), data.getSenderGcmId()).execute();
                                     }
 
