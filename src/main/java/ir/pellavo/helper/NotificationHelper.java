@@ -262,7 +262,7 @@ public class NotificationHelper {
 
         // Unlike the other overloads, the request code here is notificationId rather than a random
         // value.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent deleteIntent = new Intent(NOTIFICATION_DELETED_ACTION);
         deleteIntent.putExtra(NOTIFICATION_ID, notificationId);
