@@ -368,6 +368,11 @@ public class Category implements Serializable, Comparable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     /**
      * Orders ascending by decoded score. Throws ClassCastException for anything that is not a
      * Category.
