@@ -207,4 +207,9 @@ public class ChatModel implements Serializable {
         return id == chatModel.id;
 
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
 }
