@@ -180,7 +180,7 @@ public class SerializablePath extends Path implements Serializable {
         }
     }
 
-    public static class Point {
+    public static class Point implements Serializable {
         public float x;
         public float y;
         /**
