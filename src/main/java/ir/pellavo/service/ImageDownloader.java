@@ -48,6 +48,7 @@ public class ImageDownloader extends IntentService{
 	protected void onHandleIntent(Intent intent) {
 		// TAG is static, so each intent gets a fresh random suffix shared by all its log lines.
 		TAG = CLASS_NAME+ UUID.randomUUID();
+		downloadedImagesCount = 0;
 		// Both extras are required: a missing list fails at the loop and a missing receiver at the
 		// first send.
 		List<Question> questionList=(List<Question>)intent.getSerializableExtra(EXTRA_QUESTIONLIST);
@@ -65,10 +66,11 @@ public class ImageDownloader extends IntentService{
 				receiver.send(DOWNLOAD_FAILED, new Bundle());
 			}
 			@Override
-			public void onLoadingComplete(String imageUri, View view,
+			public synchronized void onLoadingComplete(String imageUri, View view,
 					Bitmap loadedImage) {
-				// The log shows the count before the increment; the receiver gets the running
-				// total, e.g. 3 after the third image.
+				// The image loader calls this from several threads at once, hence the lock. The
+				// log shows the count before the increment; the receiver gets the running total,
+				// e.g. 3 after the third image.
 				Logger.d(TAG, "downloaded "+downloadedImagesCount+ " image");
 				downloadedImagesCount++;
 				Bundle bundle=new Bundle();
