@@ -130,7 +130,7 @@ public class ServiceHelper {
             builder.setClient(new OkClient(okhttpclient));
             builder.setRequestInterceptor(requestFacade -> requestFacade.addHeader(APP_VERSION_HEADER, String.valueOf(GeneralHelper.getAppVersionCode() + "#" + GeneralHelper.getAppVersionName())));
         }
-        builder.setLogLevel(RestAdapter.LogLevel.FULL);
+        builder.setLogLevel(RestAdapter.LogLevel.NONE);
         return builder.build();
     }
 
