@@ -165,6 +165,7 @@ public class GameSocketService extends Service {
         disconnectRequested = false;
         reconnectEnabled = true;
         handler = new Handler();
+        stopPinger();
         pinger = new Pinger();
         eventBuffer = new ArrayList<>();
         eventId = 0;
@@ -754,6 +755,7 @@ public class GameSocketService extends Service {
     }
 
     public void startPinger() {
+        stopPinger();
         pinger = new Pinger();
         pinger.start();
     }
@@ -912,17 +914,19 @@ public class GameSocketService extends Service {
             TimerTask pingTask = new TimerTask() {
                 @Override
                 public void run() {
-                    Logger.d("Pinger Counter : " + pingQueue);
-                    if (pingQueue >= PING_RETRY_COUNT) {
-                        if (!disconnectStatusNotified && isSocketListenerReady()) {
-                            socketListener.onConnectionLost();
-                            disconnectStatusNotified = true;
+                    handler.post(() -> {
+                        Logger.d("Pinger Counter : " + pingQueue);
+                        if (pingQueue >= PING_RETRY_COUNT) {
+                            if (!disconnectStatusNotified && isSocketListenerReady()) {
+                                socketListener.onConnectionLost();
+                                disconnectStatusNotified = true;
+                            }
+                            if (pingQueue == PING_RETRY_COUNT)
+                                GameSocketService.this.restartSocketConnection();
                         }
-                        if (pingQueue == PING_RETRY_COUNT)
-                            GameSocketService.this.restartSocketConnection();
-                    }
-                    pingQueue++;
-                    sendPing();
+                        pingQueue++;
+                        sendPing();
+                    });
                 }
             };
             stop();
