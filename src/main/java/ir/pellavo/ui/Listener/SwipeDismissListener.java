@@ -122,8 +122,16 @@ public class SwipeDismissListener implements View.OnTouchListener {
                 // Any release within 100 ms of the down counts as a tap, however far it moved.
                 if (System.currentTimeMillis() - mLastDownEventTime < 100) {
                     tapCallBack.onTap();
-                } else if (Math.abs(lastDownEventX - lastUpEventX) < 5 || Math.abs(lastDownEventY - lastUpEventY) < 5) {
+                    mView.setTranslationX(0);
+                    mView.setAlpha(1);
+                    mTranslationX = 0f;
+                    isSwiping = false;
+                } else if (Math.abs(lastDownEventX - lastUpEventX) < 5 && Math.abs(lastDownEventY - lastUpEventY) < 5) {
                     tapCallBack.onTap();
+                    mView.setTranslationX(0);
+                    mView.setAlpha(1);
+                    mTranslationX = 0f;
+                    isSwiping = false;
                 } else if (mVelocityTracker == null)
                     break;
                 else {
