@@ -22,11 +22,10 @@ public class UpDownTouchListener implements View.OnTouchListener {
     private float hidePersantage = 0f;
 
     /**
-     * These limits are static, so they are shared by every instance. Each instance's first
-     * ACTION_DOWN overwrites them for all the others.
+     * These limits belong to each instance and are set by that instance's first ACTION_DOWN.
      */
-    private static float maxTranstalationY;
-    private static float firstTranslatationY;
+    private float maxTranstalationY;
+    private float firstTranslatationY;
     // Constants
     private static final int INVALID_POINTER_ID = -1;
 
@@ -118,7 +117,7 @@ public class UpDownTouchListener implements View.OnTouchListener {
     }
 
     /**
-     * Until the first touch, this limit is still the static default of 0.
+     * Until the first touch, this limit is still its default of 0.
      */
     public void moveToFirstPlace(View view) {
         view.setTranslationY(firstTranslatationY);
@@ -129,7 +128,7 @@ public class UpDownTouchListener implements View.OnTouchListener {
      * Plays a one-second TranslateAnimation, then snaps translationY to the bottom limit when
      * isGoingDawn and to the top limit otherwise.
      */
-    private static void adjustMoveUpEventTranslation(final View view, float deltaY) {
+    private void adjustMoveUpEventTranslation(final View view, float deltaY) {
         final boolean isGoingDawn;
         float deltaVector[] = {0f, deltaY};
         float finalTranslation;
