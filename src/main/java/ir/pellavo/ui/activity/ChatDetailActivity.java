@@ -1441,6 +1441,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
                 try {
                     dismissDialog(loadingDialog);
                     DataBaseManager.getInstance().blockUser(receiverId, false);
+                    friendShipStatus = "not_friend";
                     removeFooterView();
                     btnChangeStatusUser.setVisibility(View.GONE);
                     EventBus.getDefault().post(new FriendShipChangedEvent("adv_search"));
