@@ -153,6 +153,9 @@ public class CropActivity extends BaseAppCompatActivity {
      * then fixes the crop ratio and output size.
      */
     private void initCropView() {
+        if (null == imageUri) {
+            return;
+        }
         if (GeneralHelper.getDeviceRamSize(this) < MIN_RAM_SIZE) {
             Logger.d("CropActivity : resized image first, then crop image");
             cropImageView.setImageBitmap(getResizedImage());
