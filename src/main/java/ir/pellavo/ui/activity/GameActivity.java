@@ -2872,9 +2872,10 @@ public class GameActivity extends BaseFragmentActivity implements View.OnClickLi
             Logger.d("Other user is Alive");
             try {
                 hideConnectionLostBanner();
-                // Resends the last choice with time 0; before the first answer userLastChoice is
-                // null.
-                sendUserChoice(userLastChoice, 0, userSumScore, currentQuestionIdx);
+                // Resends this round's choice with time 0, only once it has been sent.
+                if (userChoiceSent) {
+                    sendUserChoice(userLastChoice, 0, userSumScore, currentQuestionIdx);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2990,8 +2991,8 @@ public class GameActivity extends BaseFragmentActivity implements View.OnClickLi
 
         }
 
-        // Cancels both 50 s timeouts and marks both sides online. It then resends the last choice
-        // with time 0 and announces this user as alive.
+        // Cancels both 50 s timeouts and marks both sides online. It then resends this round's
+        // choice, if already sent, with time 0 and announces this user as alive.
         public void onReconnected() {
             Logger.d("onReconnected()");
             isQuitDialogShowed = false;
@@ -3009,7 +3010,9 @@ public class GameActivity extends BaseFragmentActivity implements View.OnClickLi
             iAmOnline = true;
             enemyIsOnline = true;
 
-            sendUserChoice(userLastChoice, 0, userSumScore, currentQuestionIdx);
+            if (userChoiceSent) {
+                sendUserChoice(userLastChoice, 0, userSumScore, currentQuestionIdx);
+            }
             GameSocketService.getInstance().sendUserAlive();
 
         }
