@@ -2552,7 +2552,7 @@ public class MainActivity extends BaseAppCompatActivity {
         try {
             handler.postDelayed(() -> {
                 try {
-                    DialogHelper.showBigSvgIconDialog(getSupportFragmentManager(), "", "", getString(R.string.ok), 0, R.drawable.circle_white, true, false, new DialogHorizontalButtonClickListenerAdapter() {
+                    DialogHelper.showBigSvgIconDialog(getSupportFragmentManager(), title, message, getString(R.string.ok), 0, R.drawable.circle_white, true, false, new DialogHorizontalButtonClickListenerAdapter() {
                         @Override
                         public void onDownButtonClick() {
                             getRewardList();
@@ -2853,26 +2853,62 @@ public class MainActivity extends BaseAppCompatActivity {
             @Override
             public void campaignFinished(RewardList rewardList) {
                 Logger.d("RewardList", "campaignFinished");
+                try {
+                    dismissDialog(loadingDialog);
+                    Toaster.toast(MainActivity.this, rewardList.getMessage());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
             public void permissionDenied(RewardList rewardList) {
+                try {
+                    dismissDialog(loadingDialog);
+                    Toaster.toast(MainActivity.this, rewardList.getMessage());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
             public void unknownService(RewardList rewardList) {
+                try {
+                    dismissDialog(loadingDialog);
+                    Toaster.toast(MainActivity.this, rewardList.getMessage());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
             public void nullResponse() {
+                try {
+                    dismissDialog(loadingDialog);
+                    Toaster.toast(MainActivity.this, getString(R.string.server_connecting_failed));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
             public void connectionFailed() {
+                try {
+                    dismissDialog(loadingDialog);
+                    Toaster.toast(MainActivity.this, getString(R.string.server_connecting_failed));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
             public void unExpectedError(String s, RewardList rewardList) {
+                try {
+                    dismissDialog(loadingDialog);
+                    Toaster.toast(MainActivity.this, getString(R.string.server_connecting_failed));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         });
     }
@@ -2886,19 +2922,19 @@ public class MainActivity extends BaseAppCompatActivity {
     private void getUserData(int otherUserId) {
         loadingDialog = DialogHelper.showLoadingDialog(getSupportFragmentManager());
         final ChatUser chatUser = DataBaseManager.getInstance().getChatUser(otherUserId);
-        ServiceHelper.getInstance().getUserInfo(chatUser.userId, new Callback<UserSerializer>() {
+        ServiceHelper.getInstance().getUserInfo(otherUserId, new Callback<UserSerializer>() {
 
             @Override
             public void success(UserSerializer userSerializer, Response response) {
                 dismissDialog(loadingDialog);
                 try {
-                    ChatUser existUser = DataBaseManager.getInstance().getChatUser(chatUser.userId);
+                    ChatUser existUser = DataBaseManager.getInstance().getChatUser(otherUserId);
                     if (existUser == null) {
                         // The user was not stored yet, so a new record is built from the known id
                         // and name.
-                        existUser = new ChatUser(chatUser.userId, chatUser.getName(), null, false, 0);
+                        existUser = new ChatUser(otherUserId, chatUser != null ? chatUser.getName() : null, null, false, 0);
                     }
-                    existUser.userId = chatUser.userId;
+                    existUser.userId = otherUserId;
                     existUser.setUserName(userSerializer.getUsername());
                     existUser.setName(userSerializer.getDisplayName());
                     existUser.setSex(userSerializer.getSex());
