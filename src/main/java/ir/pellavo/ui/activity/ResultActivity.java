@@ -952,7 +952,7 @@ public class ResultActivity extends BaseAppCompatActivity {
                 e.printStackTrace();
             }
         });
-        switch (enemyProfile.getFriend()) {
+        switch (String.valueOf(enemyProfile.getFriend())) {
 
 
             case "block_me":
@@ -1030,7 +1030,7 @@ public class ResultActivity extends BaseAppCompatActivity {
                     Toaster.toast(ResultActivity.this, getString(R.string.disablePlayToast));
                     return;
                 }
-                switch (enemyProfile.getFriend()) {
+                switch (String.valueOf(enemyProfile.getFriend())) {
                     case "block":
                         try {
                             playWithCurrentBtn.setBackgroundColor(getResources().getColor(R.color.gray135));
@@ -1091,7 +1091,7 @@ public class ResultActivity extends BaseAppCompatActivity {
 
     private void checkBlockStatus() {
         try {
-            switch (enemyProfile.getFriend()) {
+            switch (String.valueOf(enemyProfile.getFriend())) {
                 case "block_me":
                     try {
                         chatBtn.setBackgroundColor(getResources().getColor(R.color.gray135));
@@ -1239,6 +1239,8 @@ public class ResultActivity extends BaseAppCompatActivity {
     protected void onResume() {
         super.onResume();
         try {
+            if (newMessageReceiver != null)
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(newMessageReceiver);
             newMessageReceiver = new NewMessageReceiver(this);
             LocalBroadcastManager.getInstance(this).registerReceiver(newMessageReceiver, new IntentFilter("showMsgBannerAction"));
         } catch (Exception e) {
@@ -1550,7 +1552,7 @@ public class ResultActivity extends BaseAppCompatActivity {
         Profile profile = DataBaseManager.getInstance().getProfile();
         profile.setRate(profile.getRate() + decodeNumber(userSumScore));
         DataBaseManager.getInstance().updateProfile(profile);
-        newTotalXp = decodeNumber(this.userSumScore) + profile.getRate();
+        newTotalXp = profile.getRate();
     }
 
     private DialogFragment loadingDialog;
@@ -1659,6 +1661,7 @@ public class ResultActivity extends BaseAppCompatActivity {
 
 
     private boolean isAnimationPlayed = false;
+    private boolean isDetailAnimStarted = false;
 
     private void startAnimation() {
         try {
@@ -2853,7 +2856,10 @@ public class ResultActivity extends BaseAppCompatActivity {
                             @Override
                             public void onAnimationEnd(Animator animator) {
                                 try {
-                                    setDetailAnim();
+                                    if (!isDetailAnimStarted) {
+                                        isDetailAnimStarted = true;
+                                        setDetailAnim();
+                                    }
                                     showShareButton();
                                 } catch (Exception e) {
                                     e.printStackTrace();
