@@ -977,6 +977,7 @@ public class GameActivity extends BaseFragmentActivity implements View.OnClickLi
         YoYo.with(Techniques.FadeIn).withListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
+                view.setEnabled(false);
                 view.setVisibility(View.VISIBLE);
             }
 

@@ -224,8 +224,8 @@ public class RobotGameActivity extends BaseFragmentActivity implements View.OnCl
      */
     private boolean progressAnimationEnabled;
     /**
-     * Robot answer delay in whole seconds. It is scaled by 1000 for the handler and also passed to
-     * getScore as the robot's time.
+     * Robot answer delay in whole seconds. It is scaled by 1000 for the handler, and the round
+     * length minus it is passed to getScore as the robot's remaining time.
      */
     private int enmeyChooseTime;
     /**
@@ -738,6 +738,7 @@ public class RobotGameActivity extends BaseFragmentActivity implements View.OnCl
         YoYo.with(Techniques.FadeIn).withListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
+                viewToAnimate.setEnabled(false);
                 viewToAnimate.setVisibility(View.VISIBLE);
             }
 
@@ -2249,8 +2250,8 @@ public class RobotGameActivity extends BaseFragmentActivity implements View.OnCl
     }
 
     /**
-     * Judges the robot's choice and adds its score. time is the robot's delay in seconds and goes
-     * straight into getScore.
+     * Judges the robot's choice and adds its score. time is the robot's remaining time in seconds
+     * and goes straight into getScore.
      */
     public void checkEnemyAnswer(final CharSequence enemyChoice, int time) {
         Logger.w(TAG, "check enemy answer . . .");
@@ -2461,7 +2462,7 @@ public class RobotGameActivity extends BaseFragmentActivity implements View.OnCl
             // on-screen shuffle. Its answer is matched back to the buttons by text.
             ArrayList<String> enemyChoices = getCurrentQuestion().creatQuestionArrayList();
             enemyChoice = enemyChoices.get(robot.getRandomChoose());
-            checkEnemyAnswer(enemyChoice, enmeyChooseTime);
+            checkEnemyAnswer(enemyChoice, (ROUND_TIME / 1000) - enmeyChooseTime);
             enemyChoiceReceived = true;
 
             // If the user has already answered or timed out, this closes the round. Otherwise
