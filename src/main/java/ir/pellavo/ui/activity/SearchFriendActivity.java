@@ -332,17 +332,15 @@ public class SearchFriendActivity extends BaseFragmentActivity {
         }
     };
     /**
-     * Used when the socket keeps dropping. Online but not yet paired means the server is the
-     * problem, while offline gets the offline dialog. Both reset the retry counter so the
-     * threshold in onDisconnected counts from zero again.
+     * Used when the socket keeps dropping. Online means the server is the problem, while
+     * offline gets the offline dialog. Both reset the retry counter so the threshold in
+     * onDisconnected counts from zero again.
      */
     private ConnectionListener onDisconnectConnectionListener = new ConnectionListener() {
         @Override
         public void onOnline() {
-            if (!userFound) {
-                connectionLostWithServerTryAgain();
-                PreferenceHandler.setSocketConnectionRetryCount(SearchFriendActivity.this, 0);
-            }
+            connectionLostWithServerTryAgain();
+            PreferenceHandler.setSocketConnectionRetryCount(SearchFriendActivity.this, 0);
         }
 
         @Override
@@ -510,7 +508,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
         }
 
         Category catFromPref = DataBaseManager.getInstance().getCategory(categoryId);
-        if (catFromPref.isLeague()) {
+        if (catFromPref != null && catFromPref.isLeague()) {
             categoryId = catFromPref.getCategoryLeague();
             try {
                 Category category = DataBaseManager.getInstance().getCategory(categoryId);
@@ -1368,7 +1366,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                 }
 
                 // Starting also needs both word lists to match. On a mismatch the master resends
-                // its list to the other side, and this branch posts no further check.
+                // its list to the other side, and polling continues until the same deadline.
                 if (iAmReady && enemyReady && allImagesDownloaded) {
                     if (isRandomWordsValid()) {
                         Logger.d(TAG, "both I & enemy are ready. starting the match");
@@ -1377,6 +1375,11 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                     } else {
                         if (master)
                             sendRandomWordsToOtherUser(randomQuestions);
+                        if (now < (waitTimeStamp + 30000)) {
+                            postDelayed(this, 200);
+                        } else {
+                            runOnUiThread(() -> checkInternetOnLostUser());
+                        }
                     }
                 } else if (now < (waitTimeStamp + 30000)) {
                     Logger.d(TAG, "runStartGameMonitor: postponing");
@@ -1395,7 +1398,8 @@ public class SearchFriendActivity extends BaseFragmentActivity {
      */
     private boolean isRandomWordsValid() {
         if (userFound) {
-            if (enemyRandomQuestions == null) {
+            if (enemyRandomQuestions == null || enemyRandomQuestions.getQuestionList() == null
+                    || enemyRandomQuestions.getQuestionList().size() < randomQuestions.getQuestionList().size()) {
                 Logger.e("RandomQuestions:", "enemy randomQuestions is null");
                 return false;
             }
@@ -1488,6 +1492,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
         dialogLostEvent = event;
     }
 
+    @Subscribe
     public void onFriendLeft(BackPressed pressed) {
         if (pressed.getSenderId() == friendId && isSocketConnected) {
             runOnUiThread(() -> {
@@ -1839,10 +1844,8 @@ public class SearchFriendActivity extends BaseFragmentActivity {
     protected void onPause() {
         super.onPause();
         isActivityAlive = false;
-        // Clears every pending callback, tracked or not: timeouts, the start monitor, delayed
-        // sends and the dot animation. A paused screen therefore stops polling and does not
-        // restart it on return.
-        handler.removeCallbacksAndMessages(null);
+        // Pending callbacks on the handler are kept, so the timeouts, the start monitor, delayed
+        // sends and the dot animation carry on; clearResources drops them at destroy.
         PreferenceHandler.setInGame(this, false);
 
         try {
