@@ -538,8 +538,11 @@ public class SearchUserActivity extends BaseFragmentActivity {
                     @Override
                     public void failure(RetrofitError error) {
 
-                        // On failure the countdown resumes from its remaining value.
+                        // On failure the countdown resumes from its remaining value, and the ring
+                        // restarts if it was stopped before reaching its end.
                         handler.post(changeEnemyRunnable);
+                        if (progressCounterAnimator != null && progressCounterAnimator.getAnimatedFraction() < 1f)
+                            startProgressCounterAnimation();
 
                         if (RetrofitErrorHandler.isPaymentRequaired(error)) {
                             try {
@@ -1780,8 +1783,8 @@ public class SearchUserActivity extends BaseFragmentActivity {
     /**
      * Polls every 200 ms until three things hold: our questions are ready, the enemy is ready, and
      * all question images are downloaded. A disconnect, an enemy change or the enemy leaving stops
-     * the polling, as does running past START_GAME_TIMEOUT. onPause clears the handler, and
-     * nothing here re-posts the monitor.
+     * the polling, as does running past START_GAME_TIMEOUT. The polling keeps running while paused
+     * and is cleared at destroy.
      */
     private void runStartGameMonitor() {
 
@@ -1840,14 +1843,16 @@ public class SearchUserActivity extends BaseFragmentActivity {
                     // both alive in the room?
                     // images are downloaded?
                     if (isRandomWordsValid()) {
-                        // When the lists disagree, only the master re-sends its questions. This
-                        // branch posts no further poll.
+                        // When the lists disagree, only the master re-sends its questions, and
+                        // polling goes on until the timeout.
                         Logger.d(TAG, "both I & enemy are ready. starting the match");
                         startGame();
+                        return;
                     } else if (master)
                         sendRandomWordsToOtherUser(randomQuestions);
 
-                } else if (currentTime < waitTimeStamp + START_GAME_TIMEOUT) {
+                }
+                if (currentTime < waitTimeStamp + START_GAME_TIMEOUT) {
                     Logger.d(TAG, "runStartGameMonitor: postponing");
                     // The wrapper postDelayed records the runnable in runnables, so
                     // removeRunnables can still cancel this repeating poll.
@@ -1873,7 +1878,8 @@ public class SearchUserActivity extends BaseFragmentActivity {
         // Only a real opponent is checked. The titles are compared in the same order, index by
         // index, over our list's length.
         if (userFound) {
-            if (enemyRandomQuestions == null) {
+            if (enemyRandomQuestions == null || enemyRandomQuestions.getQuestionList() == null
+                    || enemyRandomQuestions.getQuestionList().size() < randomQuestions.getQuestionList().size()) {
                 Logger.e("RandomQuestions:", "enemy randomQuestions is null");
                 return false;
             }
@@ -2062,10 +2068,8 @@ public class SearchUserActivity extends BaseFragmentActivity {
         super.onPause();
         isActivityAlive = false;
         MediaHelper.getInstance().pauseMusic(musicAudioRes);
-        // Every pending callback on the handler is dropped: the search timeout, the countdown, the
-        // start-game monitor and delayed socket work. None of them are re-posted when the activity
-        // resumes.
-        handler.removeCallbacksAndMessages(null);
+        // Pending callbacks on the handler are kept, so the search timeout, the countdown, the
+        // start-game monitor and delayed socket work carry on; clearResources drops them at destroy.
         PreferenceHandler.setInGame(SearchUserActivity.this, false);
 
         // clear keep screen on flag
@@ -2352,7 +2356,7 @@ public class SearchUserActivity extends BaseFragmentActivity {
 
         progressCounterAnimator = ValueAnimator.ofFloat(1f, 0);
         // Runs for whatever time the countdown has left, which is 5000 ms on first show.
-        progressCounterAnimator.setDuration(enemyChangeCountDownTime);
+        progressCounterAnimator.setDuration(Math.max(0, enemyChangeCountDownTime));
         progressCounterAnimator.setInterpolator(new LinearInterpolator());
         progressCounterAnimator.addUpdateListener(animation -> progressCounter.setProgress((float) animation.getAnimatedValue()));
         progressCounterAnimator.addListener(new AnimatorListenerAdapter() {
@@ -2399,10 +2403,10 @@ public class SearchUserActivity extends BaseFragmentActivity {
             // Progress is frozen where the ring stopped. Cancelling at 2 s of 5 s gives a fraction
             // of 0.4, so the ring stays at 0.6.
             progress = 1 - progressCounterAnimator.getAnimatedFraction();
-            // If the animator is running, cancel() also notifies its listeners' onAnimationEnd.
-            // That runs the end listener registered in startProgressCounterAnimation, so
-            // sendStartGameEvent and runStartGameMonitor fire here as well. The monitor then sees
-            // changeEnemyCalled once the coin request succeeds.
+            // The listeners are removed first, because cancel() would otherwise run the end
+            // listener registered in startProgressCounterAnimation and send the start-game event
+            // while the change is pending.
+            progressCounterAnimator.removeAllListeners();
             progressCounterAnimator.cancel();
         }
         progressCounter.setProgress(progress);
