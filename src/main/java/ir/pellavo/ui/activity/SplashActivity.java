@@ -237,7 +237,8 @@ public class SplashActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Only a successful reply moves the flow forward. The other callbacks do nothing, so the
+     * Only a successful reply moves the flow forward. A failed connection or an empty reply runs
+     * the internet check, whose dialogs retry loadData(). The other callbacks do nothing, so the
      * splash stays as it is.
      */
     private void checkForceUpdate() {
@@ -260,12 +261,12 @@ public class SplashActivity extends BaseAppCompatActivity {
 
                     @Override
                     public void connectionFailed() {
-
+                        checkInternet();
                     }
 
                     @Override
                     public void nullResponse() {
-
+                        checkInternet();
                     }
 
                     @Override
