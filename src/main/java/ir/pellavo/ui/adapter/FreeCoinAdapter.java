@@ -122,6 +122,10 @@ public class FreeCoinAdapter extends BaseAdapter {
                 }
             } else if (position == 2) {
                 holder.costContainer.setVisibility(View.GONE);
+                holder.timer.setVisibility(View.INVISIBLE);
+            } else {
+                holder.costContainer.setVisibility(View.VISIBLE);
+                holder.timer.setVisibility(View.INVISIBLE);
             }
 
             // The cost text is set on every row, even where its container is hidden.
