@@ -53,7 +53,7 @@ public class MainSliderPagerAdapter extends PagerAdapter {
         // The spinner runs until imageLoadingListener reports success or failure.
         prgLoading.start();
 
-        ImageLoaderHelper.load(context, items.get(position).getImagePath(), imageView, 5, imageLoadingListener);
+        ImageLoaderHelper.load(context, items.get(position).getImagePath(), imageView, 5, pageListener(prgLoading, placeHolderIcon));
 
         container.addView(itemView);
         rippleContainer.setOnClickListener(v -> {
@@ -92,6 +92,28 @@ public class MainSliderPagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         return view == object;
+    }
+
+    /**
+     * Points the shared views at this page's own spinner and icon, then hands over to
+     * imageLoadingListener.
+     */
+    private RequestListener<String, GlideDrawable> pageListener(final ProgressView progress, final TextView icon) {
+        return new RequestListener<String, GlideDrawable>() {
+            @Override
+            public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean b) {
+                prgLoading = progress;
+                placeHolderIcon = icon;
+                return imageLoadingListener.onException(e, s, target, b);
+            }
+
+            @Override
+            public boolean onResourceReady(GlideDrawable glideDrawable, String s, Target<GlideDrawable> target, boolean b, boolean b2) {
+                prgLoading = progress;
+                placeHolderIcon = icon;
+                return imageLoadingListener.onResourceReady(glideDrawable, s, target, b, b2);
+            }
+        };
     }
 
 
