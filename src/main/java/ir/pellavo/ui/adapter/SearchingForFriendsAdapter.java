@@ -240,6 +240,7 @@ public class SearchingForFriendsAdapter extends PagingBaseAdapter<SearchUserSeri
                             // Each retry calls checkEnemyAppVersion again, so it repeats the
                             // self-check and opens another loading dialog.
                             checkEnemyAppVersionRetry += 1;
+                            dismissDialog(loadingDialog);
                             checkEnemyAppVersion(id);
                         } catch (Exception e) {
                             e.printStackTrace();
