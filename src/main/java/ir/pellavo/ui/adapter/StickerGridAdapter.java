@@ -341,7 +341,7 @@ public class StickerGridAdapter extends BaseAdapter {
     }
 
     private void getCoinsFromServer() {
-        // Kept in a field so the success callback can dismiss it.
+        // Kept in a field so the callbacks can dismiss it.
         loadingDialog = DialogHelper.showLoadingDialog(fragmentManager);
 
         ((Vas3gApplication) ((Activity) context).getApplication()).vas3G().api().getRewardList(
@@ -397,31 +397,37 @@ public class StickerGridAdapter extends BaseAdapter {
 
                     @Override
                     public void nullResponse() {
+                        dismissLoadingDialog();
 
                     }
 
                     @Override
                     public void connectionFailed() {
+                        dismissLoadingDialog();
 
                     }
 
                     @Override
                     public void permissionDenied(RewardList result) {
+                        dismissLoadingDialog();
 
                     }
 
                     @Override
                     public void unExpectedError(String message, RewardList rewardList) {
+                        dismissLoadingDialog();
 
                     }
 
                     @Override
                     public void unknownService(RewardList result) {
+                        dismissLoadingDialog();
 
                     }
 
                     @Override
                     public void campaignFinished(RewardList result) {
+                        dismissLoadingDialog();
                         Logger.d("RewardList", "campaignFinished");
                     }
                 }
