@@ -77,7 +77,8 @@ public class StoreItemsSimpleAdapter extends BaseAdapter {
             viewHolder.description.setText(item.getDescription());
 
             // Icon and multiplier are set only for items without sub items. The multiplier is made
-            // visible when it is above 0, but this bind never hides it.
+            // visible when it is above 0 and is hidden otherwise.
+            viewHolder.multiplier.setVisibility(View.GONE);
             if (!item.hasSubItems()) {
                 String iconCharacter = item.hasIconFontCharacter() ? item.getIcon() : storePackage.getIconFontCharacter();
                 viewHolder.icon.setText(iconCharacter);
