@@ -654,7 +654,7 @@ public class DrawingView extends RelativeLayout {
     }
 
     /**
-     * The color sent is this view's paintColor field, together with screenWidth.
+     * The color sent is the shape's current text color, together with screenWidth.
      */
     public void sendShape(ShapeView shape) {
         UserShapeDrawing userShapeDrawing = new UserShapeDrawing(
@@ -668,7 +668,7 @@ public class DrawingView extends RelativeLayout {
                 shape.getRotation(),
                 shape.getText().toString(),
                 shape.getTextSize(),
-                paintColor,
+                shape.getCurrentTextColor(),
                 screenWidth);
         drawingListener.onDrawingShapeEnd(userShapeDrawing);
     }
