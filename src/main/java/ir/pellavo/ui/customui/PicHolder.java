@@ -159,14 +159,14 @@ public class PicHolder extends FrameLayout {
         // Center and radius come from the bitmap size. For example, 200x300 gives center (100,150)
         // and radius 100.
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(),
-                bitmap.getHeight(), Bitmap.Config.RGB_565);
+                bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 
         paint.setAntiAlias(true);
-        canvas.drawRGB(0, 0, 0);
+        canvas.drawARGB(0, 0, 0, 0);
         paint.setColor(0xff424242);
         canvas.drawCircle(bitmap.getWidth() / 2, bitmap.getHeight() / 2,
                 bitmap.getWidth() / 2, paint);
