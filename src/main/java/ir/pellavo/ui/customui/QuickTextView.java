@@ -20,11 +20,12 @@ public class QuickTextView extends TextView {
     private int initWidth;
 
     /**
-     * This constructor skips init, so textPaint stays null. setQuickText then fails inside its
-     * catch and nothing is drawn.
+     * This constructor is used when the view is created in code, and it sets up the paint as
+     * the others do.
      */
     public QuickTextView(Context context) {
         super(context);
+        init(context);
     }
 
     public QuickTextView(Context context, AttributeSet attrs) {
