@@ -492,6 +492,8 @@ public class AvatarDialogFragment extends BaseDialog {
 
     private void getCoinsFromServer() {
         // The host activity must be a MainActivity for this cast.
+        if (!(getActivity() instanceof MainActivity))
+            return;
         loadingDialog = DialogHelper.showLoadingDialog(getFragmentManager());
         ((MainActivity) getActivity()).getVas3G().api().getRewardList(GeneralHelper.createPhoneUniqueKey(),
                 null, new RewardListCallback() {
@@ -541,34 +543,44 @@ public class AvatarDialogFragment extends BaseDialog {
 
                     @Override
                     public void unExpectedError(String s, RewardList rewardList) {
-
+                        onRewardListFailed();
                     }
 
                     @Override
                     public void permissionDenied(RewardList rewardList) {
-
+                        onRewardListFailed();
                     }
 
                     @Override
                     public void connectionFailed() {
-
+                        onRewardListFailed();
                     }
 
                     @Override
                     public void nullResponse() {
-
+                        onRewardListFailed();
                     }
 
                     @Override
                     public void unknownService(RewardList rewardList) {
-
+                        onRewardListFailed();
                     }
 
                     @Override
                     public void campaignFinished(RewardList rewardList) {
                         Logger.d("RewardList", "campaignFinished");
+                        onRewardListFailed();
                     }
                 });
+    }
+
+    private void onRewardListFailed() {
+        dismissLoadingDialog();
+        try {
+            Toaster.toast(getActivity(), getString(R.string.server_connecting_failed));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private void getAvatarsListFromServer() {
