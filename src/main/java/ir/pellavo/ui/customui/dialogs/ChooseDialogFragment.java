@@ -55,6 +55,7 @@ public class ChooseDialogFragment extends BaseDialog {
         // Dismissal and forwarding each sit in their own try block, so the item listener still
         // runs if dismiss throws.
         listView.setOnItemClickListener((parent, view, position, id) -> {
+            parent.setOnItemClickListener(null);
             try {
                 YoYo.with(Techniques.SlideOutDown).duration(350).withListener(new AnimatorListenerAdapter() {
                     @Override

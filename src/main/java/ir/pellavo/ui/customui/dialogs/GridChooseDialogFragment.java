@@ -56,6 +56,7 @@ public class GridChooseDialogFragment extends BaseDialog {
         // runs even if the fragment is no longer added, using the parent, view and position
         // captured at the tap.
         listView.setOnItemClickListener((parent, view, position, id) -> {
+            parent.setOnItemClickListener(null);
             try {
                 YoYo.with(Techniques.SlideOutDown)
                         .duration(350)
