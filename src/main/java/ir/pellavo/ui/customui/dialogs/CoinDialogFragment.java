@@ -125,7 +125,7 @@ public class CoinDialogFragment extends BaseDialog {
             }
             else {
                 description = getString(R.string.coin_gift_dialog_description, FontUtils.toPersianNumber(String.valueOf(Math.abs(coinNumber))),
-                        FontUtils.toPersianNumber(String.valueOf(DataBaseManager.getInstance().getCoinNum())));
+                        FontUtils.toPersianNumber(String.valueOf(coinNum)));
             }
         }
         ((TextView) rootView.findViewById(R.id.popup_description)).setText(description);
@@ -495,7 +495,8 @@ public class CoinDialogFragment extends BaseDialog {
         YoYo.with(Techniques.FadeOut).withListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                Glide.with(getActivity()).load(R.mipmap.coin).into(gifCoinView);
+                if (isAdded())
+                    Glide.with(getActivity()).load(R.mipmap.coin).into(gifCoinView);
             }
 
             @Override
@@ -503,7 +504,8 @@ public class CoinDialogFragment extends BaseDialog {
                 YoYo.with(Techniques.FadeOutUp).withListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationStart(Animator animation) {
-                        Glide.with(getActivity()).load(R.mipmap.coin).into(gifCoinView);
+                        if (isAdded())
+                            Glide.with(getActivity()).load(R.mipmap.coin).into(gifCoinView);
                     }
 
                     @Override
@@ -512,6 +514,8 @@ public class CoinDialogFragment extends BaseDialog {
                         // returns null unless the container has a LayoutTransition, so this step
                         // relies on one being present; with it, the padding change below is
                         // animated.
+                        if (!isAdded())
+                            return;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             popupContainer.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
                         }
