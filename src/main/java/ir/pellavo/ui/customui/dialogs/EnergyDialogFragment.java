@@ -53,6 +53,7 @@ public class EnergyDialogFragment extends BaseDialog {
     private TextView txtHour, txtMin, txtSec;
     private ProgressBar percentProgress;
     private DialogButtonsClickListener dialogButtonsClickListener;
+    private ValueAnimator energyAnimator;
     @Override
     @Nullable
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -189,6 +190,12 @@ public class EnergyDialogFragment extends BaseDialog {
         } catch (Exception ex) {
             ThrowableExtension.printStackTrace(ex);
         }
+        try {
+            if (energyAnimator != null)
+                energyAnimator.cancel();
+        } catch (Exception ex) {
+            ThrowableExtension.printStackTrace(ex);
+        }
     }
 
     @Override
@@ -310,6 +317,7 @@ public class EnergyDialogFragment extends BaseDialog {
                 energyIconFull.getLayoutParams().height = (int) (fullHeight * (float) valueAnimator1.getAnimatedValue());
                 energyIconFull.requestLayout();
             });
+            energyAnimator = valueAnimator;
             valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
             valueAnimator.setRepeatMode(ValueAnimator.RESTART);
             valueAnimator.setInterpolator(new DecelerateInterpolator());
