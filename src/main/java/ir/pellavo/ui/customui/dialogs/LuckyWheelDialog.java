@@ -176,8 +176,8 @@ public class LuckyWheelDialog extends BaseDialog {
             if (!isAdded())
                 return;
 
-            // Blocks repeated taps while a claim or spin is in progress. The flag is cleared only
-            // when the wheel reports a result.
+            // Blocks repeated taps while a claim or spin is in progress. The flag is cleared when
+            // the wheel reports a result or when the claim does not succeed.
             if (isItemClicked)
                 return;
             isItemClicked = true;
@@ -530,70 +530,82 @@ public class LuckyWheelDialog extends BaseDialog {
 
             @Override
             public void wrongCode(Result response) {
+                isItemClicked = false;
                 Logger.d("ClaimReward", response.getMessage());
                 Toaster.toast(getActivity(), response.getMessage());
             }
 
             @Override
             public void invalidPhoneIdentifier(Result response) {
+                isItemClicked = false;
                 Logger.d("ClaimReward", response.getMessage());
                 Toaster.toast(getActivity(), response.getMessage());
             }
 
             @Override
             public void invalidReward(Result response) {
+                isItemClicked = false;
                 Logger.d("ClaimReward", response.getMessage());
                 Toaster.toast(getActivity(), response.getMessage());
             }
 
             @Override
             public void multipleRequest(Result response) {
+                isItemClicked = false;
                 Logger.d("ClaimReward", response.getMessage());
                 Toaster.toast(getActivity(), response.getMessage());
             }
 
             @Override
             public void insufficientBalance(Result response) {
+                isItemClicked = false;
                 Logger.d("ClaimReward", response.getMessage());
                 Toaster.toast(getActivity(), response.getMessage());
             }
 
             @Override
             public void topUpFailed(Result response) {
+                isItemClicked = false;
                 Logger.d("ClaimReward", response.getMessage());
                 Toaster.toast(getActivity(), response.getMessage());
             }
 
             @Override
             public void notSubscribed(Result response) {
+                isItemClicked = false;
                 Logger.d("ClaimReward", response.getMessage());
                 Toaster.toast(getActivity(), response.getMessage());
             }
 
             @Override
             public void campaignFinished(Result response) {
+                isItemClicked = false;
                 Logger.d("ClaimReward", response.getMessage());
                 Toaster.toast(getActivity(), response.getMessage());
             }
 
             @Override
             public void connectionFailed() {
+                isItemClicked = false;
                 Logger.d("ClaimReward", "null response");
             }
 
             @Override
             public void nullResponse() {
+                isItemClicked = false;
                 Logger.d("ClaimReward", "null response");
             }
 
             @Override
             public void permissionDenied(Result response) {
+                isItemClicked = false;
                 Logger.d("ClaimReward", response.getMessage());
                 Toaster.toast(getActivity(), response.getMessage());
             }
 
             @Override
             public void unknownService(Result response) {
+                isItemClicked = false;
                 Logger.d("ClaimReward", response.getMessage());
                 Toaster.toast(getActivity(), response.getMessage());
             }
