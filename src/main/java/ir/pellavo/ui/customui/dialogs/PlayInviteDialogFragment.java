@@ -64,6 +64,7 @@ public class PlayInviteDialogFragment extends BaseDialog {
 
     private View rootView;
     private List<ValueAnimator> infiniteAnimations = new ArrayList<>();
+    private boolean pulseStopped;
 
     private String userName;
     private String location;
@@ -247,6 +248,7 @@ public class PlayInviteDialogFragment extends BaseDialog {
             closeBtn.setVisibility(View.GONE);
 
         //making user avatar pulse
+        pulseStopped = false;
         setPulseAnimation(userAvatar);
     }
 
@@ -257,11 +259,12 @@ public class PlayInviteDialogFragment extends BaseDialog {
 
 
     /**
-     * Notifies the listener first, then stops the radar animators and any pending auto-dismiss.
+     * Notifies the listener first, then stops the pulse, the radar animators and any pending auto-dismiss.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        pulseStopped = true;
         try {
             if (listener != null)
                 listener.onDismissed();
@@ -343,7 +346,8 @@ public class PlayInviteDialogFragment extends BaseDialog {
     }
 
     /**
-     * Restarts itself when each pulse ends: 2800 ms delay plus 500 ms gives one pulse every 3.3 s.
+     * Restarts itself when each pulse ends, until the dialog is dismissed: 2800 ms delay plus
+     * 500 ms gives one pulse every 3.3 s.
      */
     private void setPulseAnimation(final View targetView) {
         try {
@@ -351,7 +355,8 @@ public class PlayInviteDialogFragment extends BaseDialog {
                     .withListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            setPulseAnimation(targetView);
+                            if (!pulseStopped)
+                                setPulseAnimation(targetView);
                         }
                     })
                     .duration(500)
