@@ -125,6 +125,8 @@ public class SingleButtonDialogFragment extends BaseDialog {
         // set it. A count of 12 is shown as 12 in Persian digits.
         if (buttonIconCount > 0) {
             buttonIconView.setVisibility(View.VISIBLE);
+            if (!TextUtils.isEmpty(buttonIcon))
+                buttonIconView.setText(buttonIcon);
             iconCountView.setText(FontUtils.toPersianNumber(String.valueOf(buttonIconCount)));
         } else {
             buttonIconView.setVisibility(View.GONE);
