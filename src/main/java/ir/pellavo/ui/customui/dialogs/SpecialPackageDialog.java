@@ -504,6 +504,7 @@ public class SpecialPackageDialog extends BaseDialog {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        handler.removeCallbacksAndMessages(null);
         super.onDismiss(dialog);
     }
 
