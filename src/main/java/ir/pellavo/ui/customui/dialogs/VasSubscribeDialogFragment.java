@@ -382,6 +382,7 @@ public class VasSubscribeDialogFragment extends BaseDialog {
                 isSendingInProgress = false;
 
                 stopProgress();
+                if (!isAdded()) return;
                 // The only state change. The dialog never returns to SEND_CODE_STATE, so a later
                 // tap always verifies a code.
                 state = VERIFY_CODE_STATE;
@@ -404,6 +405,7 @@ public class VasSubscribeDialogFragment extends BaseDialog {
             public void multipleRequest(Result result) {
                 isSendingInProgress = false;
                 stopProgress();
+                if (!isAdded()) return;
                 state = VERIFY_CODE_STATE;
 
                 txtButtonText.setText(getString(R.string.vas_dialog_button_code));
