@@ -193,6 +193,11 @@ public class StickerPopup extends PopupWindow {
                 all.add(item);
             }
         }
+        if (stickerGrid != null) {
+            stickerGrid.setAdapter(new StickerGridAdapter(context,
+                    ((AppCompatActivity) context).getSupportFragmentManager(), all,
+                    lockStateChangedListener));
+        }
     }
 
     /**
