@@ -107,6 +107,7 @@ public class AboutFragment extends SwitchableFragment {
     @Override
     public void onDestroyView() {
         // Releases the shared player so the about music stops once this view is gone.
+        handler.removeCallbacksAndMessages(null);
         MediaHelper.getInstance().release();
         super.onDestroyView();
     }
