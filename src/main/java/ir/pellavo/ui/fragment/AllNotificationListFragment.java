@@ -383,6 +383,7 @@ public class AllNotificationListFragment extends SwitchableFragment {
                                     }
                                 }
                                 showSelectedToolbar();
+                                selectMode = true;
                                 // Block acts on a single user, so its button is hidden once more
                                 // than one row is selected.
                                 if (selectedPosition.size() > 1) {
@@ -691,6 +692,9 @@ public class AllNotificationListFragment extends SwitchableFragment {
         public void onReceive(Context context, Intent intent) {
             if (adapter != null) {
                 adapter.addItems(DataBaseManager.getInstance().getAllNotificationSorted());
+                if (header != null && header.getVisibility() == View.VISIBLE) {
+                    hideFilterTag();
+                }
             }
             if (noDataPage != null) {
                 noDataPage.setVisibility(View.GONE);
@@ -942,6 +946,9 @@ public class AllNotificationListFragment extends SwitchableFragment {
                 items.clear();
             }
             items = DataBaseManager.getInstance().getAllNotificationSorted();
+            if (header != null && header.getVisibility() == View.VISIBLE) {
+                hideFilterTag();
+            }
             if (items == null || items.size() == 0) {
                 noDataPage.setVisibility(View.VISIBLE);
             }
