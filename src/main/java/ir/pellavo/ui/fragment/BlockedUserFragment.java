@@ -97,9 +97,9 @@ public class BlockedUserFragment extends SwitchableFragment{
 		listView = (PagingListView) view.findViewById(R.id.resultList);
 		adapter = new BlockedUserAdapter();
 		listView.setAdapter(adapter);
-		// A request triggered by scrolling goes out only when page is above 1.
+		// A request triggered by scrolling goes out only when page is above 0.
 		listView.setPagingableListener(() -> {
-			if (page > 1)
+			if (page > 0)
 				getBlockList();
 		});
 		if(savedItems.size() > 0 ){
@@ -187,7 +187,7 @@ public class BlockedUserFragment extends SwitchableFragment{
                     // when the list is still empty, so rows already loaded stay visible. Retry
                     // calls getBlockList with the current page.
                     listView.setHasMoreItems(false);
-                    if(listView.getCount() == 0){
+                    if(adapter.getCount() == 0){
                         noDataPage.setVisibility(View.VISIBLE);
                         noDataPage.setText(R.string.error_notification);
                         noDataPage.setIcon(R.string.icon_warning);
