@@ -87,8 +87,8 @@ public class ChatListFragment extends Fragment {
     private boolean isFragmentVisible;
     private MessagesFragment.OnListUpdateListener updateListener;
     /**
-     * Guards against a double tap starting two user-info requests and opening the chat twice. Only
-     * onResume clears it, so after one tap further taps do nothing until the fragment resumes.
+     * Guards against a double tap starting two user-info requests and opening the chat twice. It
+     * is cleared when the request finishes and when the fragment resumes.
      */
     private boolean isClicked = false;
 
@@ -240,6 +240,7 @@ public class ChatListFragment extends Fragment {
             @Override
             public void success(UserSerializer userSerializer, Response response) {
                 dismissLoadingDialog();
+                isClicked = false;
 
                 try {
                     // A stored row is reused so that fields not refreshed below keep their saved
@@ -306,6 +307,7 @@ public class ChatListFragment extends Fragment {
                 dismissLoadingDialog();
 
                 try {
+                    isClicked = false;
                     Toaster.toast(getActivity(), getString(R.string.server_connecting_failed));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -569,6 +571,7 @@ public class ChatListFragment extends Fragment {
                                 }
 
                                 showSelectedToolbar();
+                                selectMode = true;
                                 if (adapter.getSelectedPosition().size() > 1) {
                                     ((MainActivity) getActivity()).hideBlockSelectedButton();
                                 }
@@ -847,16 +850,16 @@ public class ChatListFragment extends Fragment {
 
 
     /**
-     * Replaces the adapter with a fresh one holding the first 100 users sorted from offset 0. This
-     * drops any selection state the old adapter held.
+     * Reloads the adapter with the first 100 users sorted from offset 0. This drops any selection
+     * state the adapter held.
      */
     private void updateAdapter() {
         try {
             selectMode = false;
-            adapter = new ChatUserAdapter(getActivity());
+            adapter.clearAllSelectedUser();
             chatUsers = new ArrayList<>();
             chatUsers = DataBaseManager.getInstance().getChatUsersSorted(100, 0);
-            adapter.addItems(chatUsers);
+            adapter.renew_items(chatUsers);
             chatUserList.setAdapter(adapter);
 
             if (updateListener != null) {
