@@ -282,6 +282,8 @@ public class EditProfileFragment extends SwitchableFragment
         // Picking a state reveals the town field and clears any town typed for the previous state.
         stateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
+            private int lastPosition = stateSpinner.getSelectedItemPosition();
+
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
@@ -292,8 +294,9 @@ public class EditProfileFragment extends SwitchableFragment
                 stateSpinner.setSelection(position);
                 showTownField();
 
-                if (!TextUtils.isEmpty(txtTown.getText().toString()))
+                if (position != lastPosition && !TextUtils.isEmpty(txtTown.getText().toString()))
                     txtTown.setText("");
+                lastPosition = position;
 
             }
 
@@ -773,6 +776,7 @@ public class EditProfileFragment extends SwitchableFragment
     public void onDestroyView()
     {
         super.onDestroyView();
+        EventBus.getDefault().unregister(this);
         try
         {
             ((MainActivity) getActivity()).hideToolbarCloseBtn();
