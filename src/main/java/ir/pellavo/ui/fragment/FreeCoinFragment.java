@@ -90,7 +90,9 @@ public class FreeCoinFragment extends SwitchableFragment {
         ((MainActivity) getActivity()).hideToolbarQuestionBtn();
 
         if (savedInstanceState != null) {
-            isItemClicked = savedInstanceState.getBoolean("itemClicked", false);
+            // A request pending before recreation answers the previous instance, so the guard
+            // starts released here.
+            isItemClicked = false;
         }
 
         itemsList = (ListView) rootView.findViewById(R.id.freeCoinItemsList);
@@ -356,6 +358,8 @@ public class FreeCoinFragment extends SwitchableFragment {
                 adapter.updateTimer();
                 EventBus.getDefault().post(new CoinCountUpdated(dailyPrizeResponse.getCoin()));
 
+                if (!isAdded())
+                    return;
                 ((MainActivity) getActivity()).showCoinContainer();
                 MediaHelper.getInstance().playSoundEffect(R.raw.get_coin, false);
 
@@ -480,7 +484,7 @@ public class FreeCoinFragment extends SwitchableFragment {
     }
 
     /**
-     * Keeps a pending request's guard across recreation. onCreateView reads it back.
+     * Saves a pending request's guard under "itemClicked".
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
