@@ -86,6 +86,7 @@ public class FriendListFragment extends SwitchableFragment {
         if (savedInstanceState != null) {
             savedItems = (List<UserSerializer>) savedInstanceState.getSerializable("listItem");
             hasMoreItem = savedInstanceState.getBoolean("hasMoreItem");
+            page = savedInstanceState.getInt("page");
         }
         View view = inflater.inflate(R.layout.fragment_friend_list, container, false);
 
@@ -114,7 +115,7 @@ public class FriendListFragment extends SwitchableFragment {
             if (s.toString().length() > 0) {
                 List<Friend> friends = DataBaseManager.getInstance().getFriendByName(s.toString());
                 if (friends != null && friends.size() > 0) {
-                    convertFriendListToUserList(friends, hasMoreItem);
+                    convertFriendListToUserList(friends, false);
                     String query = s.toString();
                     int length = query.length();
                     String header = "";
@@ -185,10 +186,10 @@ public class FriendListFragment extends SwitchableFragment {
 
         listView.setOnItemClickListener((parent, view1, position, id) -> {
             try {
-                // The list has a header view ahead of the adapter rows, so when a header is shown
-                // the tapped position is one past the adapter index. For example, tapping the
+                // The list has a header container ahead of the adapter rows, even when it is empty,
+                // so the tapped position is one past the adapter index. For example, tapping the
                 // first friend gives position 1 and adapter item 0.
-                if (isHeaderViewAdded)
+                if (listView.getHeaderViewsCount() > 0)
                     ((MainActivity) getActivity()).showProfileFragment(false, adapter.getItem(position - 1).getId());
                 else
                     ((MainActivity) getActivity()).showProfileFragment(false, adapter.getItem(position).getId());
@@ -397,6 +398,7 @@ public class FriendListFragment extends SwitchableFragment {
             // These keys are read back in onCreateView.
             outState.putSerializable("listItem", (Serializable) adapter.getAllItems());
             outState.putBoolean("hasMoreItem", hasMoreItem);
+            outState.putInt("page", page);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -507,7 +509,7 @@ public class FriendListFragment extends SwitchableFragment {
                     // Any failure ends paging. The retry button starts over from page 0 with an
                     // empty adapter.
                     listView.setHasMoreItems(false);
-                    if (listView.getCount() == 0) {
+                    if (adapter.getCount() == 0) {
                         noDataPage.setVisibility(View.VISIBLE);
                         noDataPage.setText(R.string.error_notification);
                         noDataPage.setIconTypeface(Typeface.createFromAsset(getActivity().getAssets(), getString(R.string.font_icon_fontawsome)));
