@@ -509,8 +509,8 @@ public class FriendRequestFragment extends SwitchableFragment {
             if (friendRequestList == null)
                 return;
             try {
-                // The position is captured now, but the item is only removed when the 500 ms fade
-                // ends. The list must still hold the same entry at that index by then.
+                // The position is captured now for the animation; when the 500 ms fade ends the
+                // item is looked up again by user id, since the list may have changed meanwhile.
                 final int position = findUserIdPosition(userId);
                 // findUserIdPosition returns -1 for an id no longer in the list, so nothing is
                 // animated or removed.
@@ -520,7 +520,9 @@ public class FriendRequestFragment extends SwitchableFragment {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     try {
-                                        friendRequestList.remove(position);
+                                        int currentPosition = findUserIdPosition(userId);
+                                        if (currentPosition >= 0)
+                                            friendRequestList.remove(currentPosition);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
