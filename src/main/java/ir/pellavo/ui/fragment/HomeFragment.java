@@ -237,6 +237,9 @@ public class HomeFragment extends SwitchableFragment {
         // Runs last. Posting through the toolbar delays the reveal until the view is attached and
         // laid out, and the width animations need that because they read getWidth().
         animateToolbar();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     /**
@@ -962,6 +965,7 @@ public class HomeFragment extends SwitchableFragment {
         super.onDestroyView();
         // Stops coin and rank events once the views they write to are gone.
         EventBus.getDefault().unregister(this);
+        playAnimation = false;
     }
 
 

@@ -70,6 +70,9 @@ public class BottomFriendFragment extends Fragment {
 
         initToolbar(view);
         initList();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     private void initToolbar(View view) {
