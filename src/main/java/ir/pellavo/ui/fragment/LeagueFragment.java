@@ -101,6 +101,8 @@ public class LeagueFragment extends SwitchableFragment {
      * together.
      */
     private Handler handler = new Handler();
+    private boolean fetchPending = false;
+    private boolean fetchCancelled = false;
     private int remainingSeconds = 0;
 
     /**
@@ -479,11 +481,14 @@ public class LeagueFragment extends SwitchableFragment {
 
     /**
      * The fetch starts 800 ms after the progress indicator appears. Because it goes through the
-     * shared handler, pausing before then cancels it.
+     * shared handler, pausing before then cancels it until the fragment resumes.
      */
     public void getRanking() {
         startProgress();
+        fetchPending = true;
+        fetchCancelled = false;
         handler.postDelayed(() -> {
+            fetchPending = false;
             try {
                 getWeeklyRanking();
             } catch (Exception e) {
@@ -513,8 +518,8 @@ public class LeagueFragment extends SwitchableFragment {
 
                             // The league details request supplies the countdown and starts the
                             // header and list animations. It runs even when the leaderboard
-                            // returned no items. If that request fails, only the progress
-                            // indicator stops.
+                            // returned no items. If that request fails, the ranking is
+                            // shown without the countdown.
                             getLeagueDetails();
 
                             try {
@@ -661,6 +666,12 @@ public class LeagueFragment extends SwitchableFragment {
         public void failure(RetrofitError error) {
             try {
                 stopProgress();
+                if ((topRanking == null || topRanking.size() == 0)) {
+                    noDataPage.setVisibility(View.VISIBLE);
+                    noDataPage.hideButton();
+                }
+                addCupsLayoutListHeader(topRanking);
+                startToolbarAnimation(topRanking, nearUsers, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -833,8 +844,21 @@ public class LeagueFragment extends SwitchableFragment {
         try {
             // Drops the pending delayed fetch and any row animations not yet started.
             handler.removeCallbacksAndMessages(null);
+            if (fetchPending) {
+                fetchPending = false;
+                fetchCancelled = true;
+            }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (fetchCancelled) {
+            fetchCancelled = false;
+            getRanking();
         }
     }
 
