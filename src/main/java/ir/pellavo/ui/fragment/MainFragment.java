@@ -183,6 +183,14 @@ public class MainFragment extends SwitchableFragment {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == TAB_STORE)
+                storeFragment = (StoreFragment) item;
+            return item;
+        }
+
+        @Override
         public int getCount() {
             return TAB_COUNT;
         }
