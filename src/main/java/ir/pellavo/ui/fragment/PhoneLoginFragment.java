@@ -236,6 +236,8 @@ public class PhoneLoginFragment extends SwitchableFragment {
                 try {
                     dismissDialog(loadingDialog);
                     Toaster.toast(getActivity(), getString(R.string.login_code_send_failed));
+                    timerTime = 0;
+                    startTimer();
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
                 }
