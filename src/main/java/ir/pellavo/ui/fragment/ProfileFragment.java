@@ -1676,7 +1676,7 @@ public class ProfileFragment extends SwitchableFragment {
         int size = achievements.size();
         // The achieved count is all-or-nothing: the whole list size if its first item is finished,
         // otherwise 0.
-        float currentCount = (achievements.get(0).isFinished() ? size : 0);
+        float currentCount = (size > 0 && achievements.get(0).isFinished() ? size : 0);
         float totalCount = achievementsCount;
         setAchivementProgress(currentCount, totalCount);
         for (int i = 0; i < adapter.getCount(); i++) {
