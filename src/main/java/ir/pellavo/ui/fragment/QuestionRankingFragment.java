@@ -107,12 +107,12 @@ public class QuestionRankingFragment extends SwitchableFragment {
         ((MainActivity) getActivity()).showToolbarCloseBtn();
         initViews(view);
         listView.setOnItemClickListener(new OnRankingClickListener());
-        // A restored list goes straight to the adapter without a request. Only a fresh start calls
-        // getRanking().
-        if (savedInstanceState != null) {
+        // A restored list goes straight to the adapter without a request. Otherwise getRanking() is
+        // called.
+        if (savedInstanceState != null && savedInstanceState.getSerializable(SAVE_INSTANCE_TOP_LIST) != null) {
             topRanking = (List<UserSerializer>) savedInstanceState.getSerializable(SAVE_INSTANCE_TOP_LIST);
             adapter.setTopRanking(topRanking);
-            listView.setVisibility(View.INVISIBLE);
+            listView.setVisibility(View.VISIBLE);
         } else {
             getRanking();
         }
@@ -138,7 +138,11 @@ public class QuestionRankingFragment extends SwitchableFragment {
         noDataPage.setButtonText(getString(R.string.retry));
         noDataPage.showButton();
         // The retry button on the no-data page sends the same request again.
-        noDataPage.setButtonClickListener(view -> getRanking());
+        noDataPage.setButtonClickListener(view -> {
+            noDataPage.setVisibility(View.GONE);
+            startProgress();
+            getRanking();
+        });
     }
 
     public void checkInternet() {
