@@ -89,6 +89,7 @@ public class RecentPlayersFragment extends SwitchableFragment {
             // Inviting yourself stops here with a toast.
             if (myProfile.getId() == id) {
                 Toaster.toast(getActivity(), getString(R.string.itIsYou));
+                dismissDialog(loadingDialog);
                 return;
             }
             ServiceHelper.getInstance().getUserInfo(id, new Callback<UserSerializer>() {
