@@ -214,7 +214,7 @@ public class ResultRankingFragment extends Fragment {
         }
 
         public void clear() {
-            ranks.clear();
+            ranks = new ArrayList<>();
         }
 
         class RankingViewHolder {
