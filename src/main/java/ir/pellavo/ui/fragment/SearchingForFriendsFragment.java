@@ -390,7 +390,12 @@ public class SearchingForFriendsFragment extends SwitchableFragment {
                         noDataPage.setVisibility(View.INVISIBLE);
                         addTotalCountHeader(totalCount);
                     }
-                    if (searchUserResponse.getData() == null) return;
+                    if (searchUserResponse.getData() == null) {
+                        isSearchRequestSend = false;
+                        horizontalProgressBar.stop();
+                        stopLoadingScreen();
+                        return;
+                    }
                     horizontalProgressBar.stop();
                     stopLoadingScreen();
                     listView.setVisibility(View.VISIBLE);
