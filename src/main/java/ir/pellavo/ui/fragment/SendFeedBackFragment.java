@@ -152,6 +152,7 @@ public class SendFeedBackFragment extends SwitchableFragment {
 
 		if (!GeneralHelper.emailValidation(email.getText().toString())) {
 			Toaster.toast(getActivity(), getString(R.string.fillTheBlanks));
+			email.setVisibility(View.VISIBLE);
 			email.setBackgroundResource(R.drawable.feedback_wrong_background);
 			wrongViews.add(email);
 
