@@ -364,7 +364,7 @@ public class SettingsFragment extends SwitchableFragment {
                                     // The loading dialog stays up until the server confirms in
                                     // onDataSync.
                                     loadingDialog = DialogHelper.showLoadingDialog(getFragmentManager());
-                                    btnDisablePlayInvite.performClick();
+                                    disablePlayInviteSwitch.setChecked(false);
                                     AppData.getInstance().disablePlayInvite = true;
                                     AppData.sendAppData(new SendAppDataListener() {
                                         @Override
@@ -382,6 +382,8 @@ public class SettingsFragment extends SwitchableFragment {
 
                                         @Override
                                         public void onDataSyncFailed() {
+                                            dismissLoadingDialog();
+                                            AppData.getInstance().disablePlayInvite = false;
                                             try {
                                                 Toaster.toast(getActivity(), getString(R.string.server_connecting_failed));
                                             } catch (Exception e) {
