@@ -221,6 +221,7 @@ public class StickerFragment extends Fragment {
                 try {
                     if (scrollState == SCROLL_STATE_IDLE) {
                         canScroll = false;
+                        positionChanged = false;
                     } else if ((scrollState == SCROLL_STATE_FLING || scrollState == SCROLL_STATE_TOUCH_SCROLL) && !positionChanged) {
                         canScroll = true;
                     }
