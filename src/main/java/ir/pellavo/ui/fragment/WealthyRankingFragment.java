@@ -102,9 +102,8 @@ public class WealthyRankingFragment extends SwitchableFragment {
 
         listView.setOnItemClickListener(new OnRankingClickListener());
 
-        // A restored list is shown without a network call. Only a fresh start requests the
-        // ranking.
-        if (savedInstanceState != null) {
+        // A restored list is shown without a network call. Otherwise the ranking is requested.
+        if (savedInstanceState != null && savedInstanceState.getSerializable(SAVE_INSTANCE_TOP_LIST) != null) {
             //noinspection unchecked
             topRanking = (List<UserSerializer>) savedInstanceState.getSerializable(SAVE_INSTANCE_TOP_LIST);
             adapter.setTopRanking(topRanking);
@@ -140,6 +139,8 @@ public class WealthyRankingFragment extends SwitchableFragment {
         noDataPage.showButton();
 
         noDataPage.setButtonClickListener(view -> {
+            noDataPage.setVisibility(View.GONE);
+            startProgress();
             getRanking();
         });
     }
