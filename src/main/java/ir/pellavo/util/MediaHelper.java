@@ -29,6 +29,7 @@ public class MediaHelper
 	private static   MediaHelper        instance;
 	private          SparseArray<Integer> streamIds = new SparseArray<>();
 	private          SparseArray<Boolean> loops     = new SparseArray<>();
+	private          SparseArray<Integer> playedStreams = new SparseArray<>();
 	
 	private           SoundPool                     soundPool;
 	private           HashMap<Integer, MediaPlayer> mediaPlayers;
@@ -98,7 +99,7 @@ public class MediaHelper
 														 
 														 if ( streamId > 0 && soundPool != null )
 														 {
-															 soundPool.play( sampleId, VOLUME_FLOAT, VOLUME_FLOAT, PRIORITY, isLooping ? LOOP_FOREVER : LOOP_ZERO, RATE );
+															 playedStreams.put( sampleId, soundPool.play( sampleId, VOLUME_FLOAT, VOLUME_FLOAT, PRIORITY, isLooping ? LOOP_FOREVER : LOOP_ZERO, RATE ) );
 														 }
 														 
 													 }
@@ -414,7 +415,7 @@ public class MediaHelper
 		
 		if ( streamId > 0 )
 		{
-			soundPool.pause( streamId );
+			soundPool.pause( playedStreams.get( streamId, 0 ) );
 		}
 		
 	}
@@ -436,7 +437,7 @@ public class MediaHelper
 		
 		if ( streamId > 0 )
 		{
-			soundPool.resume( streamId );
+			soundPool.resume( playedStreams.get( streamId, 0 ) );
 		}
 		
 	}
@@ -476,6 +477,16 @@ public class MediaHelper
 			
 			streamIds.clear();
 			loops.clear();
+			playedStreams.clear();
+			
+			for ( MediaPlayer mediaPlayer : mediaPlayers.values() )
+			{
+				if ( mediaPlayer != null )
+				{
+					mediaPlayer.release();
+				}
+			}
+			
 			mediaPlayers.clear();
 			
 		}
