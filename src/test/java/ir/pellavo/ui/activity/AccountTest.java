@@ -27,10 +27,12 @@ import gameserver.GameServer;
 import ir.pellavo.R;
 import ir.pellavo.core.DataBaseManager;
 import ir.pellavo.core.TestNinjaApp;
+import ir.pellavo.model.db.Profile;
 import ir.pellavo.ui.customui.dialogs.PopupMessageDialogFragment;
 import ir.pellavo.ui.fragment.EditProfileFragment;
 import ir.pellavo.ui.fragment.HomeFragment;
 import ir.pellavo.ui.fragment.ProfileFragment;
+import ir.pellavo.util.Base64;
 
 /** The own account: edit the profile (J60), log out (J61), the avatar editor from a push (J62). */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,23 @@ public class AccountTest {
         assertEquals(25, DataBaseManager.getInstance().getProfile().getAge());
         assertEquals("تهران", DataBaseManager.getInstance().getProfile().getStateName());
         assertEquals(DataBaseManager.getInstance().getProfile().getStateCode(), user.state);
+    }
+
+    @Test
+    public void aStoredTownStaysWhenOnlyTheNameIsEdited() throws Exception {
+        MainActivity main = reachMainScreen();
+        waitUntil("the cities", () -> DataBaseManager.getInstance().getCitiesCount() > 0);
+        Profile profile = DataBaseManager.getInstance().getProfile();
+        profile.setStateCode(Base64.encode("تهران"));
+        profile.setTown("ری");
+        DataBaseManager.getInstance().updateProfile(profile);
+        View edit = editProfile(main);
+        ((EditText) edit.findViewById(R.id.edit_profile_name)).setText("سارا");
+        ((EditText) edit.findViewById(R.id.edit_profile_age)).setText("25");
+        tap(edit.findViewById(R.id.editInfo_submitBtn));
+        waitUntil("the profile saved", () -> "سارا".equals(DataBaseManager.getInstance().getProfile().getDisplayName()));
+        assertEquals("ری", DataBaseManager.getInstance().getProfile().getTownName());
+        assertEquals("ری", TestNinjaApp.gameServer.user(PHONE).town);
     }
 
     @Test

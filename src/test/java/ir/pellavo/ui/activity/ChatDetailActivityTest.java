@@ -85,6 +85,17 @@ public class ChatDetailActivityTest {
         waitUntil("the message banner", () -> shows(banner, "کجایی؟"));
     }
 
+    @Test
+    public void aMessageWhoseSenderTheGameServerCannotFindIsStillShown() {
+        GameServer.User me = TestNinjaApp.gameServer.addUser(PHONE, "مینا", 2, "");
+        View banner = reachMainScreen().getWindow().getDecorView();
+        waitUntil("joined", () -> !TestNinjaApp.chatServer.received(me.id, "join").isEmpty());
+        WsChat chat = new WsChat(1, "سلام", "ناشناس");
+        chat.setSentDate(System.currentTimeMillis());
+        TestNinjaApp.chatServer.receive(999, "new message", new Gson().toJson(new ChatRequestBody(chat, "", 999, me.gcid, me.id, "")));
+        waitUntil("the message banner", () -> shows(banner, "سلام"));
+    }
+
     /** The other user's chat message as his app sends it, through the chat server. */
     private static void write(GameServer.User from, GameServer.User to, int id, String text) {
         WsChat chat = new WsChat(id, text, from.fullName);

@@ -152,6 +152,7 @@ public class FriendsTest {
         tapRow(shownView(main, FriendListFragment.class).findViewById(R.id.resultList), "رضا");
         View profile = shownView(main, ProfileFragment.class);
         waitUntil("his friend buttons", () -> app.getString(R.string.delete_friend_top_title).equals(textOf(profile, R.id.block_top_title)));
+        waitUntil("his profile's top shown", () -> profile.findViewById(R.id.topLayout).isShown());
         assertTrue(DataBaseManager.getInstance().getFriend(reza.id) != null);
         tap(profile.findViewById(R.id.block_btn));
         answer(main, app.getString(R.string.yes));

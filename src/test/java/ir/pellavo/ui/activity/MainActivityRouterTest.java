@@ -74,6 +74,12 @@ public class MainActivityRouterTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://quizapp.example/news", link.getDataString());
 
+        GameServer.User reza = SocialSteps.player("رضا", 1);
+        SocialSteps.friends(TestNinjaApp.gameServer.user(PHONE), reza);
+        main.onNewIntent(new Intent(MainActivity.ACTION_SHOW_CHATS).putExtra(MainActivity.USER_ID, reza.id));
+        Intent chat = startedActivity(main);
+        assertEquals(ChatDetailActivity.class.getName(), chat.getComponent().getClassName());
+
         main.onNewIntent(new Intent(MainActivity.ACTION_SHOW_LOGIN_PAGE_STORE));
         assertEquals(85, loginAsked(main).requestCode);
         main.onNewIntent(new Intent(MainActivity.ACTION_LOG_OUT));

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The result of a match (J29, J30, J31). */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +127,32 @@ public class ResultActivityTest {
         Intent rematch = AppUser.startedActivity(main);
         assertEquals(SearchFriendActivity.class.getName(), rematch.getComponent().getClassName());
         assertEquals(reza.user.id, rematch.getIntExtra(SearchFriendActivity.EXTRA_FRIEND_ID, 0));
+    }
+
+    @Test
+    public void theLevelWheelCountsTheRoundOnceAndLevelsUpOnce() {
+        Profile profile = TestSteps.logIn("989120000100");
+        profile.setLevel(1);
+        profile.setRate(Profile.getXpForLevel(1) - 100);
+        DataBaseManager.getInstance().updateProfile(profile);
+        showWholeResult(60);
+        assertEquals(1, DataBaseManager.getInstance().getProfile().getLevel());
+        showWholeResult(130);
+        assertEquals(2, DataBaseManager.getInstance().getProfile().getLevel());
+    }
+
+    /**
+     * The result screen against an opponent whose friend status is not known, left open until its
+     * animations have ended.
+     */
+    private void showWholeResult(int userScore) {
+        PreferenceHandler.setResultUpdatedStatus(app, false);
+        ActivityController<ResultActivity> result = Robolectric.buildActivity(ResultActivity.class,
+                ResultActivity.createIntent(app, 1, encodeNumber(userScore), encodeNumber(5), encodeNumber(20),
+                        new Robot(app).getRobotInfo(), "", false, false, new int[]{1}, new String[0], true)).setup();
+        int[] turns = {0};
+        waitUntil("the animations to end", () -> ++turns[0] > 150);
+        result.pause().stop().destroy();
     }
 
     /** The result screen as the bot match opens it, scores given plain and passed encoded. */

@@ -149,6 +149,15 @@ public class SplashActivityTest {
         assertEquals(MainActivity.class.getName(), startedActivity(splash).getComponent().getClassName());
     }
 
+    @Test
+    public void aVasServerThatDoesNotAnswerTheUpdateCheckOffersARetry() {
+        TestNinjaApp.vasServer.stop();
+        SplashActivity splash = tapIcon();
+        PopupMessageDialogFragment retry = dialog(splash, PopupMessageDialogFragment.class);
+        assertNotNull(text(retry.getView(), app.getString(R.string.cant_connect_to_server)));
+        assertNotNull(text(retry.getView(), app.getString(R.string.retry)));
+    }
+
     private int coinPacks() {
         try {
             return CacheHelper.getInstance().getZarrabKhuneItems(app).size();
