@@ -175,16 +175,16 @@ public class ServiceHelper {
         service.getTimeStamp(getToken(), callback);
     }
 
-    public void getSplashData(int appVersion, String os, Callback<SplashResponse> callback) {
-        service_largeREST.getSplashData(getToken(), appVersion, os, callback);
+    public void getSplashData(int time, String infoKey, Callback<SplashResponse> callback) {
+        service_largeREST.getSplashData(getToken(), time, infoKey, callback);
     }
 
     public void updateProfile(Profile profile, Callback<Object> callback) {
         service.updateProfile(profile.getToken(), profile.getId(), profile.getDisplayName(), profile.getSex(), profile.getAge(), profile.getGCMId(), profile.getStateCode(), profile.getTownName(), callback);
     }
 
-    public void updateProfileLocation(int age, String townCode, String cityCode, Callback<Object> callback) {
-        service.updateProfile(getToken(), age, townCode, cityCode, callback);
+    public void updateProfileLocation(int userId, String state, String town, Callback<Object> callback) {
+        service.updateProfile(getToken(), userId, state, town, callback);
     }
 
     public void updateProfileGcmId(int userId, String gcmId, Callback<Object> callback) {
@@ -200,8 +200,8 @@ public class ServiceHelper {
         service.updateAvatar(getToken(), userId, image, callback);
     }
 
-    public void reportUser(int userId, String massage, Callback<Object> callback) {
-        service.reportUser(getToken(), userId, massage, callback);
+    public void reportUser(int userId, String imageUrl, Callback<Object> callback) {
+        service.reportUser(getToken(), userId, imageUrl, callback);
     }
 
     public void reportQuestion(int questionId, File file, Callback<Object> callback) {
@@ -215,8 +215,8 @@ public class ServiceHelper {
         }
     }
 
-    public void lostPassword(String email, Callback<LostPasswordResponse> callback) {
-        service.lostPassword(email, callback);
+    public void lostPassword(String username, Callback<LostPasswordResponse> callback) {
+        service.lostPassword(username, callback);
     }
 
     public void getUserInfo(int id, Callback<UserSerializer> callback) {
@@ -245,16 +245,16 @@ public class ServiceHelper {
         service_largeREST.getCategories(callback);
     }
 
-    public void registerWithPhone(String phone, String code, String displayName, String sex, int age, int deviceType, int stateCode, int townCode, String email, String androidId, String floodCode, String nickName, String userImage, Callback<LoginResponse> callback) {
-        service_largeREST.registerWithPhone(phone, code, displayName, sex, email, androidId, floodCode, age, deviceType, townCode, stateCode, nickName, userImage, callback);
+    public void registerWithPhone(String validationCode, String username, String phone, String fullName, int sex, int age, int coin, int rate, String appData, String state, String town, String versionName, String invitedBy, Callback<LoginResponse> callback) {
+        service_largeREST.registerWithPhone(validationCode, username, phone, fullName, appData, state, town, sex, age, rate, coin, versionName, invitedBy, callback);
     }
 
-    public void vasLogin(String phone, String code, String displayName, int age, int deviceType, int stateCode, int townCode, String email, String androidId, String floodCode, String nickName, String userImage, Callback<LoginResponse> callback) {
-        service_largeREST.vasLogin(phone, code, displayName, email, androidId, floodCode, age, deviceType, townCode, stateCode, nickName, userImage, callback);
+    public void vasLogin(String username, String phone, String fullName, int sex, int age, int coin, int rate, String appData, String state, String town, String versionName, String invitedBy, Callback<LoginResponse> callback) {
+        service_largeREST.vasLogin(username, phone, fullName, appData, state, town, sex, age, rate, coin, versionName, invitedBy, callback);
     }
 
-    public void registerWithGoogle(String googleId, String googleMail, String firstName, String sex, String androidId, String floodCode, String userImage, int age, int stateCode, int townCode, int lastVersionCode, String refCode, String isPhoneExist, String isUserChangeOrDeleteProfile, String latestStore, String nickName, String deviceInfo, Callback<UserSerializer> callback) {
-        service_largeREST.registerWithGoogle(googleId, googleMail, firstName, sex, androidId, floodCode, userImage, age, stateCode, lastVersionCode, townCode, refCode, isPhoneExist, isUserChangeOrDeleteProfile, latestStore, nickName, deviceInfo, callback);
+    public void registerWithGoogle(String username, String token, String firstName, String lastName, String state, String town, String coordinate, int sex, int age, int coin, int rate, String nickName, String avatarLink, String gUserId, String invitedBy, String appData, String versionName, Callback<UserSerializer> callback) {
+        service_largeREST.registerWithGoogle(username, token, firstName, lastName, state, town, coordinate, sex, age, rate, coin, nickName, avatarLink, gUserId, invitedBy, appData, versionName, callback);
     }
 
     public void sendValidationCode(String phoneNumber, Callback<Object> callback) {
@@ -269,20 +269,20 @@ public class ServiceHelper {
         service.getMonthRanking(getToken(), null, null, null, callback);
     }
 
-    public void getQuestionRanking(int id, Callback<QuestionRankingResponse> callback) {
-        service.getQuestionsRanking(getToken(), id, callback);
+    public void getQuestionRanking(int size, Callback<QuestionRankingResponse> callback) {
+        service.getQuestionsRanking(getToken(), size, callback);
     }
 
-    public void getWealthyRanking(int page, Callback<WealthyRankingResponse> callback) {
-        service.getWealthyRanking(getToken(), page, callback);
+    public void getWealthyRanking(int size, Callback<WealthyRankingResponse> callback) {
+        service.getWealthyRanking(getToken(), size, callback);
     }
 
     public void getLeagueRanking(int id, Callback<RankingResponse> callback) {
         service.getLeagueRanking(getToken(), id, callback);
     }
 
-    public void getResultMonthRanking(int year, int month, int id, Callback<RankingResponse> callback) {
-        service.getMonthRanking(getToken(), year, month, id, callback);
+    public void getResultMonthRanking(int size, int up, int down, Callback<RankingResponse> callback) {
+        service.getMonthRanking(getToken(), size, up, down, callback);
     }
 
     public void joinLeague(int id, Callback<LeagueResponse> callback) {
@@ -293,28 +293,28 @@ public class ServiceHelper {
         service.checkUserJoinedLeague(getToken(), id, callback);
     }
 
-    public void getRandomWords(Integer categoryId, String gameType, Callback<List<Question>> callback) {
-        service_largeREST.getRandomWords(getToken(), categoryId, gameType, callback);
+    public void getRandomWords(Integer categoryId, String roomId, Callback<List<Question>> callback) {
+        service_largeREST.getRandomWords(getToken(), categoryId, roomId, callback);
     }
 
     public void getMessage(Callback<ArrayList<PulledMessage>> callback) {
         service.getMessage(getToken(), callback);
     }
 
-    public void sendUserAppDate(String userPhoneNumber, Callback<Object> callback) {
-        service_largeREST.updateAppDate(getToken(), userPhoneNumber, callback);
+    public void sendUserAppDate(String appData, Callback<Object> callback) {
+        service_largeREST.updateAppDate(getToken(), appData, callback);
     }
 
-    public void sendUserAppDate(String token, String userPhoneNumber, Callback<Object> callback) {
-        service_largeREST.updateAppDate(token, userPhoneNumber, callback);
+    public void sendUserAppDate(String token, String appData, Callback<Object> callback) {
+        service_largeREST.updateAppDate(token, appData, callback);
     }
 
     public void sendGcmNotification(GcmMessage gcmMessage, Callback<GcmResponse> callback) {
         service.sendGcmChat("key=YOUR_FCM_SERVER_KEY", "application/json", gcmMessage, callback);
     }
 
-    public void sendEmail(String email, String subject, String message, Callback<Response> callback) {
-        service.sendEmail(getToken(), email, subject, message, callback);
+    public void sendEmail(String subject, String description, String extraData, Callback<Response> callback) {
+        service.sendEmail(getToken(), subject, description, extraData, callback);
 
     }
 
@@ -384,8 +384,8 @@ public class ServiceHelper {
         service.getRandomPictures(callback);
     }
 
-    public void checkUserExists(String androidId, Callback<Response> callback) {
-        service.checkUserExists(androidId, callback);
+    public void checkUserExists(String username, Callback<Response> callback) {
+        service.checkUserExists(username, callback);
     }
 
     public void checkPurchase(String itemId, Callback<PurchaseResponse> callback) {
@@ -398,8 +398,8 @@ public class ServiceHelper {
         return service.pingAddress();
     }
 
-    public void searchUser(String query, int page, int count, Callback<SearchUserResponse> callback) {
-        service.searchUser(getToken(), query, page, count, callback);
+    public void searchUser(String query, int count, int page, Callback<SearchUserResponse> callback) {
+        service.searchUser(getToken(), query, count, page, callback);
     }
 
     public void randomUsers(Callback<SearchUserResponse> callback) {
@@ -410,29 +410,29 @@ public class ServiceHelper {
         service.getUserEnergy(getToken(), callback);
     }
 
-    public void addOneEnergy(String androidId, int id, Callback<EnergyResponse> callback) {
-        service.addOneEnergy(getToken(), androidId, id, callback);
+    public void addOneEnergy(String payType, int count, Callback<EnergyResponse> callback) {
+        service.addOneEnergy(getToken(), payType, count, callback);
     }
 
     public void buyUltimatePlay(Callback<UltimateResponse> callback) {
         service.ultimatePlay(getToken(), callback);
     }
 
-    public void giftCode(String androidId, Callback<GiftCodeResponse> callback) {
-        service.giftCode(getToken(), androidId, callback);
+    public void giftCode(String code, Callback<GiftCodeResponse> callback) {
+        service.giftCode(getToken(), code, callback);
     }
 
     public void getHints(Callback<List<Hint>> callback){
         service.getHints(callback);
     }
 
-    public void updateDailyPrize(String date, String prize, boolean state, Callback<DailyPrizeResponse> callback) {
-        service.addDailyPrize(getToken(), date, prize, state, callback);
+    public void updateDailyPrize(String valueType, String value, boolean premium, Callback<DailyPrizeResponse> callback) {
+        service.addDailyPrize(getToken(), valueType, value, premium, callback);
     }
 
-    public void updateUserData(int coins, int energy, Callback<Object> callback) {
+    public void updateUserData(int coins, int rate, Callback<Object> callback) {
 
-        service.updateUserData(getToken(), coins, energy, callback);
+        service.updateUserData(getToken(), coins, rate, callback);
     }
 
     public void getFriendRequests(Callback<List<UserSerializer>> callback) {
@@ -538,8 +538,8 @@ public class ServiceHelper {
         service.updateStoreItem(getToken(), HELP, callback);
     }
 
-    public void sendExceptions (String message, String exceptionName, String picture, Callback<Object> callback) {
-        service.sendExceptions(getToken(), exceptionName, message, picture, callback);
+    public void sendExceptions (String title, String body, String versionName, Callback<Object> callback) {
+        service.sendExceptions(getToken(), body, title, versionName, callback);
     }
 
     public void sendFailedPurchase (String user, String itemId, Callback<Object> callback) {
@@ -565,8 +565,8 @@ public class ServiceHelper {
         }
     }
 
-    public void getAllAchievements(Integer gameMode, Callback<List<Achievements>> callback) {
-        service.getAllAchievements(getToken(), gameMode, callback);
+    public void getAllAchievements(Integer userId, Callback<List<Achievements>> callback) {
+        service.getAllAchievements(getToken(), userId, callback);
     }
 
     public void setNickName(int id, Callback<Response> callback) {
