@@ -80,12 +80,12 @@ interface NinjaService {
 
     @FormUrlEncoded
     @POST("/rest_api/user/create/")
-    void registerWithGoogle(@Field("username") String googleId, @Field("g_token") String token,
-                            @Field("first_name") String fullName, @Field("last_name") String nickName,
+    void registerWithGoogle(@Field("username") String username, @Field("g_token") String token,
+                            @Field("first_name") String fullName, @Field("last_name") String lastName,
                             @Field("state") String state, @Field("town") String town,
                             @Field("coordinate") String coordinate, @Field("sex") int sex,
                             @Field("age") int age, @Field("rate") int rate, @Field("coin") int coin,
-                            @Field("nick_name") String groopName, @Field("avatar_link") String avatarLink,
+                            @Field("nick_name") String nickName, @Field("avatar_link") String avatarLink,
                             @Field("g_user_id") String g_user_id, @Field("invited_by") String invited_by,
                             @Field("app_data") String app_data, @Field("version_name") String version_name,
                             Callback<UserSerializer> callback);
@@ -134,7 +134,7 @@ interface NinjaService {
     @FormUrlEncoded
     @PUT("/rest_api/user/{id}/")
     void updateAvatar(@Header("Authorization") String token, @Path("id") int userId,
-                      @Field("avatar_link") String nickName, Callback<Object> callback);
+                      @Field("avatar_link") String avatarLink, Callback<Object> callback);
 
     @FormUrlEncoded
     @PUT("/rest_api/user/{id}/")
@@ -171,8 +171,8 @@ interface NinjaService {
 
     @FormUrlEncoded
     @POST("/rest_api/user/splash/")
-    void getSplashData(@Header("Authorization") String token, @Field("time") int variant,
-                       @Field("info_key") String deviceId, Callback<SplashResponse> callback);
+    void getSplashData(@Header("Authorization") String token, @Field("time") int time,
+                       @Field("info_key") String infoKey, Callback<SplashResponse> callback);
 
     @GET("/rest_api/user/hint/")
     void getHints(Callback<List<Hint>> callback);
@@ -185,7 +185,7 @@ interface NinjaService {
 
     @FormUrlEncoded
     @POST("/rest_api/user/update_item/")
-    void updateStoreItem(@Header("Authorization") String token, @Field("item") String mobile,
+    void updateStoreItem(@Header("Authorization") String token, @Field("item") String item,
                          Callback<UpdateStoreItemResponse> callback);
 
     @GET("/rest_api/user/gift_code/")
@@ -410,7 +410,7 @@ interface NinjaService {
     @FormUrlEncoded
     @POST("/rest_api/user/verified_register/")
     void registerWithPhone(@Field("validation_Code") String validationCode,
-                           @Field("username") String googleId,
+                           @Field("username") String username,
                            @Field("phone") String phone,
                            @Field("first_name") String fullName,
                            @Field("app_data") String app_data,
@@ -424,12 +424,12 @@ interface NinjaService {
 
     @FormUrlEncoded
     @POST("/rest_api/user/lost_pass/")
-    void lostPassword(@Field("username") String googleId,
+    void lostPassword(@Field("username") String username,
                                       Callback<LostPasswordResponse> response);
 
     @FormUrlEncoded
     @POST("/rest_api/user/vas_login/")
-    void vasLogin(@Field("username") String googleId,
+    void vasLogin(@Field("username") String username,
                            @Field("phone") String phone,
                            @Field("first_name") String fullName,
                            @Field("app_data") String app_data,
