@@ -82,55 +82,55 @@ public class DialogHelper {
      * A null or empty icon leaves the fragment's default icon untouched. The button backgrounds
      * are applied after init.
      */
-    public static DialogFragment showDialog(FragmentManager fragmentManager, String title, Object message, Object positiveButton, String icon, Object negativeButton, int leftButtonBackground, Object neutralButton, int rightButtonBackground, boolean cancelable, boolean dismissable, DialogButtonsClickListener listener) {
+    public static DialogFragment showDialog(FragmentManager fragmentManager, String messageType, Object titleRes, Object descriptionRes, String icon, Object leftButtonTextResId, int leftButtonBackground, Object rightButtonTextResId, int rightButtonBackground, boolean showCloseButton, boolean showLoadingProgress, DialogButtonsClickListener listener) {
         PopupMessageDialogFragment popup = new PopupMessageDialogFragment();
         if (!TextUtils.isEmpty(icon))
             popup.setPopupIcon(icon);
-        popup.init(title, message, positiveButton, negativeButton, neutralButton, cancelable, dismissable, listener);
+        popup.init(messageType, titleRes, descriptionRes, leftButtonTextResId, rightButtonTextResId, showCloseButton, showLoadingProgress, listener);
         popup.setRightButtonBackground(rightButtonBackground);
         popup.setLeftButtonBackground(leftButtonBackground);
-        show(popup, fragmentManager, positiveButton);
+        show(popup, fragmentManager, descriptionRes);
         return popup;
     }
 
-    public static DialogFragment showDialog(FragmentManager fragmentManager, String title, Object message, Object positiveButton, String icon, Object negativeButton, Object neutralButton, boolean cancelable, boolean dismissable, DialogButtonsClickListener listener) {
+    public static DialogFragment showDialog(FragmentManager fragmentManager, String messageType, Object titleRes, Object descriptionRes, String icon, Object leftButtonTextResId, Object rightButtonTextResId, boolean showCloseButton, boolean showLoadingProgress, DialogButtonsClickListener listener) {
         PopupMessageDialogFragment popup = new PopupMessageDialogFragment();
         if (!TextUtils.isEmpty(icon))
             popup.setPopupIcon(icon);
-        popup.init(title, message, positiveButton, negativeButton, neutralButton, cancelable, dismissable, listener);
-        show(popup, fragmentManager, positiveButton);
+        popup.init(messageType, titleRes, descriptionRes, leftButtonTextResId, rightButtonTextResId, showCloseButton, showLoadingProgress, listener);
+        show(popup, fragmentManager, descriptionRes);
         return popup;
     }
 
     /**
-     * Passes "" as the icon, so the default icon is kept, and null as the title.
+     * Passes "" as the icon, so the default icon is kept, and null as the message type.
      */
-    public static DialogFragment showDialog(FragmentManager fragmentManager, Object message, Object positiveButton, Object negativeButton, Object neutralButton, boolean cancelable, boolean dismissable, DialogButtonsClickListener listener) {
-        return showDialog(fragmentManager, null, message, positiveButton, "", negativeButton, neutralButton, cancelable, dismissable, listener);
+    public static DialogFragment showDialog(FragmentManager fragmentManager, Object titleRes, Object descriptionRes, Object leftButtonTextResId, Object rightButtonTextResId, boolean showCloseButton, boolean showLoadingProgress, DialogButtonsClickListener listener) {
+        return showDialog(fragmentManager, null, titleRes, descriptionRes, "", leftButtonTextResId, rightButtonTextResId, showCloseButton, showLoadingProgress, listener);
     }
 
-    public static DialogFragment showDialog(FragmentManager fragmentManager, Object message, Object positiveButton, String icon, Object negativeButton, Object neutralButton, boolean cancelable, boolean dismissable, DialogButtonsClickListener listener) {
-        return showDialog(fragmentManager, null, message, positiveButton, icon, negativeButton, neutralButton, cancelable, dismissable, listener);
+    public static DialogFragment showDialog(FragmentManager fragmentManager, Object titleRes, Object descriptionRes, String icon, Object leftButtonTextResId, Object rightButtonTextResId, boolean showCloseButton, boolean showLoadingProgress, DialogButtonsClickListener listener) {
+        return showDialog(fragmentManager, null, titleRes, descriptionRes, icon, leftButtonTextResId, rightButtonTextResId, showCloseButton, showLoadingProgress, listener);
     }
 
-    public static DialogFragment showDialog(FragmentManager fragmentManager, Object message, Object positiveButton, String icon, Object negativeButton, int leftButtonBackground, Object neutralButton, int rightButtonBackground, boolean cancelable, boolean dismissable, DialogButtonsClickListener listener) {
-        return showDialog(fragmentManager, null, message, positiveButton, icon, negativeButton, leftButtonBackground, neutralButton, rightButtonBackground, cancelable, dismissable, listener);
+    public static DialogFragment showDialog(FragmentManager fragmentManager, Object titleRes, Object descriptionRes, String icon, Object leftButtonTextResId, int leftButtonBackground, Object rightButtonTextResId, int rightButtonBackground, boolean showCloseButton, boolean showLoadingProgress, DialogButtonsClickListener listener) {
+        return showDialog(fragmentManager, null, titleRes, descriptionRes, icon, leftButtonTextResId, leftButtonBackground, rightButtonTextResId, rightButtonBackground, showCloseButton, showLoadingProgress, listener);
     }
 
-    public static DialogFragment showOneBigButtonDialog(FragmentManager fragmentManager, String title, String message, String buttonText, String buttonTextBelow, int vipIcon, boolean canCancel, DialogButtonsClickListener listener) {
+    public static DialogFragment showOneBigButtonDialog(FragmentManager fragmentManager, String title, String description, String popupIcon, String buttonText, int buttonBackground, boolean showCloseButton, DialogButtonsClickListener listener) {
         SingleButtonDialogFragment bigOneButtonDialog = new SingleButtonDialogFragment();
-        bigOneButtonDialog.init(title, message, buttonText, buttonTextBelow, vipIcon, canCancel, listener);
+        bigOneButtonDialog.init(title, description, popupIcon, buttonText, buttonBackground, showCloseButton, listener);
         show(bigOneButtonDialog, fragmentManager);
         return bigOneButtonDialog;
     }
 
     /**
-     * Passes 0 to init in the vipIcon position, then sets the icon count on the button separately
-     * after init.
+     * Passes 0 to init in the buttonBackground position, then sets the icon count on the button
+     * separately after init.
      */
-    public static DialogFragment showOneBigButtonDialog(FragmentManager fragmentManager, String title, String message, String buttonText, int buttonIconCount, String buttonTextBelow, boolean canCancel, DialogButtonsClickListener listener) {
+    public static DialogFragment showOneBigButtonDialog(FragmentManager fragmentManager, String title, String description, String popupIcon, int buttonIconCount, String buttonText, boolean showCloseButton, DialogButtonsClickListener listener) {
         SingleButtonDialogFragment bigOneButtonDialog = new SingleButtonDialogFragment();
-        bigOneButtonDialog.init(title, message, buttonText, buttonTextBelow, 0, canCancel, listener);
+        bigOneButtonDialog.init(title, description, popupIcon, buttonText, 0, showCloseButton, listener);
         bigOneButtonDialog.setButtonIconCount(buttonIconCount);
         show(bigOneButtonDialog, fragmentManager);
         return bigOneButtonDialog;
@@ -205,55 +205,51 @@ public class DialogHelper {
      * are applied after init.
      */
     public static DialogFragment showUpdateDialogFragment(FragmentManager fragmentManager,
-                                                          String title, String body, String updateBtn, int updateBtnColor, int downloadBtnColor,
-                                                          int remindMeLaterBtnColor, boolean changeLog, String[] persianMessages, boolean canceledOnTouchOutside, ThreeButtonClickListenerAdapter listener) {
+                                                          String pageTitle, String pageDescription, String downButtonText, int topButtonBackground, int middleButtonBackground,
+                                                          int downButtonBackground, boolean changeLog, String[] persianMessages, boolean showCloseButton, ThreeButtonClickListenerAdapter listener) {
         ChangeLogDialog changeLogDialog = new ChangeLogDialog();
-        changeLogDialog.init(title, body, updateBtn, canceledOnTouchOutside, listener);
-        changeLogDialog.setTopButtonBackground(updateBtnColor);
-        changeLogDialog.setMiddleButtonBackground(downloadBtnColor);
-        changeLogDialog.setDownButtonBackground(remindMeLaterBtnColor);
+        changeLogDialog.init(pageTitle, pageDescription, downButtonText, showCloseButton, listener);
+        changeLogDialog.setTopButtonBackground(topButtonBackground);
+        changeLogDialog.setMiddleButtonBackground(middleButtonBackground);
+        changeLogDialog.setDownButtonBackground(downButtonBackground);
         changeLogDialog.setShowChangeLog(changeLog);
         changeLogDialog.setChangeLogs(persianMessages);
         show(changeLogDialog, fragmentManager);
         return changeLogDialog;
     }
 
-    public static DialogFragment showInviteDialog(FragmentManager fragmentManager, String title, String body, String positiveButton, String negativeButton, boolean cancelable, boolean autoClose, View.OnClickListener onOkButtonClicked) {
+    public static DialogFragment showInviteDialog(FragmentManager fragmentManager, String title, String description, String icon, String buttonText, boolean isGiftCode, boolean showCloseButton, View.OnClickListener onOkButtonClicked) {
         InviteFriendsDialogFragment inviteFriendsDialog = new InviteFriendsDialogFragment();
-        inviteFriendsDialog.init(title, body, positiveButton, negativeButton, cancelable, autoClose, onOkButtonClicked);
+        inviteFriendsDialog.init(title, description, icon, buttonText, isGiftCode, showCloseButton, onOkButtonClicked);
         show(inviteFriendsDialog, fragmentManager);
         return inviteFriendsDialog;
     }
 
-    public static DialogFragment showTwoBigButtonDialog(FragmentManager fragmentManager, String title, String message, String firstButtonText, boolean canCancel, DialogHorizontalButtonClickListener listener) {
+    public static DialogFragment showTwoBigButtonDialog(FragmentManager fragmentManager, String title, String description, String downButtonText, boolean showTopButton, DialogHorizontalButtonClickListener listener) {
         TwoBigHorizontalButtonDialogFragment bigHorizontalButtonDialog = new TwoBigHorizontalButtonDialogFragment();
-        bigHorizontalButtonDialog.init(title, message, firstButtonText, canCancel, listener);
+        bigHorizontalButtonDialog.init(title, description, downButtonText, showTopButton, listener);
         show(bigHorizontalButtonDialog, fragmentManager);
         return bigHorizontalButtonDialog;
     }
 
     /**
-     * The arguments shift on the way through. Here, "" becomes the target's buttonBottomText,
-     * which goes to setIcon. This method's buttonBottomText becomes the target's init button text.
-     * This method's buttonText becomes the top-button text, and the coin count is 0.
+     * Passes "" as the icon and 0 as the coin count.
      */
-    public static DialogFragment showTwoBigButtonDialog(FragmentManager fragmentManager, String title, String message, String buttonBottomText, String buttonText, boolean canCancel, int downbuttonBackground, int topbuttonBackground, DialogHorizontalButtonClickListener listener) {
-        return showTwoBigButtonDialog(fragmentManager, title, message, "", buttonBottomText, 0, buttonText, canCancel, downbuttonBackground, topbuttonBackground, listener);
+    public static DialogFragment showTwoBigButtonDialog(FragmentManager fragmentManager, String title, String description, String downButtonText, String topbuttonText, boolean showTopButton, int downbuttonBackground, int topbuttonBackground, DialogHorizontalButtonClickListener listener) {
+        return showTwoBigButtonDialog(fragmentManager, title, description, "", downButtonText, 0, topbuttonText, showTopButton, downbuttonBackground, topbuttonBackground, listener);
     }
 
     /**
-     * All setters run before init, so init sees them already applied. buttonBottomText is used as
-     * the icon, and vipLevel is used as the coin count.
+     * All setters run before init, so init sees them already applied.
      */
-    public static DialogFragment showTwoBigButtonDialog(FragmentManager fragmentManager, String title, String message, String buttonBottomText, String buttonText, int vipLevel, String topbuttonText, boolean canCancel, int downbuttonBackground, int topbuttonBackground, DialogHorizontalButtonClickListener listener) {
+    public static DialogFragment showTwoBigButtonDialog(FragmentManager fragmentManager, String title, String description, String icon, String downButtonText, int coinCount, String topbuttonText, boolean showTopButton, int downbuttonBackground, int topbuttonBackground, DialogHorizontalButtonClickListener listener) {
         TwoBigHorizontalButtonDialogFragment bigHorizontalButtonDialog = new TwoBigHorizontalButtonDialogFragment();
         bigHorizontalButtonDialog.setDownButtonBackground(downbuttonBackground);
         bigHorizontalButtonDialog.setTopButtonBackground(topbuttonBackground);
         bigHorizontalButtonDialog.setTopButtonText(topbuttonText);
-        bigHorizontalButtonDialog.setTopButtonText(topbuttonText);
-        bigHorizontalButtonDialog.setIcon(buttonBottomText);
-        bigHorizontalButtonDialog.setCoinCount(vipLevel);
-        bigHorizontalButtonDialog.init(title, message, buttonText, canCancel, listener);
+        bigHorizontalButtonDialog.setIcon(icon);
+        bigHorizontalButtonDialog.setCoinCount(coinCount);
+        bigHorizontalButtonDialog.init(title, description, downButtonText, showTopButton, listener);
         show(bigHorizontalButtonDialog, fragmentManager);
         return bigHorizontalButtonDialog;
     }
@@ -261,33 +257,33 @@ public class DialogHelper {
     /**
      * Colours map top, middle and bottom in argument order, the same as the update dialog.
      */
-    public static DialogFragment showThreeBigDialogFragment(FragmentManager fragmentManager, String title, String body, String upButton, String downButton, String stayInProfileBtn, int updateBtnColor, int downloadBtnColor, int remindMeLaterBtnColor, boolean canceledOnTouchOutside, ThreeButtonClickListenerAdapter listener) {
+    public static DialogFragment showThreeBigDialogFragment(FragmentManager fragmentManager, String title, String description, String topTextButton, String midButtonText, String downButtonText, int topButtonBackground, int middleButtonBackground, int downButtonBackground, boolean showCloseButton, ThreeButtonClickListenerAdapter listener) {
         ThreeBigHorizontalButtonFragment bigHorizontalButtonDialog = new ThreeBigHorizontalButtonFragment();
-        bigHorizontalButtonDialog.init(title, body, upButton, downButton, stayInProfileBtn, canceledOnTouchOutside, listener);
-        bigHorizontalButtonDialog.setTopButtonBackground(updateBtnColor);
-        bigHorizontalButtonDialog.setMiddleButtonBackground(downloadBtnColor);
-        bigHorizontalButtonDialog.setDownButtonBackground(remindMeLaterBtnColor);
+        bigHorizontalButtonDialog.init(title, description, topTextButton, midButtonText, downButtonText, showCloseButton, listener);
+        bigHorizontalButtonDialog.setTopButtonBackground(topButtonBackground);
+        bigHorizontalButtonDialog.setMiddleButtonBackground(middleButtonBackground);
+        bigHorizontalButtonDialog.setDownButtonBackground(downButtonBackground);
         show(bigHorizontalButtonDialog, fragmentManager);
         return bigHorizontalButtonDialog;
     }
 
-    public static DialogFragment showCheckNotificationDialog(Object data, FragmentManager fragmentManager) {
+    public static DialogFragment showCheckNotificationDialog(Object title, FragmentManager fragmentManager) {
         CheckListDialogFragment checkList = new CheckListDialogFragment();
-        checkList.setTitle(data);
+        checkList.setTitle(title);
         show(checkList, fragmentManager);
         return checkList;
     }
 
-    public static DialogFragment showCompleteInfoDialog(FragmentManager fragmentManager, int selectedDialogButtonToShow, CompleteInfoDialogListener onClickListener) {
+    public static DialogFragment showCompleteInfoDialog(FragmentManager fragmentManager, int loginType, CompleteInfoDialogListener onClickListener) {
         CompleteInfoDialogFragment completeInfoDialogFragment = new CompleteInfoDialogFragment();
-        completeInfoDialogFragment.init(selectedDialogButtonToShow, onClickListener);
+        completeInfoDialogFragment.init(loginType, onClickListener);
         show(completeInfoDialogFragment, fragmentManager);
         return completeInfoDialogFragment;
     }
 
-    public static DialogFragment showCoinDialog(final FragmentManager fragmentManager, int coin, int coinBackground, boolean canceledOnTouchOutside, boolean autocloseOnButtonClicked, DialogButtonsClickListener listener) {
+    public static DialogFragment showCoinDialog(final FragmentManager fragmentManager, int coinNumber, int dismissTime, boolean showCloseButton, boolean autoDismiss, DialogButtonsClickListener listener) {
         CoinDialogFragment coinDialog = new CoinDialogFragment();
-        coinDialog.init(coin, coinBackground, canceledOnTouchOutside, autocloseOnButtonClicked, listener);
+        coinDialog.init(coinNumber, dismissTime, showCloseButton, autoDismiss, listener);
         show(coinDialog, fragmentManager);
         return coinDialog;
     }
@@ -296,10 +292,10 @@ public class DialogHelper {
      * The description is set after init, so the description given here is the one the dialog
      * keeps.
      */
-    public static DialogFragment showCoinDialog(FragmentManager fragmentManager, String finalAchievementTitle, int coin, int coinBackground, boolean canceledOnTouchOutside, boolean autocloseOnButtonClicked, DialogButtonsClickListener listener) {
+    public static DialogFragment showCoinDialog(FragmentManager fragmentManager, String description, int coinNumber, int dismissTime, boolean showCloseButton, boolean autoDismiss, DialogButtonsClickListener listener) {
         CoinDialogFragment coinDialog = new CoinDialogFragment();
-        coinDialog.init(coin, coinBackground, canceledOnTouchOutside, autocloseOnButtonClicked, listener);
-        coinDialog.setDescription(finalAchievementTitle);
+        coinDialog.init(coinNumber, dismissTime, showCloseButton, autoDismiss, listener);
+        coinDialog.setDescription(description);
         show(coinDialog, fragmentManager);
         return coinDialog;
     }
@@ -307,65 +303,65 @@ public class DialogHelper {
     /**
      * The decrease flag is set before init, so init already sees the decreasing variant.
      */
-    public static DialogFragment showDecreaseCoinDialog(FragmentManager fragmentManager, int coin, int coinBackground, boolean canceledOnTouchOutside, boolean autocloseOnButtonClicked, DialogButtonsClickListener listener) {
+    public static DialogFragment showDecreaseCoinDialog(FragmentManager fragmentManager, int coinNumber, int dismissTime, boolean showCloseButton, boolean autoDismiss, DialogButtonsClickListener listener) {
         CoinDialogFragment coinDialog = new CoinDialogFragment();
         coinDialog.setDecreaseAnimation(true);
-        coinDialog.init(coin, coinBackground, canceledOnTouchOutside, autocloseOnButtonClicked, listener);
+        coinDialog.init(coinNumber, dismissTime, showCloseButton, autoDismiss, listener);
         show(coinDialog, fragmentManager);
         return coinDialog;
     }
 
-    public static DialogFragment showFriendRequestLimitDialog(FragmentManager fragmentManager, String title, String body, String buttonBottomText, int limit, long time, boolean showCloseButton, DialogButtonsClickListener listener) {
+    public static DialogFragment showFriendRequestLimitDialog(FragmentManager fragmentManager, String title, String description, String buttonText, int buttonBg, long remainingSeconds, boolean showCloseButton, DialogButtonsClickListener listener) {
         FriendRequestLimitDialog friendRequestLimitDialog = new FriendRequestLimitDialog();
-        friendRequestLimitDialog.init(title, body, buttonBottomText, limit, time, showCloseButton, listener);
+        friendRequestLimitDialog.init(title, description, buttonText, buttonBg, remainingSeconds, showCloseButton, listener);
         show(friendRequestLimitDialog, fragmentManager);
         return friendRequestLimitDialog;
     }
 
-    public static DialogFragment showEnergyDialog(FragmentManager fragmentManager, String title, String body, int energy, long remindMe, long showInFilteredRequest,
-                                                  boolean neverRemindAgain, DialogButtonsClickListener listener) {
+    public static DialogFragment showEnergyDialog(FragmentManager fragmentManager, String description, String buttonText, int cost, long remainingSeconds, long totalTime,
+                                                  boolean showCloseButton, DialogButtonsClickListener listener) {
         EnergyDialogFragment energyDialog = new EnergyDialogFragment();
-        energyDialog.init(title, body, energy, remindMe, showInFilteredRequest, neverRemindAgain, listener);
+        energyDialog.init(description, buttonText, cost, remainingSeconds, totalTime, showCloseButton, listener);
         show(energyDialog, fragmentManager);
         return energyDialog;
     }
 
-    public static DialogFragment showBigIconDialog(FragmentManager fragmentManager, String title, String message, String upButtonText, String downButtonText, Typeface titleTypeface, int iconDrawable, boolean canceledOnTouchOutside, boolean showOKButton, DialogHorizontalButtonClickListener listener) {
+    public static DialogFragment showBigIconDialog(FragmentManager fragmentManager, String title, String description, String downButtonText, String iconText, Typeface iconTypeface, int iconContainerBg, boolean showCloseButton, boolean autoDismiss, DialogHorizontalButtonClickListener listener) {
         BigIconDialogFragment bigIconDialog = new BigIconDialogFragment();
-        bigIconDialog.init(title, message, upButtonText, downButtonText, titleTypeface, iconDrawable, canceledOnTouchOutside, showOKButton, listener);
+        bigIconDialog.init(title, description, downButtonText, iconText, iconTypeface, iconContainerBg, showCloseButton, autoDismiss, listener);
         show(bigIconDialog, fragmentManager);
         return bigIconDialog;
     }
 
     /**
-     * vipLevel is applied as the coin count before init.
+     * coinCount is applied before init.
      */
-    public static DialogFragment showBigIconDialog(FragmentManager fragmentManager, String title, String message, String upButtonText, int vipLevel, String downButtonText, Typeface titleTypeface, int iconDrawable, boolean canceledOnTouchOutside, boolean showOKButton, DialogHorizontalButtonClickListener listener) {
+    public static DialogFragment showBigIconDialog(FragmentManager fragmentManager, String title, String description, String downButtonText, int coinCount, String iconText, Typeface iconTypeface, int iconContainerBg, boolean showCloseButton, boolean autoDismiss, DialogHorizontalButtonClickListener listener) {
         BigIconDialogFragment bigIconDialog = new BigIconDialogFragment();
-        bigIconDialog.setCoinCount(vipLevel);
-        bigIconDialog.init(title, message, upButtonText, downButtonText, titleTypeface, iconDrawable, canceledOnTouchOutside, showOKButton, listener);
+        bigIconDialog.setCoinCount(coinCount);
+        bigIconDialog.init(title, description, downButtonText, iconText, iconTypeface, iconContainerBg, showCloseButton, autoDismiss, listener);
         show(bigIconDialog, fragmentManager);
         return bigIconDialog;
     }
 
     /**
-     * Uses the init overload that takes explicit icon width and height and no typeface.
+     * Uses the init overload that takes an svg icon resource and no typeface.
      */
-    public static DialogFragment showBigSvgIconDialog(FragmentManager fragmentManager, String title, String message, String downButtonText, int iconWidth, int iconHeight, boolean canceledOnTouchOutside, boolean showOKButton, DialogHorizontalButtonClickListener listener) {
+    public static DialogFragment showBigSvgIconDialog(FragmentManager fragmentManager, String title, String description, String downButtonText, int svgIconRes, int iconContainerBg, boolean showCloseButton, boolean autoDismiss, DialogHorizontalButtonClickListener listener) {
         BigIconDialogFragment bigIconDialog = new BigIconDialogFragment();
-        bigIconDialog.init(title, message, downButtonText, iconWidth, iconHeight, canceledOnTouchOutside, showOKButton, listener);
+        bigIconDialog.init(title, description, downButtonText, svgIconRes, iconContainerBg, showCloseButton, autoDismiss, listener);
         show(bigIconDialog, fragmentManager);
         return bigIconDialog;
     }
 
     /**
-     * topButtonText must be set before init. downButtonTexts fills the init slot that
-     * showBigIconDialog uses for upButtonText, and extraButtonText fills its downButtonText slot.
+     * topButtonText must be set before init. The other texts fill the same init slots as in
+     * showBigIconDialog.
      */
-    public static DialogFragment showBigIconWithExtraButtonDialog(FragmentManager fragmentManager, String title, String message, String downButtonTexts, String topButtonText, String extraButtonText, Typeface titleTypeface, int iconRes, boolean canceledOnTouchOutside, boolean showOKButton, DialogHorizontalButtonClickListener listener) {
+    public static DialogFragment showBigIconWithExtraButtonDialog(FragmentManager fragmentManager, String title, String description, String downButtonText, String topButtonText, String iconText, Typeface iconTypeface, int iconContainerBg, boolean showCloseButton, boolean autoDismiss, DialogHorizontalButtonClickListener listener) {
         BigIconDialogFragment bigIconDialog = new BigIconDialogFragment();
         bigIconDialog.setTopButtonText(topButtonText);
-        bigIconDialog.init(title, message, downButtonTexts, extraButtonText, titleTypeface, iconRes, canceledOnTouchOutside, showOKButton, listener);
+        bigIconDialog.init(title, description, downButtonText, iconText, iconTypeface, iconContainerBg, showCloseButton, autoDismiss, listener);
         show(bigIconDialog, fragmentManager);
         return bigIconDialog;
     }
@@ -374,11 +370,11 @@ public class DialogHelper {
      * Top and middle texts are set before init. The remaining two texts go into the same init
      * slots as in the extra-button variant.
      */
-    public static DialogFragment showBigIconWithThreeButtonDialog(FragmentManager fragmentManager, String title, String message, String topButtonText, String midButtonText, String leftButtonTexts, String extraButtonText, Typeface titleTypeface, int iconRes, boolean canceledOnTouchOutside, boolean showOKButton, DialogHorizontalButtonClickListener listener) {
+    public static DialogFragment showBigIconWithThreeButtonDialog(FragmentManager fragmentManager, String title, String description, String topButtonText, String midButtonText, String downButtonText, String iconText, Typeface iconTypeface, int iconContainerBg, boolean showCloseButton, boolean autoDismiss, DialogHorizontalButtonClickListener listener) {
         BigIconDialogFragment bigIconDialog = new BigIconDialogFragment();
         bigIconDialog.setTopButtonText(topButtonText);
         bigIconDialog.setMidButtonText(midButtonText);
-        bigIconDialog.init(title, message, leftButtonTexts, extraButtonText, titleTypeface, iconRes, canceledOnTouchOutside, showOKButton, listener);
+        bigIconDialog.init(title, description, downButtonText, iconText, iconTypeface, iconContainerBg, showCloseButton, autoDismiss, listener);
         show(bigIconDialog, fragmentManager);
         return bigIconDialog;
     }
@@ -386,10 +382,10 @@ public class DialogHelper {
     /**
      * The not-dismiss flag is set before init, so init runs with it in place.
      */
-    public static DialogFragment showInvitationMessageDialog(final FragmentManager fragmentManager, String title, boolean canceledOnTouchOutside, InvitationMessageClickListener listener) {
+    public static DialogFragment showInvitationMessageDialog(final FragmentManager fragmentManager, String friendName, boolean hasAdvanceSearch, InvitationMessageClickListener listener) {
         SendFriendRequestDialog dialog = new SendFriendRequestDialog();
         dialog.setNotDismiss(true);
-        dialog.init(title, canceledOnTouchOutside, listener);
+        dialog.init(friendName, hasAdvanceSearch, listener);
         show(dialog, fragmentManager);
         return dialog;
     }
@@ -422,18 +418,18 @@ public class DialogHelper {
         }
     }
 
-    public static DialogFragment showVasSubscribeDialog(FragmentManager fragmentManager, String title, String body, Vas3G vas3G, boolean canceledOnTouchOutside, DialogButtonsClickListener listener) {
+    public static DialogFragment showVasSubscribeDialog(FragmentManager fragmentManager, String phoneNumber, String priceMessage, Vas3G vas3G, boolean showCloseButton, DialogButtonsClickListener listener) {
         VasSubscribeDialogFragment vasSubscribeDialog = new VasSubscribeDialogFragment();
-        vasSubscribeDialog.init(title, body, vas3G, canceledOnTouchOutside, listener);
+        vasSubscribeDialog.init(phoneNumber, priceMessage, vas3G, showCloseButton, listener);
         show(vasSubscribeDialog, fragmentManager);
         return vasSubscribeDialog;
     }
 
-    public static DialogFragment showValidateCodeDialog(FragmentManager fragmentManager, String phoneNumber, boolean canceledOnTouchOutside, ValidateCodeListener listener) {
-        EnterConfirmCodeDialog EnterActivationCodeDialog = new EnterConfirmCodeDialog();
-        EnterActivationCodeDialog.init(phoneNumber, canceledOnTouchOutside, listener);
-        show(EnterActivationCodeDialog, fragmentManager);
-        return EnterActivationCodeDialog;
+    public static DialogFragment showValidateCodeDialog(FragmentManager fragmentManager, String priceMessage, boolean showCloseButton, ValidateCodeListener listener) {
+        EnterConfirmCodeDialog dialog = new EnterConfirmCodeDialog();
+        dialog.init(priceMessage, showCloseButton, listener);
+        show(dialog, fragmentManager);
+        return dialog;
     }
 
     /**
@@ -470,8 +466,8 @@ public class DialogHelper {
         }
     }
 
-    public static DialogFragment showAchievementPopup(Context context, FragmentManager fragmentManager, boolean autoClose, Achievements achievements, boolean remindMeLater, boolean vip, boolean autoOpen) {
-        return showAchievementPopup(context, fragmentManager, autoClose, achievements, remindMeLater, vip, autoOpen, null);
+    public static DialogFragment showAchievementPopup(Context context, FragmentManager fragmentManager, boolean isInAchievementFragment, Achievements achievement, boolean showFancyEffects, boolean isMe, boolean showCloseButton) {
+        return showAchievementPopup(context, fragmentManager, isInAchievementFragment, achievement, showFancyEffects, isMe, showCloseButton, null);
     }
 
     /**
@@ -479,9 +475,9 @@ public class DialogHelper {
      * Activity that is not in a game. When those checks fail, the returned fragment was never
      * added.
      */
-    public static DialogFragment showAchievementPopup(final Context context, FragmentManager fragmentManager, boolean autoClose, Achievements achievements, boolean remindMeLater, boolean vip, boolean autoOpen, DialogDismissListener remindMeLaterListener) {
+    public static DialogFragment showAchievementPopup(final Context context, FragmentManager fragmentManager, boolean isInAchievementFragment, Achievements achievement, boolean showFancyEffects, boolean isMe, boolean showCloseButton, DialogDismissListener dismissListener) {
         final AchievementDialogFragment achievementDialogFragment = new AchievementDialogFragment();
-        achievementDialogFragment.init(autoClose, achievements, remindMeLater, vip, autoOpen, remindMeLaterListener);
+        achievementDialogFragment.init(isInAchievementFragment, achievement, showFancyEffects, isMe, showCloseButton, dismissListener);
         if (context != null && context instanceof Activity && !((Activity) context).isFinishing() && !PreferenceHandler.isInGame(context)) {
             show(achievementDialogFragment, fragmentManager);
         }
@@ -564,39 +560,39 @@ public class DialogHelper {
      * setCancelable(false) runs after init, so back press and outside touch cannot cancel the
      * timer whatever init set.
      */
-    public static DialogFragment showTimerDialog(FragmentManager fragmentManager, int timerDialogType, int timeInSec, int timerListType) {
+    public static DialogFragment showTimerDialog(FragmentManager fragmentManager, int titleRes, int descriptionRes, int timer) {
         TimerDialogFragment timerDialog = new TimerDialogFragment();
-        timerDialog.init(timerListType, timerDialogType, timeInSec);
+        timerDialog.init(timer, titleRes, descriptionRes);
         timerDialog.setCancelable(false);
-        show(timerDialog, fragmentManager, timeInSec);
+        show(timerDialog, fragmentManager, descriptionRes);
         return timerDialog;
     }
 
     /**
      * Profile fields are set before init, so they are in place when init runs.
      */
-    public static DialogFragment showPlayInviteDialog(FragmentManager fragmentManager, Object title, Object message,
-                                                      Object positiveButton, Object negativeButton, String icon,
+    public static DialogFragment showPlayInviteDialog(FragmentManager fragmentManager, Object titleRes, Object descriptionRes,
+                                                      Object leftButtonTextResId, Object rightButtonTextResId, String popupAvatarLink,
                                                       String address, String name, int age, int sex,
-                                                      int themeResourceId, boolean cancelable, DialogButtonsClickListener listener) {
+                                                      int categoryId, boolean showCloseButton, DialogButtonsClickListener listener) {
         PlayInviteDialogFragment dialog = new PlayInviteDialogFragment();
         dialog.setLocation(address);
         dialog.setUserName(name);
         dialog.setAge(age);
         dialog.setSex(sex);
-        dialog.init(title, message, positiveButton, negativeButton, icon, themeResourceId, cancelable, listener);
-        show(dialog, fragmentManager, message);
+        dialog.init(titleRes, descriptionRes, leftButtonTextResId, rightButtonTextResId, popupAvatarLink, categoryId, showCloseButton, listener);
+        show(dialog, fragmentManager, descriptionRes);
         return dialog;
     }
 
-    public static DialogFragment showGridChooseDialog(FragmentManager fragmentManager, Object title, Object message,
-                                                      String positiveButton, BaseAdapter gridViewAdapter,
-                                                      boolean cancelable, AdapterView.OnItemClickListener onItemClickListener,
+    public static DialogFragment showGridChooseDialog(FragmentManager fragmentManager, Object title, Object buttonText,
+                                                      String popupIcon, BaseAdapter listAdapter,
+                                                      boolean showCloseButton, AdapterView.OnItemClickListener onItemClickListener,
                                                       DialogButtonsClickListenerAdapter listener) {
 
         GridChooseDialogFragment gridChooseDialogFragment = new GridChooseDialogFragment();
-        gridChooseDialogFragment.init(title, message, positiveButton,
-                gridViewAdapter, cancelable, onItemClickListener, listener);
+        gridChooseDialogFragment.init(title, buttonText, popupIcon,
+                listAdapter, showCloseButton, onItemClickListener, listener);
         show(gridChooseDialogFragment, fragmentManager);
         return gridChooseDialogFragment;
     }
@@ -610,10 +606,10 @@ public class DialogHelper {
     }
 
     public static DialogFragment showDoubleScoreDialog(FragmentManager fragmentManager, String title,
-                                                       String message, String positiveButton, int topButtonColor,
-                                                       int bottomButtonColor, DialogButtonsClickListener dialogButtonsClickListener) {
+                                                       String description, String buttonText, int oldScore,
+                                                       int newScore, DialogButtonsClickListener dialogButtonsClickListener) {
         DoubleScoreDialogFragment dialog = new DoubleScoreDialogFragment();
-        dialog.init(title, message, positiveButton, topButtonColor, bottomButtonColor, dialogButtonsClickListener);
+        dialog.init(title, description, buttonText, oldScore, newScore, dialogButtonsClickListener);
         show(dialog, fragmentManager);
         return dialog;
     }
