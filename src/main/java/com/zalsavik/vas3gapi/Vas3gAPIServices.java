@@ -180,7 +180,7 @@ public class Vas3gAPIServices {
         data.put("privateKey", privateKey);
 
         String clientData = createJsonData("signOut", data);
-        vas3gAPI.postActionC(token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postSignOut(token, clientData).enqueue(new Callback<UnifiedResponse>() {
 
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
@@ -259,7 +259,7 @@ public class Vas3gAPIServices {
         data.put("privateKey", token);
 
         String clientData = createJsonData("getInAppCampaignState", data);
-        vas3gAPI.postActionV(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postGetInAppCampaignState(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
 
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
@@ -336,7 +336,7 @@ public class Vas3gAPIServices {
         data.put("privateKey", privateKey);
 
         String clientData = createJsonData("save-invite", data);
-        vas3gAPI.postActionS(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postSaveInvite(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
                 try {
@@ -407,7 +407,7 @@ public class Vas3gAPIServices {
         data.put("privateKey", privateKey);
 
         String clientData = createJsonData("set-username", data);
-        vas3gAPI.postActionT(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postSetUsername(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
                 try {
@@ -476,7 +476,7 @@ public class Vas3gAPIServices {
         data.put("privateKey", privateKey);
 
         String clientData = createJsonData("get-invitation-link", data);
-        vas3gAPI.postActionM(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postGetInvitationLink(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
                 try {
@@ -550,7 +550,7 @@ public class Vas3gAPIServices {
         data.put("privateKey", token);
 
         String clientData = createJsonData("getRewardList", data);
-        vas3gAPI.postActionJ(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postGetRewardList(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
                 try {
@@ -624,7 +624,7 @@ public class Vas3gAPIServices {
         data.put("privateKey", privateKey);
 
         String clientData = createJsonData("send-od-charging", data);
-        vas3gAPI.postActionW(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postSendOdCharging(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
 
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
@@ -713,7 +713,7 @@ public class Vas3gAPIServices {
         data.put("privateKey", privateKey);
 
         String clientData = createJsonData("confirm-od-charging", data);
-        vas3gAPI.postActionX(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postConfirmOdCharging(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
 
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
@@ -801,7 +801,7 @@ public class Vas3gAPIServices {
         data.put("privateKey", privateKey);
 
         String clientData = createJsonData("get-leaderboard-by-time", data);
-        vas3gAPI.postActionR(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postGetLeaderboardByTime(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
 
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
@@ -882,7 +882,7 @@ public class Vas3gAPIServices {
         data.put("privateKey", privateKey);
 
         String clientData = createJsonData("get-leaderboard", data);
-        vas3gAPI.postActionQ(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postGetLeaderboard(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
 
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
@@ -959,7 +959,7 @@ public class Vas3gAPIServices {
         data.put("privateKey", privateKey);
 
         String clientData = createJsonData("get-invitation-code", data);
-        vas3gAPI.postActionL(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postGetInvitationCode(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
 
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
@@ -1035,7 +1035,7 @@ public class Vas3gAPIServices {
         data.put("privateKey", privateKey);
 
         String clientData = createJsonData("getMessage", data);
-        vas3gAPI.postActionF(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postGetMessage(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
                 try {
@@ -1104,7 +1104,7 @@ public class Vas3gAPIServices {
         data.put("privateKey", token);
 
         String clientData = createJsonData("getBanner", data);
-        vas3gAPI.postActionG(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postGetBanner(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
                 try {
@@ -1175,7 +1175,7 @@ public class Vas3gAPIServices {
         data.put("privateKey", privateKey);
 
         String clientData = createJsonData("authenticate", data);
-        vas3gAPI.postActionB(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postAuthenticate(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
 
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
@@ -1269,7 +1269,7 @@ public class Vas3gAPIServices {
         data.put("social", socialId);
 
         String clientData = createJsonData("activate", data);
-        vas3gAPI.postActionD(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postActivate(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
 
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
@@ -1425,7 +1425,7 @@ public class Vas3gAPIServices {
         data.put("privateKey", privateKey);
 
         String clientData = createJsonData("getPhone", data);
-        vas3gAPI.postActionP(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postGetPhone(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
 
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
@@ -1507,7 +1507,7 @@ public class Vas3gAPIServices {
         data.put("social", socialId);
 
         String clientData = createJsonData("confirm-otp", data);
-        vas3gAPI.postActionO(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postConfirmOtp(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
 
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
@@ -1611,7 +1611,7 @@ public class Vas3gAPIServices {
         data.put("social", socialId);
 
         String clientData = createJsonData("activateByPhone", data);
-        vas3gAPI.postActionE(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postActivateByPhone(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
                 try {
@@ -1783,7 +1783,7 @@ public class Vas3gAPIServices {
         data.put("privateKey", privateKey);
 
         String clientData = createJsonData("get-otp-code", data);
-        vas3gAPI.postActionN(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postGetOtpCode(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
 
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
@@ -1882,7 +1882,7 @@ public class Vas3gAPIServices {
         data.put("privateKey", privateKey);
 
         String clientData = createJsonData("checkInvite", data);
-        vas3gAPI.postActionI(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postCheckInvite(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
 
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
@@ -1960,7 +1960,7 @@ public class Vas3gAPIServices {
         data.put("privateKey", privateKey);
 
         String clientData = createJsonData("claimReward", data);
-        vas3gAPI.postActionK(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postClaimReward(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
 
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
@@ -2057,7 +2057,7 @@ public class Vas3gAPIServices {
         data.put("requestTime", String.valueOf(System.currentTimeMillis()));
 
         String clientData = createJsonData("get-referrer-code", data);
-        vas3gAPI.postActionU(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postGetReferrerCode(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
 
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {
@@ -2129,7 +2129,7 @@ public class Vas3gAPIServices {
         data.put("privateKey", privateKey);
 
         String clientData = createJsonData("unsubscribe", data);
-        vas3gAPI.postActionH(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
+        vas3gAPI.postUnsubscribe(this.token, clientData).enqueue(new Callback<UnifiedResponse>() {
 
             @Override
             public void onResponse(Call<UnifiedResponse> call, Response<UnifiedResponse> response) {

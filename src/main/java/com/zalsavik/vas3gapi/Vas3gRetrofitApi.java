@@ -24,123 +24,123 @@ public interface Vas3gRetrofitApi {
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionB(@Header("X-Token") String apiToken,
+    Call<UnifiedResponse> postAuthenticate(@Header("X-Token") String apiToken,
+                                           @Field("data") String user);
+
+    @FormUrlEncoded
+    @POST("newAction")
+    Call<UnifiedResponse> postSignOut(@Header("X-Token") String apiToken,
                                       @Field("data") String user);
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionC(@Header("X-Token") String apiToken,
-                                      @Field("data") String user);
-
-    @FormUrlEncoded
-    @POST("newAction")
-    Call<UnifiedResponse> postActionD(
+    Call<UnifiedResponse> postActivate(
             @Header("X-Token") String apiToken,
             @Field("data") String user);
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionE(@Header("X-Token") String apiToken,
-                                      @Field("data") String user);
+    Call<UnifiedResponse> postActivateByPhone(@Header("X-Token") String apiToken,
+                                              @Field("data") String user);
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionF(
+    Call<UnifiedResponse> postGetMessage(
             @Header("X-Token") String apiToken,
             @Field("data") String user);
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionG(@Header("X-Token") String apiToken,
-                                      @Field("data") String user);
+    Call<UnifiedResponse> postGetBanner(@Header("X-Token") String apiToken,
+                                        @Field("data") String user);
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionH(@Header("X-Token") String apiToken,
-                                      @Field("data") String user);
+    Call<UnifiedResponse> postUnsubscribe(@Header("X-Token") String apiToken,
+                                          @Field("data") String user);
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionI(
+    Call<UnifiedResponse> postCheckInvite(
             @Header("X-Token") String apiToken,
             @Field("data") String user);
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionJ(@Header("X-Token") String apiToken,
-                                      @Field("data") String user);
+    Call<UnifiedResponse> postGetRewardList(@Header("X-Token") String apiToken,
+                                            @Field("data") String user);
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionK(
+    Call<UnifiedResponse> postClaimReward(
             @Header("X-Token") String apiToken,
             @Field("data") String user);
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionL(
+    Call<UnifiedResponse> postGetInvitationCode(
             @Header("X-Token") String apiToken,
             @Field("data") String user);
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionM(@Header("X-Token") String apiToken,
-                                      @Field("data") String user);
+    Call<UnifiedResponse> postGetInvitationLink(@Header("X-Token") String apiToken,
+                                                @Field("data") String user);
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionN(@Header("X-Token") String apiToken,
-                                      @Field("data") String user);
+    Call<UnifiedResponse> postGetOtpCode(@Header("X-Token") String apiToken,
+                                         @Field("data") String user);
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionO(@Header("X-Token") String apiToken,
-                                      @Field("data") String user);
+    Call<UnifiedResponse> postConfirmOtp(@Header("X-Token") String apiToken,
+                                         @Field("data") String user);
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionP(@Header("X-Token") String apiToken,
-                                      @Field("data") String user);
+    Call<UnifiedResponse> postGetPhone(@Header("X-Token") String apiToken,
+                                       @Field("data") String user);
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionQ(@Header("X-Token") String apiToken,
-                                      @Field("data") String user);
+    Call<UnifiedResponse> postGetLeaderboard(@Header("X-Token") String apiToken,
+                                             @Field("data") String user);
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionR(@Header("X-Token") String apiToken,
-                                      @Field("data") String user);
+    Call<UnifiedResponse> postGetLeaderboardByTime(@Header("X-Token") String apiToken,
+                                                   @Field("data") String user);
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionS(@Header("X-Token") String apiToken,
-                                      @Field("data") String user);
+    Call<UnifiedResponse> postSaveInvite(@Header("X-Token") String apiToken,
+                                         @Field("data") String user);
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionT(@Header("X-Token") String apiToken,
-                                      @Field("data") String user);
+    Call<UnifiedResponse> postSetUsername(@Header("X-Token") String apiToken,
+                                          @Field("data") String user);
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionU(@Header("X-Token") String apiToken,
-                                      @Field("data") String user);
+    Call<UnifiedResponse> postGetReferrerCode(@Header("X-Token") String apiToken,
+                                              @Field("data") String user);
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionV(@Header("X-Token") String apiToken,
-                                      @Field("data") String user);
+    Call<UnifiedResponse> postGetInAppCampaignState(@Header("X-Token") String apiToken,
+                                                    @Field("data") String user);
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionW(@Header("X-Token") String apiToken,
-                                      @Field("data") String user);
+    Call<UnifiedResponse> postSendOdCharging(@Header("X-Token") String apiToken,
+                                             @Field("data") String user);
 
     @FormUrlEncoded
     @POST("newAction")
-    Call<UnifiedResponse> postActionX(@Header("X-Token") String apiToken,
-                                      @Field("data") String user);
+    Call<UnifiedResponse> postConfirmOdCharging(@Header("X-Token") String apiToken,
+                                                @Field("data") String user);
 
 
 }
