@@ -28,9 +28,9 @@ public class Vas3G implements MainDelegate, ServicesProvider {
     private CacheStore storage;
     private Context appContext;
     private Vas3gAPIServices apiServices;
-    private PiwikModule activationController;
+    private PiwikModule piwik;
     private GestureDebugTrigger debugManager;
-    private PassiveModule piwik;
+    private PassiveModule passive;
     private BranchModule branch;
     private OneSignalModule oneSignal;
     private CrashlyticsModule crashlytics;
@@ -69,12 +69,12 @@ public class Vas3G implements MainDelegate, ServicesProvider {
 
             this.debugManager = new GestureDebugTrigger();
 
-            activationController = new PiwikModule(sdkConfig,
+            piwik = new PiwikModule(sdkConfig,
                     (Integer) getJsonValue(jResponse, decode("CUXF12<Q`L627K^PB02EV")));
 
             crashlytics = new CrashlyticsModule(sdkConfig);
 
-            piwik = new PassiveModule(sdkConfig);
+            passive = new PassiveModule(sdkConfig);
             branch = new BranchModule(sdkConfig);
             oneSignal = new OneSignalModule(sdkConfig);
             monolytics = new MonolyticsModule(sdkConfig,
@@ -135,7 +135,7 @@ public class Vas3G implements MainDelegate, ServicesProvider {
     }
 
     void enablePiwik() {
-        activationController.init(appContext);
+        piwik.init(appContext);
     }
 
     @Override
@@ -152,14 +152,14 @@ public class Vas3G implements MainDelegate, ServicesProvider {
     }
 
     void enableOneSignal() {
-        oneSignal.init2(appContext);
+        oneSignal.init(appContext);
     }
 
     void enableMonolytics() {
         monolytics.enable();
     }
 
-    void enableDebugMode2() {
+    void enableDebugMode() {
         CacheStore.devMode = true;
         debugManager.enable();
     }
@@ -176,8 +176,8 @@ public class Vas3G implements MainDelegate, ServicesProvider {
             pageName_ = page.name();
 
         /* PIWIK */
-        activationController.trackActivity(context, pageName_);
-        piwik.onScreenView(context, pageName_);
+        piwik.trackActivity(context, pageName_);
+        passive.onScreenView(context, pageName_);
 
         /* INIT INTRO */
         if (page == Page.IntroPage) {
@@ -224,7 +224,7 @@ public class Vas3G implements MainDelegate, ServicesProvider {
         }
 
         public Setup enableDebugMode() {
-            vas3G.enableDebugMode2();
+            vas3G.enableDebugMode();
             return this;
         }
 

@@ -17,7 +17,7 @@ public class OneSignalModule extends ModuleBase {
     }
 
     /**
-     * Both tags carry the app id and are sent only after init2 has set enabled.
+     * Both tags carry the app id and are sent only after init has set enabled.
      */
     public void sendInstallTag() {
         if (enabled)
@@ -33,7 +33,7 @@ public class OneSignalModule extends ModuleBase {
      * Enables the module and starts OneSignal. Pushes that arrive while the app is in focus are
      * shown as notifications, and the device unsubscribes when notifications are disabled.
      */
-    public void init2(Context context) {
+    public void init(Context context) {
         this.enabled = true;
 
         OneSignal.startInit(context)
