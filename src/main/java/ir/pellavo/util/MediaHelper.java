@@ -27,7 +27,7 @@ public class MediaHelper
 	private final int                LOOP_ZERO      = 0;
 	
 	private static   MediaHelper        instance;
-	private          SparseArray<Integer> streamIds = new SparseArray<>();
+	private          SparseArray<Integer> sampleIds = new SparseArray<>();
 	private          SparseArray<Boolean> loops     = new SparseArray<>();
 	private          SparseArray<Integer> playedStreams = new SparseArray<>();
 	
@@ -94,10 +94,9 @@ public class MediaHelper
 													 try
 													 {
 														 
-														 int     streamId    = sampleId;
-														 boolean isLooping   = loops.get( streamId, false );
+														 boolean isLooping   = loops.get( sampleId, false );
 														 
-														 if ( streamId > 0 && soundPool != null )
+														 if ( sampleId > 0 && soundPool != null )
 														 {
 															 playedStreams.put( sampleId, soundPool.play( sampleId, VOLUME_FLOAT, VOLUME_FLOAT, PRIORITY, isLooping ? LOOP_FOREVER : LOOP_ZERO, RATE ) );
 														 }
@@ -395,10 +394,10 @@ public class MediaHelper
 			
 			// Every call loads the sample again and stores the returned sample id per resource and
 			// as the looping key.
-			int streamId = soundPool.load( NinjaApp.getAppContext(), soundResourceId, PRIORITY );
+			int sampleId = soundPool.load( NinjaApp.getAppContext(), soundResourceId, PRIORITY );
 			
-			streamIds.put( soundResourceId, streamId );
-			loops.put( streamId, isLooping );
+			sampleIds.put( soundResourceId, sampleId );
+			loops.put( sampleId, isLooping );
 			
 		}
 		catch ( Exception e )
@@ -411,11 +410,11 @@ public class MediaHelper
 	public void pauseSoundEffect( @RawRes int soundResourceId )
 	{
 		
-		int streamId = streamIds.get( soundResourceId, 0 );
+		int sampleId = sampleIds.get( soundResourceId, 0 );
 		
-		if ( streamId > 0 )
+		if ( sampleId > 0 )
 		{
-			soundPool.pause( playedStreams.get( streamId, 0 ) );
+			soundPool.pause( playedStreams.get( sampleId, 0 ) );
 		}
 		
 	}
@@ -433,11 +432,11 @@ public class MediaHelper
 			return;
 		}
 		
-		int streamId = streamIds.get( soundResourceId, 0 );
+		int sampleId = sampleIds.get( soundResourceId, 0 );
 		
-		if ( streamId > 0 )
+		if ( sampleId > 0 )
 		{
-			soundPool.resume( playedStreams.get( streamId, 0 ) );
+			soundPool.resume( playedStreams.get( sampleId, 0 ) );
 		}
 		
 	}
@@ -475,7 +474,7 @@ public class MediaHelper
 			releaseAllMusics();
 			releaseSoundEffects();
 			
-			streamIds.clear();
+			sampleIds.clear();
 			loops.clear();
 			playedStreams.clear();
 			
