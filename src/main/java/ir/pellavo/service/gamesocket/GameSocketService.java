@@ -635,9 +635,9 @@ public class GameSocketService extends Service {
         }
     }
 
-    public void sendPlayKoriRequest(int infinityType, int infitinity) {
+    public void sendPlayKoriRequest(int infinityNum, int infinityType) {
         try {
-            KoriEvent koriEvent = new KoriEvent(infitinity, infinityType);
+            KoriEvent koriEvent = new KoriEvent(infinityType, infinityNum);
             UserEvent request = new UserEvent(eventId++, UserEvent.EventType.playKori, koriEvent);
             putToBuffer(request);
             UserEventRequest request1 = new UserEventRequest(userId, token, roomId, gson.toJson(request));
