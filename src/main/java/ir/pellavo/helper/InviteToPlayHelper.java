@@ -252,23 +252,23 @@ public class InviteToPlayHelper {
     }
 
 
-    public static void sendUserDontWantToPlayMessage(int responseId, String payload, String content) {
+    public static void sendUserDontWantToPlayMessage(int receiverId, String action, String receiverGcmId) {
         // The locally stored profile's id is used as the sender.
         Profile profile = DataBaseManager.getInstance().getProfile();
         PushNotificationData message = new PushNotificationData();
-        message.setAction(payload);
+        message.setAction(action);
         message.setSenderId(profile.getId());
-        message.setReceiverId(responseId);
-        SendMessageHelper.sendMessage(message, content, null);
+        message.setReceiverId(receiverId);
+        SendMessageHelper.sendMessage(message, receiverGcmId, null);
     }
 
-    public static void sendUserIsPlayingMessage(int userId, String payLoad, String content) {
+    public static void sendUserIsPlayingMessage(int userId, String action, String receiverGcmId) {
         Profile profile = DataBaseManager.getInstance().getProfile();
         PushNotificationData message = new PushNotificationData();
-        message.setAction(payLoad);
+        message.setAction(action);
         message.setSenderId(profile.getId());
         message.setReceiverId(userId);
-        SendMessageHelper.sendMessage(message, content, null);
+        SendMessageHelper.sendMessage(message, receiverGcmId, null);
     }
 
 
