@@ -96,7 +96,7 @@ public class SearchUserActivity extends BaseFragmentActivity {
      * 90 * 60 * 1000 = 5,400,000 ms. This is added to the current time as the random-avatar cache
      * expiry.
      */
-    public static final long TWO_HOURS = 90 * 60 * 1000;
+    public static final long RANDOM_AVATAR_CACHE_MILLIS = 90 * 60 * 1000;
     public static final String EXTRA_IS_RANDOM_CATEGORY = "isRandomCategory";
     private static final String PAGE_NAME = "SearchUserActivity";
     /**
@@ -244,7 +244,7 @@ public class SearchUserActivity extends BaseFragmentActivity {
     private TextView txtCategoryIcon;
     private TextView categoryIcon;
     private TextView categoryText;
-    private int animationDelayMultiplier1;
+    private int pinDelayMultiplier;
     private boolean dialogButtonClicked;
     private DownloadReceiver downloadReceiver;
     private DialogLostEvent dialogLostEvent;
@@ -895,7 +895,7 @@ public class SearchUserActivity extends BaseFragmentActivity {
     }
 
     private void startGeneratePins() {
-        animationDelayMultiplier1 = 2;
+        pinDelayMultiplier = 2;
         generatePin(0.07f, 0.5f, 2.4f);
         generatePin(0.8f, 0.45f, 1.0f);
         generatePin(0.15f, 0.15f, 1.5f);
@@ -1006,12 +1006,12 @@ public class SearchUserActivity extends BaseFragmentActivity {
             // animation. Counting from 2, the first pin plays its sound at 400 ms and animates at
             // 600 ms; the second uses 800 ms and 1000 ms, and so on. The posted lambdas run in the
             // order the pins were generated, which keeps the sequence stable.
-            handler.postDelayed(() -> MediaHelper.getInstance().playSoundEffect(R.raw.bloop, false), animationDelayMultiplier1++ * 200);
+            handler.postDelayed(() -> MediaHelper.getInstance().playSoundEffect(R.raw.bloop, false), pinDelayMultiplier++ * 200);
             AnimatorSet anim1 = AnimUtils.getScaleFromBottomAnimation(pinContainer);
 
             AnimatorSet anim = new AnimatorSet();
             anim.playSequentially(anim1);
-            anim.setStartDelay(animationDelayMultiplier1++ * 200);
+            anim.setStartDelay(pinDelayMultiplier++ * 200);
             anim.start();
 
         });
@@ -1393,21 +1393,21 @@ public class SearchUserActivity extends BaseFragmentActivity {
         }
         userBackground.setAlpha(0.15f);
         userName.setText(userProfile.getDisplayName());
-        String cityName1 = getString(R.string.unknown);
+        String userCityName = getString(R.string.unknown);
 
         if (!TextUtils.isEmpty(userProfile.getStateAndTownName()))
-            cityName1 = userProfile.getStateAndTownName();
+            userCityName = userProfile.getStateAndTownName();
 
-        userLocation.setText(getString(R.string.city_label, cityName1));
+        userLocation.setText(getString(R.string.city_label, userCityName));
 
-        String nickName1 = getString(R.string.defultNickName);
+        String userNickName = getString(R.string.defultNickName);
         if (!TextUtils.isEmpty(userProfile.getNickName()))
-            nickName1 = userProfile.getNickName();
-        userTitleOfHonor.setText(getString(R.string.nickName_label, nickName1));
+            userNickName = userProfile.getNickName();
+        userTitleOfHonor.setText(getString(R.string.nickName_label, userNickName));
         try {
             userProgress.setPercent(userProfile.getProgress());
-            int level1 = userProfile.getLevel();
-            userTextLevel.setText(FontUtils.toPersianNumber(String.valueOf(level1)));
+            int userLevel = userProfile.getLevel();
+            userTextLevel.setText(FontUtils.toPersianNumber(String.valueOf(userLevel)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2184,10 +2184,10 @@ public class SearchUserActivity extends BaseFragmentActivity {
 
         // centerLine must already be laid out with a nonzero width. Its scale target is the screen
         // width divided by its own width: for example 1080 / 60 = 18.
-        ObjectAnimator anim37 = ObjectAnimator.ofFloat(centerLine, "scaleX", screenWidth / ((float) centerLine.getWidth()));
-        anim37.setInterpolator(new DecelerateInterpolator(2));
-        anim37.setDuration(200);
-        anim37.addListener(new AnimatorListenerAdapter() {
+        ObjectAnimator centerLineAnim = ObjectAnimator.ofFloat(centerLine, "scaleX", screenWidth / ((float) centerLine.getWidth()));
+        centerLineAnim.setInterpolator(new DecelerateInterpolator(2));
+        centerLineAnim.setDuration(200);
+        centerLineAnim.addListener(new AnimatorListenerAdapter() {
 
             @Override
             public void onAnimationStart(Animator animation) {
@@ -2229,7 +2229,7 @@ public class SearchUserActivity extends BaseFragmentActivity {
 
         infoAnim.playTogether(ObjectAnimator.ofFloat(userInfoLayout, "translationX", -screenWidth, 0),
                 ObjectAnimator.ofFloat(enemyInfoLayout, "translationX", screenWidth, 0),
-                anim37);
+                centerLineAnim);
 
         infoAnim.setInterpolator(new OvershootInterpolator());
         infoAnim.setDuration(500);
@@ -2502,7 +2502,7 @@ public class SearchUserActivity extends BaseFragmentActivity {
             // later fails.
             getRandomAvatarsFromServer();
             CacheHelper.getInstance().updateRandomAvatarLimitCount(this, 0);
-            CacheHelper.getInstance().setRandomAvatarTime(this, System.currentTimeMillis() + TWO_HOURS);
+            CacheHelper.getInstance().setRandomAvatarTime(this, System.currentTimeMillis() + RANDOM_AVATAR_CACHE_MILLIS);
         }
     }
 
