@@ -550,19 +550,19 @@ public class SplashActivity extends BaseAppCompatActivity {
      */
     private void getUserFullData() {
 
-        int guestRate;
+        int unixTimeSeconds;
         try {
             // Current Unix time in seconds, cut down to an int. For example, 1,700,000,000,000 ms
             // becomes 1,700,000,000.
-            guestRate = (int) (System.currentTimeMillis() / 1000);
+            unixTimeSeconds = (int) (System.currentTimeMillis() / 1000);
         } catch (Exception e) {
             e.printStackTrace();
-            guestRate = 0;
+            unixTimeSeconds = 0;
         }
 
         ServiceHelper.getInstance().getSplashData(
 
-                guestRate,
+                unixTimeSeconds,
                 INFO_KEY,
                 new Callback<SplashResponse>() {
 
