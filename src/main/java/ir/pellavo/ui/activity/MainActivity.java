@@ -633,12 +633,12 @@ public class MainActivity extends BaseAppCompatActivity {
     }
 
     public void showStoreFragment() {
-        // Tab 4 is the store. The two-argument form also passes a position and an item id.
+        // Tab 4 is the store. The two-argument form also passes a package type and an item id.
         showMainFragment(4);
     }
 
-    public void showStoreFragment(int pos, int itemId) {
-        showMainFragment(4, pos, itemId);
+    public void showStoreFragment(int packageType, int itemId) {
+        showMainFragment(4, packageType, itemId);
     }
 
     /**
@@ -1861,8 +1861,8 @@ public class MainActivity extends BaseAppCompatActivity {
         if (pageMap.equals(PageMap.achievement)) {
             showAchievementFragment(true);
         } else if (pageMap.equals(PageMap.store)) {
-            // The store tab is opened at position 0, with categoryId as the item. The zarrabkhune
-            // branch below uses position 1.
+            // The store tab opens with package type 0 and categoryId as the item. The zarrabkhune
+            // branch below uses package type 1.
             showStoreFragment(0, categoryId);
         } else if (pageMap.equals(PageMap.profile)) {
             showProfileFragment(true);
