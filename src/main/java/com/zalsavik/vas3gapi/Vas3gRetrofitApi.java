@@ -14,7 +14,7 @@ public interface Vas3gRetrofitApi {
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postNewAction(@Header("X-Token") String apiToken,
-                                        @Field("data") String user);
+                                        @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("activateByHeader")
@@ -25,122 +25,122 @@ public interface Vas3gRetrofitApi {
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postAuthenticate(@Header("X-Token") String apiToken,
-                                           @Field("data") String user);
+                                           @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postSignOut(@Header("X-Token") String apiToken,
-                                      @Field("data") String user);
+                                      @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postActivate(
             @Header("X-Token") String apiToken,
-            @Field("data") String user);
+            @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postActivateByPhone(@Header("X-Token") String apiToken,
-                                              @Field("data") String user);
+                                              @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postGetMessage(
             @Header("X-Token") String apiToken,
-            @Field("data") String user);
+            @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postGetBanner(@Header("X-Token") String apiToken,
-                                        @Field("data") String user);
+                                        @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postUnsubscribe(@Header("X-Token") String apiToken,
-                                          @Field("data") String user);
+                                          @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postCheckInvite(
             @Header("X-Token") String apiToken,
-            @Field("data") String user);
+            @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postGetRewardList(@Header("X-Token") String apiToken,
-                                            @Field("data") String user);
+                                            @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postClaimReward(
             @Header("X-Token") String apiToken,
-            @Field("data") String user);
+            @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postGetInvitationCode(
             @Header("X-Token") String apiToken,
-            @Field("data") String user);
+            @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postGetInvitationLink(@Header("X-Token") String apiToken,
-                                                @Field("data") String user);
+                                                @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postGetOtpCode(@Header("X-Token") String apiToken,
-                                         @Field("data") String user);
+                                         @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postConfirmOtp(@Header("X-Token") String apiToken,
-                                         @Field("data") String user);
+                                         @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postGetPhone(@Header("X-Token") String apiToken,
-                                       @Field("data") String user);
+                                       @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postGetLeaderboard(@Header("X-Token") String apiToken,
-                                             @Field("data") String user);
+                                             @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postGetLeaderboardByTime(@Header("X-Token") String apiToken,
-                                                   @Field("data") String user);
+                                                   @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postSaveInvite(@Header("X-Token") String apiToken,
-                                         @Field("data") String user);
+                                         @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postSetUsername(@Header("X-Token") String apiToken,
-                                          @Field("data") String user);
+                                          @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postGetReferrerCode(@Header("X-Token") String apiToken,
-                                              @Field("data") String user);
+                                              @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postGetInAppCampaignState(@Header("X-Token") String apiToken,
-                                                    @Field("data") String user);
+                                                    @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postSendOdCharging(@Header("X-Token") String apiToken,
-                                             @Field("data") String user);
+                                             @Field("data") String clientData);
 
     @FormUrlEncoded
     @POST("newAction")
     Call<UnifiedResponse> postConfirmOdCharging(@Header("X-Token") String apiToken,
-                                                @Field("data") String user);
+                                                @Field("data") String clientData);
 
 
 }
