@@ -2357,7 +2357,7 @@ public class GameActivity extends BaseFragmentActivity implements View.OnClickLi
         }
         dialog.setCancelable(false);
 
-        handler.postDelayed(finishGameOnEnemyDisconnected, 10000);
+        handler.postDelayed(finishGameOnEnemyDisconnected, FINISH_DIALOG_TIMEOUT);
     }
 
     /**
@@ -2394,7 +2394,7 @@ public class GameActivity extends BaseFragmentActivity implements View.OnClickLi
         } catch (Exception e) {
             e.printStackTrace();
         }
-        handler.postDelayed(finishGameOnInternetFail, 10000);
+        handler.postDelayed(finishGameOnInternetFail, FINISH_DIALOG_TIMEOUT);
 
         // If a lost dialog is pending and the screen is in front, the game ends at once with a
         // toast rather than waiting on the dialog.
@@ -2433,7 +2433,7 @@ public class GameActivity extends BaseFragmentActivity implements View.OnClickLi
                     });
             dialog.setCancelable(false);
 
-            handler.postDelayed(finishGameOnEnemyBackPressed, 10000);
+            handler.postDelayed(finishGameOnEnemyBackPressed, FINISH_DIALOG_TIMEOUT);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -2564,13 +2564,13 @@ public class GameActivity extends BaseFragmentActivity implements View.OnClickLi
                         startRoundReceivedFromSearchActivity = false;
                         startRoundDialogShowed = false;
                         removeRunnable(this);
-                    } else if (now - waitTimeStamp < 30 * 1000) {
+                    } else if (now - waitTimeStamp < ROUND_WAIT_TIMEOUT) {
 
                         if (now - waitTimeStamp > 2 * 1000 && !startRoundBannerShowed) {
                             startRoundBannerShowed = true;
-                            showConnectionLostBanner(getString(R.string.connecting_to_enemy), 30 * 1000);
+                            showConnectionLostBanner(getString(R.string.connecting_to_enemy), ROUND_WAIT_TIMEOUT);
                         }
-                        postDelayed(this, 200);
+                        postDelayed(this, START_ROUND_MONITOR_INTERVAL);
                         if (now - waitTimeStamp > ROUND_WAIT_DIALOG_DELAY && !startRoundDialogShowed) {
                             startRoundDialogShowed = true;
                             try {
@@ -2702,7 +2702,7 @@ public class GameActivity extends BaseFragmentActivity implements View.OnClickLi
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (now - waitTimeStamp < 30 * 1000) {
+                } else if (now - waitTimeStamp < ROUND_WAIT_TIMEOUT) {
                     postDelayed(this, 200);
 
                     try {
