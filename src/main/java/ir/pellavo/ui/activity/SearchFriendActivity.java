@@ -1361,7 +1361,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                     Toaster.toast(SearchFriendActivity.this, getString(R.string.user_leave));
 
                 long now = System.currentTimeMillis();
-                if (now > waitTimeStamp + 5000) {// show preparing words dialog after 5 seconds
+                if (now > waitTimeStamp + SHOW_PREAPARING_BOX_SELAY) {// show preparing words dialog after 5 seconds
                     showPreparingBox();
                 }
 
@@ -2124,7 +2124,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                     ThrowableExtension.printStackTrace(e);
                 }
             });
-            counterAnim.setDuration(180000).start();
+            counterAnim.setDuration(WAITING_FOR_USER_TIMEOUT).start();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
