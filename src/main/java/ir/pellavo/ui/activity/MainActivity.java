@@ -230,7 +230,7 @@ public class MainActivity extends BaseAppCompatActivity {
         // Any screen the intent asks for therefore replaces the main fragment rather than being
         // replaced by it.
         handler.postDelayed(() -> processIntent(getIntent()), 400);
-        showMainFragment(2);
+        showMainFragment(MainFragment.TAB_HOME);
         PreferenceHandler.setInGame(this, false);
         activityStartTimeStamp = System.currentTimeMillis();
         // EventBus throws when the same subscriber registers twice.
@@ -634,11 +634,11 @@ public class MainActivity extends BaseAppCompatActivity {
 
     public void showStoreFragment() {
         // Tab 4 is the store. The two-argument form also passes a package type and an item id.
-        showMainFragment(4);
+        showMainFragment(MainFragment.TAB_STORE);
     }
 
     public void showStoreFragment(int packageType, int itemId) {
-        showMainFragment(4, packageType, itemId);
+        showMainFragment(MainFragment.TAB_STORE, packageType, itemId);
     }
 
     /**
@@ -1679,7 +1679,7 @@ public class MainActivity extends BaseAppCompatActivity {
                     showProfileFragment(false);
                     break;
                 case ACTION_HOME:
-                    showMainFragment(2);
+                    showMainFragment(MainFragment.TAB_HOME);
                     break;
                 case ACTION_SHOW_LOGIN_PAGE_STORE:
                     showLoginActivity(85);
@@ -1804,7 +1804,7 @@ public class MainActivity extends BaseAppCompatActivity {
                     // Any action not listed returns to the main screen unless it is already
                     // current.
                     if (!(currentFragment instanceof MainFragment)) {
-                        showMainFragment(2);
+                        showMainFragment(MainFragment.TAB_HOME);
                     }
                     break;
             }
@@ -2010,11 +2010,11 @@ public class MainActivity extends BaseAppCompatActivity {
                 Intent intent = new Intent(this, SplashActivity.class);
                 startActivity(intent);
                 finish();
-            } else if (currentFragment instanceof HomeFragment && mainFragmentLastPosition == 2) {
+            } else if (currentFragment instanceof HomeFragment && mainFragmentLastPosition == MainFragment.TAB_HOME) {
                 if (!isExitDialogVisible)
                     showExitDialog();
             } else {
-                EventBus.getDefault().post(new ActiveTabChanged(2));
+                EventBus.getDefault().post(new ActiveTabChanged(MainFragment.TAB_HOME));
             }
         }
     }

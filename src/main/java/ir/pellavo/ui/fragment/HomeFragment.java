@@ -185,7 +185,7 @@ public class HomeFragment extends SwitchableFragment {
         imgCoin = (FrameLayout) view.findViewById(R.id.imgCoin);
         txtCoinPlus = (TextView) view.findViewById(R.id.txtCoinPlus);
         coinContainer.setVisibility(View.VISIBLE);
-        coinContainer.setOnClickListener(view14 -> AnimationHelper.clickAnimation(coinContainer, () -> EventBus.getDefault().post(new ActiveTabChanged(4))));
+        coinContainer.setOnClickListener(view14 -> AnimationHelper.clickAnimation(coinContainer, () -> EventBus.getDefault().post(new ActiveTabChanged(MainFragment.TAB_STORE))));
         // Calls the event handler directly so the counter is filled before any event arrives. For
         // guests the count is replaced by the stored guest coins.
         updateCoinCount(new CoinCountUpdated(profile.getCoin()));
@@ -329,7 +329,7 @@ public class HomeFragment extends SwitchableFragment {
                         // The tab change is posted 1000 ms after the toast is shown. It uses the
                         // same tab number the coin counter posts, here with two extra zero
                         // arguments.
-                        handler.postDelayed(() -> EventBus.getDefault().post(new ActiveTabChanged(4, 0, 0)), 1000);
+                        handler.postDelayed(() -> EventBus.getDefault().post(new ActiveTabChanged(MainFragment.TAB_STORE, 0, 0)), 1000);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
