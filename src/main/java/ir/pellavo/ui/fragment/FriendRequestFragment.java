@@ -533,9 +533,9 @@ public class FriendRequestFragment extends SwitchableFragment {
                                             noDataPage.setText(getString(R.string.no_friend_request));
                                             noDataPage.setVisibility(View.VISIBLE);
                                             // When the last request is handled, the empty page is
-                                            // shown and a SwitchTab(1) event is posted for other
+                                            // shown and a SwitchTab event to the friend list is posted for other
                                             // listeners.
-                                            EventBus.getDefault().post(new SwitchTab(1));
+                                            EventBus.getDefault().post(new SwitchTab(FriendFragment.POSITION_FRIEND_LIST));
                                         }
                                         notifyDataSetChanged();
                                     } catch (Exception ex) {
