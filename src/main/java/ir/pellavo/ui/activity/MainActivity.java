@@ -435,15 +435,15 @@ public class MainActivity extends BaseAppCompatActivity {
         blockAll = (TextView) toolbar.findViewById(R.id.selectedToolbar_blockSelected);
         selectedToolbarDeleteSelected.setOnClickListener(view -> {
             hideSelectedToolbar();
-            EventBus.getDefault().post(new SelectedToolbarEvent(2));
+            EventBus.getDefault().post(new SelectedToolbarEvent(SelectedToolbarEvent.DELETE_ALL_BTN));
         });
         selectedToolbarBackBtn.setOnClickListener(view -> {
             hideSelectedToolbar();
-            EventBus.getDefault().post(new SelectedToolbarEvent(1));
+            EventBus.getDefault().post(new SelectedToolbarEvent(SelectedToolbarEvent.BACK_PRESSED));
         });
         blockAll.setOnClickListener(view -> {
             hideSelectedToolbar();
-            EventBus.getDefault().post(new SelectedToolbarEvent(3));
+            EventBus.getDefault().post(new SelectedToolbarEvent(SelectedToolbarEvent.BLOCK_ALL_BTN));
         });
     }
 

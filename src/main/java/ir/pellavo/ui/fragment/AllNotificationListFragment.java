@@ -288,22 +288,22 @@ public class AllNotificationListFragment extends SwitchableFragment {
                 // asks to block, 5 drops the selection without touching the toolbar. Any other
                 // code is ignored.
                 switch (clickedbutton) {
-                    case 1:
+                    case SelectedToolbarEvent.BACK_PRESSED:
                         //ends select mode
                         selectedPosition.clear();
                         adapter.notifyDataSetChanged();
                         selectMode = false;
                         hideSelectedToolbar();
                         break;
-                    case 2:
+                    case SelectedToolbarEvent.DELETE_ALL_BTN:
                         //click delete
                         showDeleteDialog();
                         break;
-                    case 3:
+                    case SelectedToolbarEvent.BLOCK_ALL_BTN:
                         //click block
                         showBlockDialog();
                         break;
-                    case 5:
+                    case SelectedToolbarEvent.CLEAR_SELECTED_BTN:
                         selectMode = false;
                         selectedPosition.clear();
                         animatedPosition.clear();

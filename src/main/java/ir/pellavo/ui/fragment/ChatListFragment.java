@@ -510,7 +510,7 @@ public class ChatListFragment extends Fragment {
                 // the selection, and 3 blocks or unblocks the first selected user. Code 5 clears
                 // the selection without redrawing or hiding the toolbar.
                 switch (event.getButtonPressed()) {
-                    case 1: {
+                    case SelectedToolbarEvent.BACK_PRESSED: {
                         adapter.clearAllSelectedUser();
                         adapter.notifyDataSetChanged();
                         selectMode = false;
@@ -518,12 +518,12 @@ public class ChatListFragment extends Fragment {
                         break;
                     }
 
-                    case 2: {
+                    case SelectedToolbarEvent.DELETE_ALL_BTN: {
                         showDeleteDialog();
                         break;
                     }
 
-                    case 3: {
+                    case SelectedToolbarEvent.BLOCK_ALL_BTN: {
                         if (DataBaseManager.getInstance().isUserBlocked(adapter.getItem(adapter.getSelectedPosition().get(0)).getUserId())) {
                             showUnBlockDialog();
                         } else {
@@ -532,7 +532,7 @@ public class ChatListFragment extends Fragment {
                         break;
                     }
 
-                    case 5: {
+                    case SelectedToolbarEvent.CLEAR_SELECTED_BTN: {
                         selectMode = false;
                         adapter.clearAllSelectedUser();
                         break;
