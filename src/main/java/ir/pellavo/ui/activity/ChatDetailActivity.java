@@ -1479,7 +1479,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
                     friendShipStatus = "not_friend";
                     dismissDialog(loadingDialog);
                     removeFooterView();
-                    EventBus.getDefault().post(new RecreateAdapter(238));
+                    EventBus.getDefault().post(new RecreateAdapter(RecreateAdapter.FRIEND_LIST_ADAPTER));
                     Toaster.toast(ChatDetailActivity.this, getString(R.string.friend_deleted_successfully, receiverName), 1);
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);

@@ -499,7 +499,7 @@ public class AllNotificationListFragment extends SwitchableFragment {
                 try {
                     Toaster.toast(getActivity(), getString(R.string.userBlockedToast));
                     DataBaseManager.getInstance().deleteVisitProfileModelByUserAndType(userId, type);
-                    EventBus.getDefault().post(new RecreateAdapter(236));
+                    EventBus.getDefault().post(new RecreateAdapter(RecreateAdapter.CHAT_LIST_ADAPTER));
                     updateAdapter();
                     hideSelectedToolbar();
                 } catch (Exception e) {

@@ -606,7 +606,7 @@ public class ChatListFragment extends Fragment {
 
     @Subscribe
     public void onUpdateList(RecreateAdapter event) {
-        if (event.getAdapterType() == 236) {
+        if (event.getAdapterType() == RecreateAdapter.CHAT_LIST_ADAPTER) {
             try {
                 if (adapter != null) {
                     adapter.update();

@@ -357,7 +357,7 @@ public class FriendListFragment extends SwitchableFragment {
         try {
             // Only a RecreateAdapter event with adapter type 238 flags a reload. The refetch
             // happens the next time the view is built.
-            if (event.getAdapterType() == 238) {
+            if (event.getAdapterType() == RecreateAdapter.FRIEND_LIST_ADAPTER) {
                 Logger.d("Data changed , must be load again . . .");
                 reloadData = true;
             }

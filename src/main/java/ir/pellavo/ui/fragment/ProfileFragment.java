@@ -2294,7 +2294,7 @@ public class ProfileFragment extends SwitchableFragment {
                     Profile myProfile = DataBaseManager.getInstance().getProfile();
                     myProfile.setFriendCount(myProfile.getFriendCount() - 1);
                     DataBaseManager.getInstance().updateProfile(myProfile, myProfile.getId());
-                    EventBus.getDefault().post(new RecreateAdapter(238));
+                    EventBus.getDefault().post(new RecreateAdapter(RecreateAdapter.FRIEND_LIST_ADAPTER));
                     otherUserInfo.setFriend("not_friend");
                     dismissDialog(dialog);
                     try {
