@@ -177,7 +177,7 @@ public class ChatAdapter extends BaseAdapter {
                     }
                 } else {
                     ChatModel nextItem = items.get(position + 1);
-                    if (nextItem.sentOrReceived == 0) {
+                    if (nextItem.sentOrReceived == ChatModel.RECEIVED) {
                         holder.userimage.setVisibility(View.INVISIBLE);
                     } else {
                         if (otherUser.getAvaterLink() != null) {
@@ -224,7 +224,7 @@ public class ChatAdapter extends BaseAdapter {
                 }
                 // State codes: 0 failed (retry shown), 2 pending, 4 delivered, anything else sent.
                 // Failed and pending rows show a status text in place of the time.
-                if (item.state == 0) {
+                if (item.state == ChatModel.STATE_FAIL) {
                     holder2.clockIcon.setText(context.getString(R.string.icon_custom_failed));
                     holder2.clockIcon.setTextColor(context.getResources().getColor(R.color.palette_red));
                     holder2.refreshIcon.setClickable(true);
@@ -233,7 +233,7 @@ public class ChatAdapter extends BaseAdapter {
                     enableRefresh(holder2.refreshIcon, holder2.msg, item);
                     holder2.msg.getBackground().setAlpha(255);
 
-                } else if (item.state == 2) {
+                } else if (item.state == ChatModel.STATE_SENDING) {
                     holder2.refreshIcon.setVisibility(View.INVISIBLE);
                     holder2.refreshIcon.setClickable(false);
                     // Pending bubbles are drawn at half opacity (128 of 255). The retry tap
@@ -247,7 +247,7 @@ public class ChatAdapter extends BaseAdapter {
                     holder2.refreshIcon.setVisibility(View.INVISIBLE);
                     holder2.refreshIcon.setClickable(false);
                     holder2.msg.getBackground().setAlpha(255);
-                    if (item.state == 4) {
+                    if (item.state == ChatModel.STATE_MESSAGE_DELIVERD) {
                         holder2.clockIcon.setText(context.getString(R.string.icon_custom_delivered));
                         holder2.clockIcon.setTextColor(context.getResources().getColor(R.color.app_green4));
 
@@ -278,7 +278,7 @@ public class ChatAdapter extends BaseAdapter {
                     ChatModel nextItem = items.get(position + 1);
                     // Own avatar mirrors the received side: it shows only when the next message is
                     // received or this is the last row.
-                    if (nextItem.sentOrReceived == 1) {
+                    if (nextItem.sentOrReceived == ChatModel.SENT) {
                         holder2.userimage.setVisibility(View.INVISIBLE);
                     } else {
                         ImageLoaderHelper.load(context, holder2.userimage, profile.avatarLink, profile.getSex());
@@ -442,7 +442,7 @@ public class ChatAdapter extends BaseAdapter {
                 int index = items.indexOf(item);
                 items.remove(index);
                 items.add(index, item);
-                if (item.getSentOrReceived() == 0) {
+                if (item.getSentOrReceived() == ChatModel.RECEIVED) {
                     DataBaseManager.getInstance().updateChatViewed(receiverId);
                 }
                 notifyDataSetChanged();
@@ -494,7 +494,7 @@ public class ChatAdapter extends BaseAdapter {
                         public void onAnimationStart(Animator animation) {
                             // Marks the message pending (state 2) before sending. The rebind on
                             // animation end then draws the row as pending.
-                            DataBaseManager.getInstance().updateChatState(item.getId(), 2);
+                            DataBaseManager.getInstance().updateChatState(item.getId(), ChatModel.STATE_SENDING);
                             ((ChatDetailActivity) context).sendChat(item);
                         }
 

@@ -108,7 +108,7 @@ public class ChatHelper {
             chatListener.onMessageReceived(chat, senderId);
         } else {
             ChatModel receiveChat = ChatModel.createReceivedChat(senderId, chat.getId(), chat.getMessage(), System.currentTimeMillis());
-            receiveChat.setState(6);
+            receiveChat.setState(ChatModel.STATE_MESSAGE_DELIVERY_NOT_SENT);
             DataBaseManager.getInstance().insertChatModel(receiveChat);
         }
 

@@ -392,7 +392,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
         try {
             queryBuilder.where().eq("user_id", userId)
                     .and()
-                    .eq("state", 1);
+                    .eq("state", ChatModel.STATE_SUCCESSFULL);
             queryBuilder.orderBy("date", false);
             return queryBuilder.query();
         } catch (SQLException e) {
@@ -406,7 +406,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
         try {
             queryBuilder.where().eq("user_id", userId)
                     .and()
-                    .eq("state", 6);
+                    .eq("state", ChatModel.STATE_MESSAGE_DELIVERY_NOT_SENT);
             queryBuilder.orderBy("date", false);
             return queryBuilder.query();
         } catch (SQLException e) {
@@ -447,7 +447,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
                     .and()
                     .notIn("sentOrReceived", 7)
                     .and()
-                    .eq("sentOrReceived", 1);
+                    .eq("sentOrReceived", ChatModel.SENT);
             queryBuilder.orderBy("date", true);
 
             isExist = queryBuilder.countOf() > 0;

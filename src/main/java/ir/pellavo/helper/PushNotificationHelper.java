@@ -111,8 +111,8 @@ public class PushNotificationHelper {
                 boolean isInChat = PreferenceHandler.getSenderId(context) == recieverId;
 
                 for (ChatModel model : models) {
-                    DataBaseManager.getInstance().updateChatState(model.getId(), 4);
-                    model.setState(4);
+                    DataBaseManager.getInstance().updateChatState(model.getId(), ChatModel.STATE_MESSAGE_DELIVERD);
+                    model.setState(ChatModel.STATE_MESSAGE_DELIVERD);
                     if (isInChat && deliveryListener != null)
                         deliveryListener.onMessageDelivered(model, recieverId, false);
                 }

@@ -1099,7 +1099,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
             chat.setSentDate(chatModel.getDate());
             // State 2 is set only on the in-memory model and the adapter, not in the database. The
             // stored row keeps whatever createSentChat gave it until sendGCMChat writes 0 or 1.
-            chatModel.setState(2);
+            chatModel.setState(ChatModel.STATE_SENDING);
             chatAdapter.updateItem(chatModel);
             sendGCMChat(chat);
             smoothScrollMyListViewToBottom();
@@ -1139,8 +1139,8 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
         removeFooterView();
         if (!GeneralHelper.isOnline(this)) {
             ChatModel chatModel = DataBaseManager.getInstance().getChatModel(chat.getId());
-            chatModel.state = 0;
-            DataBaseManager.getInstance().updateChatState(chat.getId(), 0);
+            chatModel.state = ChatModel.STATE_FAIL;
+            DataBaseManager.getInstance().updateChatState(chat.getId(), ChatModel.STATE_FAIL);
             synchronized (chatAdapter) {
                 chatAdapter.updateItem(chatModel);
             }
@@ -1175,8 +1175,8 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
                 final ChatModel chatModel = DataBaseManager.getInstance().getChatModel(chatPellavo.getId());
                 if (checkChatModelNullable(chatModel))
                     return;
-                chatModel.setState(1);
-                DataBaseManager.getInstance().updateChatState(chatPellavo.getId(), 1);
+                chatModel.setState(ChatModel.STATE_SUCCESSFULL);
+                DataBaseManager.getInstance().updateChatState(chatPellavo.getId(), ChatModel.STATE_SUCCESSFULL);
                 chatAdapter.updateItem(chatModel);
             } else {
                 setChatStateFailed(chatPellavo);
@@ -1213,10 +1213,10 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
         final ChatModel chatModel = DataBaseManager.getInstance().getChatModel(chatPellavo.getId());
         if (checkChatModelNullable(chatModel))
             return;
-        if (chatModel.getState() != 1 && chatModel.getState() != 4
-                && chatModel.getState() != 5 && chatModel.getState() != 6) {
-            chatModel.state = 0;
-            DataBaseManager.getInstance().updateChatState(chatPellavo.getId(), 0);
+        if (chatModel.getState() != ChatModel.STATE_SUCCESSFULL && chatModel.getState() != ChatModel.STATE_MESSAGE_DELIVERD
+                && chatModel.getState() != ChatModel.STATE_MESSAGE_DELIVERY_SEND && chatModel.getState() != ChatModel.STATE_MESSAGE_DELIVERY_NOT_SENT) {
+            chatModel.state = ChatModel.STATE_FAIL;
+            DataBaseManager.getInstance().updateChatState(chatPellavo.getId(), ChatModel.STATE_FAIL);
             synchronized (chatAdapter) {
                 chatAdapter.updateItem(chatModel);
             }
@@ -1239,7 +1239,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
         try {
             for (ChatModel chatModel : chatModels) {
                 try {
-                    DataBaseManager.getInstance().updateChatState(chatModel.getId(), 5);
+                    DataBaseManager.getInstance().updateChatState(chatModel.getId(), ChatModel.STATE_MESSAGE_DELIVERY_SEND);
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
                 }
@@ -1256,8 +1256,8 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
      */
     private void setSendingMessageDeliverd() {
         for (ChatModel chatModel : DataBaseManager.getInstance().getSuccessChatModels(receiverId)) {
-            DataBaseManager.getInstance().updateChatState(chatModel.getId(), 4);
-            chatModel.setState(4);
+            DataBaseManager.getInstance().updateChatState(chatModel.getId(), ChatModel.STATE_MESSAGE_DELIVERD);
+            chatModel.setState(ChatModel.STATE_MESSAGE_DELIVERD);
             chatDeliveredListener.onMessageDelivered(chatModel, receiverId, false);
 
         }
@@ -1269,7 +1269,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
      */
     private void sendDelivery() {
         ChatModel chatModel = DataBaseManager.getInstance().getLastChatModel(receiverId);
-        if (chatModel != null && chatModel.getState() == 6) {
+        if (chatModel != null && chatModel.getState() == ChatModel.STATE_MESSAGE_DELIVERY_NOT_SENT) {
             sendDeliveryToOtherUser();
         }
     }
@@ -1315,7 +1315,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
             List<ChatModel> chatModels = DataBaseManager.getInstance().getChatModelsLimited(receiverId, 12, 0);
             if (chatModels != null && chatModels.size() > 10) {
                 for (ChatModel chatModel : chatModels) {
-                    if (chatModel.getSentOrReceived() != 1) {
+                    if (chatModel.getSentOrReceived() != ChatModel.SENT) {
                         shouldBlocked = true;
                     } else {
                         shouldBlocked = false;
@@ -1536,7 +1536,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
             conversationId = message.getConversationId();
             chatRequestBody = personGson.fromJson(message.getMessage(), ChatRequestBody.class);
             if (chatRequestBody.getRecieverId() == receiverId) {
-                chatModels.add(ChatModel.createSentChat(receiverId, chatRequestBody.getWsChat().getMessage(), message.isRead() ? 4 : 1, chatRequestBody.getWsChat().getSentDate()));
+                chatModels.add(ChatModel.createSentChat(receiverId, chatRequestBody.getWsChat().getMessage(), message.isRead() ? ChatModel.STATE_MESSAGE_DELIVERD : ChatModel.STATE_SUCCESSFULL, chatRequestBody.getWsChat().getSentDate()));
             } else {
                 chatModels.add(ChatModel.createReceivedChat(receiverId, chatRequestBody.getWsChat().getId(), chatRequestBody.getWsChat().getMessage(), chatRequestBody.getWsChat().getSentDate()));
             }
