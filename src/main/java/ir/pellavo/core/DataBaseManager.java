@@ -1237,7 +1237,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
         try {
             DeleteBuilder<NotificationModel, Integer> deleteBuilder = getNotificationDao().deleteBuilder();
             deleteBuilder.where().eq("userId", userId)
-                    .and().eq("type", 3);
+                    .and().eq("type", NotificationModel.FRIEND_REQUEST_TYPE);
             deleteBuilder.delete();
         } catch (SQLException e) {
             ThrowableExtension.printStackTrace(e);
@@ -1248,7 +1248,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
         try {
             DeleteBuilder<NotificationModel, Integer> deleteBuilder = getNotificationDao().deleteBuilder();
             deleteBuilder.where().eq("userId", userId)
-                    .and().eq("type", 4);
+                    .and().eq("type", NotificationModel.FRIEND_REQUEST_ACCEPTED_TYPE);
             deleteBuilder.delete();
         } catch (SQLException e) {
             ThrowableExtension.printStackTrace(e);
@@ -1283,7 +1283,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
     public List<NotificationModel> getVisitNotificationSorted() {
         QueryBuilder<NotificationModel, Integer> chatUserQueryBuilder = getNotificationDao().queryBuilder();
         try {
-            chatUserQueryBuilder.where().eq("type", 1);
+            chatUserQueryBuilder.where().eq("type", NotificationModel.VISIT_TYPE);
             chatUserQueryBuilder.orderBy("date", false);
             return chatUserQueryBuilder.query();
 
@@ -1296,7 +1296,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
     public List<NotificationModel> getPlayInviteNotificationSorted() {
         QueryBuilder<NotificationModel, Integer> chatUserQueryBuilder = getNotificationDao().queryBuilder();
         try {
-            chatUserQueryBuilder.where().eq("type", 2);
+            chatUserQueryBuilder.where().eq("type", NotificationModel.PLAY_INVITE_TYPE);
             chatUserQueryBuilder.orderBy("date", false);
             return chatUserQueryBuilder.query();
 
@@ -1313,7 +1313,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
     public void deleteAllSeenNotification() {
         try {
             DeleteBuilder<NotificationModel, Integer> deleteBuilder = getNotificationDao().deleteBuilder();
-            deleteBuilder.where().eq("state", 1);
+            deleteBuilder.where().eq("state", NotificationModel.STATE_SEEN);
             deleteBuilder.delete();
         } catch (SQLException e) {
             ThrowableExtension.printStackTrace(e);
@@ -1373,7 +1373,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
     public int getUnseenNotificationCount() {
         QueryBuilder<NotificationModel, Integer> queryBuilder = getNotificationDao().queryBuilder();
         try {
-            queryBuilder.where().eq("state", 2);
+            queryBuilder.where().eq("state", NotificationModel.STATE_NOT_SEEN);
             if (getProfile().getFriendRequestCount() > 0)
                 return (int) queryBuilder.countOf() + 1;
             else
@@ -1389,7 +1389,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
     public int getNotificationCount() {
         QueryBuilder<NotificationModel, Integer> queryBuilder = getNotificationDao().queryBuilder();
         try {
-            queryBuilder.where().eq("state", 2);
+            queryBuilder.where().eq("state", NotificationModel.STATE_NOT_SEEN);
             return (int) queryBuilder.countOf();
 
         } catch (SQLException e) {

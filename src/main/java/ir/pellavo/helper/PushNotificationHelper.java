@@ -161,7 +161,7 @@ public class PushNotificationHelper {
 
                 notificationModel.isViewed = false;
                 notificationModel.setDate(System.currentTimeMillis());
-                notificationModel.type = 5;
+                notificationModel.type = NotificationModel.ADMIN_TYPE;
                 notificationModel.buttonText = data.getButtonText();
 
                 if (isSaved)
@@ -377,7 +377,7 @@ public class PushNotificationHelper {
                     DataBaseManager.getInstance().updateProfile(profile, profile.getId());
 
                     DataBaseManager.getInstance().insertVisitProfile(NotificationModel.createFriendRequestAcceptedNotificationModel(data.getSenderId(), data.getSenderName(), data.getSenderAvatar(),
-                            System.currentTimeMillis(), data.getAge(), data.getSex(), 2));
+                            System.currentTimeMillis(), data.getAge(), data.getSex(), NotificationModel.STATE_NOT_SEEN));
                     EventBus.getDefault().post(new UpdateFriendNotification());
                 }
                 break;
@@ -426,9 +426,9 @@ public class PushNotificationHelper {
                 if (context == null)
                     return;
 
-                DataBaseManager.getInstance().insertVisitProfile(NotificationModel.createVisitProfileModel(1
+                DataBaseManager.getInstance().insertVisitProfile(NotificationModel.createVisitProfileModel(NotificationModel.VISIT_TYPE
                         , data.getSenderId(), data.getSenderName(), data.getSenderAvatar(), System.currentTimeMillis(),
-                        data.getAge(), data.getSex(), 2));
+                        data.getAge(), data.getSex(), NotificationModel.STATE_NOT_SEEN));
                 int newNotifCount = DataBaseManager.getInstance().getUnseenNotificationCount();
                 String description = null;
                 boolean showDefaultAvatar = false;
@@ -523,7 +523,7 @@ public class PushNotificationHelper {
         notificationModel.text = description;
         notificationModel.extra = extra;
         notificationModel.date = System.currentTimeMillis();
-        notificationModel.type = 5;
+        notificationModel.type = NotificationModel.ADMIN_TYPE;
         DataBaseManager.getInstance().insertAdminNotification(notificationModel);
     }
 

@@ -219,7 +219,7 @@ public class BlockActivity extends BaseAppCompatActivity {
             notificationModelNew.text = text;
             notificationModelNew.extra = extra;
             notificationModelNew.date = System.currentTimeMillis();
-            notificationModelNew.type = 5;
+            notificationModelNew.type = NotificationModel.ADMIN_TYPE;
 
             // Insert errors are logged and don't stop the dialog from being shown.
             DataBaseManager.getInstance().insertNotification(notificationModelNew);

@@ -768,7 +768,7 @@ public class AllNotificationListFragment extends SwitchableFragment {
             NotificationModel item = getItem(position);
             // Type 3 rows get a red placeholder instead of an avatar. They also keep a lime
             // background and cannot start select mode.
-            if (item.getType() == 3) {
+            if (item.getType() == NotificationModel.FRIEND_REQUEST_TYPE) {
                 holder.userImage.customPlaceHolder("", R.color.badge_red);
             } else {
                 ImageLoaderHelper.load(getActivity(), holder.userImage, item.getAvatarLink(), item.getSex());
@@ -787,7 +787,7 @@ public class AllNotificationListFragment extends SwitchableFragment {
                     holder.notification_mode.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
                     holder.date.setText(context.getString(R.string.visitDate) + FontUtils.toPersianNumber(date));
                     break;
-                case 2:
+                case NotificationModel.PLAY_INVITE_TYPE:
                     Category category = DataBaseManager.getInstance().getCategory(item.getCategoryId());
                     // A missing category is replaced with an empty one, so the date line can still
                     // be built.
@@ -802,7 +802,7 @@ public class AllNotificationListFragment extends SwitchableFragment {
                     holder.notification_mode.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
                     holder.date.setText(context.getString(R.string.invite_to_play_date) + FontUtils.toPersianNumber(date) + "، " + getString(R.string.in) + category.getName());
                     break;
-                case 4:
+                case NotificationModel.FRIEND_REQUEST_ACCEPTED_TYPE:
                     holder.userName.setText("\u200F" + item.getUserName() + " " + getString(R.string.user_request_accepted));
                     holder.notification_mode.setVisibility(View.VISIBLE);
                     changeColorbackground(holder.notification_mode, getResources().getColor(R.color.app_blue));
@@ -811,7 +811,7 @@ public class AllNotificationListFragment extends SwitchableFragment {
                     holder.notification_mode.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
                     holder.date.setText(context.getString(R.string.user_request_accepted_date) + " " + FontUtils.toPersianNumber(date));
                     break;
-                case 5:
+                case NotificationModel.ADMIN_TYPE:
                     // Messages without a title fall back to the admin-message label.
                     String senderName = (item.getTitle() != null) ? item.getTitle() : context.getString(R.string.admin_message);
                     holder.userName.setText("\u200F" + senderName);
@@ -829,9 +829,9 @@ public class AllNotificationListFragment extends SwitchableFragment {
                 bounceIn(holder.checkedView, position);
                 holder.backArrow.setVisibility(View.INVISIBLE);
                 holder.notification_mode.setVisibility(View.INVISIBLE);
-                if (item.state == 1) {
+                if (item.state == NotificationModel.STATE_SEEN) {
                     holder.parent.setBackgroundResource(R.color.gray210);
-                } else if (item.state == 2) {
+                } else if (item.state == NotificationModel.STATE_NOT_SEEN) {
                     holder.parent.setBackgroundResource(R.color.app_inside_lime_dark);
                 }
             } else {
@@ -846,11 +846,11 @@ public class AllNotificationListFragment extends SwitchableFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (item.getType() == 3) {
+                if (item.getType() == NotificationModel.FRIEND_REQUEST_TYPE) {
                     holder.parent.setBackgroundResource(R.color.app_inside_lime);
-                } else if (item.state == 1) {
+                } else if (item.state == NotificationModel.STATE_SEEN) {
                     holder.parent.setBackgroundResource(R.color.white);
-                } else if (item.state == 2) {
+                } else if (item.state == NotificationModel.STATE_NOT_SEEN) {
                     holder.parent.setBackgroundResource(R.color.app_inside_lime);
                 }
             }
@@ -862,11 +862,11 @@ public class AllNotificationListFragment extends SwitchableFragment {
                     // returns the updated item.
                     setViewed(position);
                     NotificationModel selectedItem = getItem(position);
-                    DataBaseManager.getInstance().updateNotificationState(selectedItem.getUserId(), selectedItem.getType(), 1);
+                    DataBaseManager.getInstance().updateNotificationState(selectedItem.getUserId(), selectedItem.getType(), NotificationModel.STATE_SEEN);
                     if (context instanceof MainActivity) {
-                        if (item.getType() == 2) {
+                        if (item.getType() == NotificationModel.PLAY_INVITE_TYPE) {
                             showChooseDailogForPlayInvite(selectedItem, position);
-                        } else if (item.getType() == 5) {
+                        } else if (item.getType() == NotificationModel.ADMIN_TYPE) {
                             if (!item.getActionType().equals("action_league")) {
                                 DataBaseManager.getInstance().updateNotification(item);
                             }
@@ -907,7 +907,7 @@ public class AllNotificationListFragment extends SwitchableFragment {
             holder.parent.setOnLongClickListener(view -> {
                 // Type 3 rows cannot be selected. The long press is consumed either way, so no
                 // click follows it.
-                if (item.getType() != 3) {
+                if (item.getType() != NotificationModel.FRIEND_REQUEST_TYPE) {
                     showSelectedToolbar();
                     selectMode = true;
                     if (selectedPosition != null && !selectedPosition.contains(position)) {
@@ -934,7 +934,7 @@ public class AllNotificationListFragment extends SwitchableFragment {
         public void setViewed(int position) {
             // Replaces the item in place with seen state 1. Order and positions do not change.
             NotificationModel item = items.remove(position);
-            item.setSeenState(1);
+            item.setSeenState(NotificationModel.STATE_SEEN);
             items.add(position, item);
             notifyDataSetChanged();
         }

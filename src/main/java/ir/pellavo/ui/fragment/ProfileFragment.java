@@ -50,6 +50,7 @@ import ir.pellavo.helper.PushNotificationHelper;
 import ir.pellavo.helper.SendMessageHelper;
 import ir.pellavo.model.db.ChatUser;
 import ir.pellavo.model.db.Friend;
+import ir.pellavo.model.db.NotificationModel;
 import ir.pellavo.model.db.Profile;
 import ir.pellavo.model.gcm.PushNotificationData;
 import ir.pellavo.model.rest.Achievements;
@@ -1861,7 +1862,7 @@ public class ProfileFragment extends SwitchableFragment {
                     lastSeenTime = memberInfo.getLastSeen();
                     setValues(memberInfo.getProfile(), memberInfo.getFriend(), lastSeenTime);
                     // Marks the user's notification state once the profile has been shown.
-                    DataBaseManager.getInstance().updateNotificationState(otherUserInfo.getId(), 1, 1);
+                    DataBaseManager.getInstance().updateNotificationState(otherUserInfo.getId(), NotificationModel.VISIT_TYPE, NotificationModel.STATE_SEEN);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
