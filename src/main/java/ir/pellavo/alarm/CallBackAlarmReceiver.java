@@ -52,7 +52,7 @@ public class CallBackAlarmReceiver extends BroadcastReceiver {
                         Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
                         // The intent action is passed on to the notification. It varies between
                         // free-coin, coin-prize and plain reminders.
-                        NotificationHelper.getInstance().showNotification(context, 2, intent.getAction(), 0, context.getString(R.string.boom_fa), alarmMessage, null, null, bm, 1396, "");
+                        NotificationHelper.getInstance().showNotification(context, NotificationHelper.BIG_TEXT_TYPE, intent.getAction(), 0, context.getString(R.string.boom_fa), alarmMessage, null, null, bm, 1396, "");
                     } catch (Exception ex) {
                         ThrowableExtension.printStackTrace(ex);
                     }
@@ -64,7 +64,7 @@ public class CallBackAlarmReceiver extends BroadcastReceiver {
                         if (!DataBaseManager.getInstance().getProfile().isGuest()) {
                             String alarmMessage = intent.getExtras().getString(CallbackAlarm.ALARM_MESSAGE);
                             Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-                            NotificationHelper.getInstance().showNotification(context, 2, intent.getAction(), 0, context.getString(R.string.boom_fa), alarmMessage, null, null, bm, 1405, "");
+                            NotificationHelper.getInstance().showNotification(context, NotificationHelper.BIG_TEXT_TYPE, intent.getAction(), 0, context.getString(R.string.boom_fa), alarmMessage, null, null, bm, 1405, "");
                         }
                     } catch (Exception ex) {
                         ThrowableExtension.printStackTrace(ex);
@@ -78,7 +78,7 @@ public class CallBackAlarmReceiver extends BroadcastReceiver {
                         if (DataBaseManager.getInstance().getProfile().isGuest()) {
                             NotificationModel notificationModel = new NotificationModel(context.getString(R.string.not_registered_yet_title), context.getString(R.string.not_registered_yet), System.currentTimeMillis(), 0);
                             notificationModel.setButtonText(context.getString(R.string.go_to_support));
-                            NotificationHelper.getInstance().showNotification(NinjaApp.getAppContext(), 2, context.getString(R.string.not_registered_yet_title), context.getString(R.string.not_registered_yet), "openLink", 0, "", "http://telegram.me/example_support", null, null, 147888, "", false, true, notificationModel);
+                            NotificationHelper.getInstance().showNotification(NinjaApp.getAppContext(), NotificationHelper.BIG_TEXT_TYPE, context.getString(R.string.not_registered_yet_title), context.getString(R.string.not_registered_yet), "openLink", 0, "", "http://telegram.me/example_support", null, null, 147888, "", false, true, notificationModel);
                         }
                     } catch (Exception ex) {
                         ThrowableExtension.printStackTrace(ex);
@@ -171,7 +171,7 @@ public class CallBackAlarmReceiver extends BroadcastReceiver {
         @Override
         protected void onPostExecute(Object o) {
             try {
-                NotificationHelper.getInstance().showNotification(NinjaApp.getAppContext(), 2, "action_invite_to_play", friendId, title, description, categoryId, friendOneSignalId, "", receivedTime, null, avatar, notificationId, true);
+                NotificationHelper.getInstance().showNotification(NinjaApp.getAppContext(), NotificationHelper.BIG_TEXT_TYPE, "action_invite_to_play", friendId, title, description, categoryId, friendOneSignalId, "", receivedTime, null, avatar, notificationId, true);
             } catch (Exception ex) {
                 ThrowableExtension.printStackTrace(ex);
             }

@@ -201,7 +201,7 @@ public class ChatHelper {
                         body = NinjaApp.getAppContext().getString(R.string.new_messages1,
                                 count, user.getName());
                     }
-                    NotificationHelper.getInstance().showNotification(NinjaApp.getAppContext(), 2, null,
+                    NotificationHelper.getInstance().showNotification(NinjaApp.getAppContext(), NotificationHelper.BIG_TEXT_TYPE, null,
                             user.getUserId(), title, body, null, null,
                             avatar, CHAT_NOTIFICATION_ID, "");
                 } else if (groupedUsers.size() > 1) {
@@ -221,7 +221,7 @@ public class ChatHelper {
                     }
                     String body = NinjaApp.getAppContext().getString(R.string.new_messages2, String.valueOf(count),
                             String.valueOf(groupedUsers.size()));
-                    NotificationHelper.getInstance().showNotification(NinjaApp.getAppContext(), 3,
+                    NotificationHelper.getInstance().showNotification(NinjaApp.getAppContext(), NotificationHelper.INBOX_TYPE,
                             null, 0, title,
                             body, null, inboxStyle,
                             avatar, CHAT_NOTIFICATION_ID, "");

@@ -221,7 +221,7 @@ public class PushNotificationHelper {
                 Bitmap bigIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
                 NotificationHelper.getInstance()
                         .showNotification(context,
-                                2,
+                                NotificationHelper.BIG_TEXT_TYPE,
                                 ACTION_INVITE,
                                 0,
                                 context.getString(R.string.boom_fa),
@@ -275,7 +275,7 @@ public class PushNotificationHelper {
                 if (!NinjaApp.isApplicationUp()) {
                     Bitmap tala = BitmapFactory.decodeResource(context.getResources(), R.mipmap.medal_tala);
                     tala = ImageLoaderHelper.getCircleBitmap(tala);
-                    NotificationHelper.getInstance().showNotification(context, 2, ACTION_LEAGUE, data.getSenderId(), title, description, data.getExtra(), null, tala,
+                    NotificationHelper.getInstance().showNotification(context, NotificationHelper.BIG_TEXT_TYPE, ACTION_LEAGUE, data.getSenderId(), title, description, data.getExtra(), null, tala,
                             ADMIN_NOTIFICATION_ID, data.getOneSignalNotificationId(), R.color.app_yellow);
                 } else {
                     showMessageBanner(context, R.mipmap.medal_tala,
@@ -304,7 +304,7 @@ public class PushNotificationHelper {
 
                 if (!NinjaApp.isApplicationUp()) {
                     boomBitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-                    NotificationHelper.getInstance().showNotification(context, 2, "alarmActionFreeCoin", data.getSenderId(), alertTitle, alertDescription,
+                    NotificationHelper.getInstance().showNotification(context, NotificationHelper.BIG_TEXT_TYPE, "alarmActionFreeCoin", data.getSenderId(), alertTitle, alertDescription,
                             data.getExtra(), null, boomBitmap, rndInt, data.getOneSignalNotificationId());
                 } else {
                     showMessageBanner(context, R.mipmap.ic_launcher,
@@ -330,7 +330,7 @@ public class PushNotificationHelper {
 
                 if (!NinjaApp.isApplicationUp()) {
                     boomBitmap1 = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-                    NotificationHelper.getInstance().showNotification(context, 2, "alarmActionFreeCoin", data.getSenderId(), __alertTitle, __alertDescription,
+                    NotificationHelper.getInstance().showNotification(context, NotificationHelper.BIG_TEXT_TYPE, "alarmActionFreeCoin", data.getSenderId(), __alertTitle, __alertDescription,
                             data.getExtra(), null, boomBitmap1, rndInt1, data.getOneSignalNotificationId());
                 } else
                     showMessageBanner(context, R.mipmap.ic_launcher,
@@ -348,7 +348,7 @@ public class PushNotificationHelper {
 
                         Bitmap bigIcon1 = NotificationHelper.getInstance().getLargeIcon(context, data.getSenderAvatar());
                         if (PreferenceHandler.getVisitNotificationStatus(context))
-                            NotificationHelper.getInstance().showNotification(context, 2, ACTION_VISIT_PROFILE, data.getSenderId(), context.getString(R.string.boom_fa), _description, null, null, bigIcon1,
+                            NotificationHelper.getInstance().showNotification(context, NotificationHelper.BIG_TEXT_TYPE, ACTION_VISIT_PROFILE, data.getSenderId(), context.getString(R.string.boom_fa), _description, null, null, bigIcon1,
                                     ADMIN_NOTIFICATION_ID, data.getOneSignalNotificationId());
                     } else {
                         Intent intent = new Intent();
@@ -392,7 +392,7 @@ public class PushNotificationHelper {
                     if (!NinjaApp.isApplicationUp()) {
                         Bitmap bigIcon1 = NotificationHelper.getInstance().getLargeIcon(context, data.getSenderAvatar());
                         if (PreferenceHandler.getFriendRequestNotificationStatus(context))
-                            NotificationHelper.getInstance().showNotification(context, 2, ACTION_FRIEND_REQUEST, data.getSenderId(), context.getString(R.string.boom_fa), description1, null, null, bigIcon1,
+                            NotificationHelper.getInstance().showNotification(context, NotificationHelper.BIG_TEXT_TYPE, ACTION_FRIEND_REQUEST, data.getSenderId(), context.getString(R.string.boom_fa), description1, null, null, bigIcon1,
                                     ADMIN_NOTIFICATION_ID, data.getOneSignalNotificationId());
                     } else {
                         Intent intent = new Intent();
@@ -447,7 +447,7 @@ public class PushNotificationHelper {
                     else
                         icon = NotificationHelper.getInstance().getLargeIcon(context, data.getSenderAvatar());
                     if (PreferenceHandler.getVisitNotificationStatus(context))
-                        NotificationHelper.getInstance().showNotification(context, 2, ACTION_VISIT_PROFILE, data.getSenderId(), context.getString(R.string.boom_fa), description, null, null, icon,
+                        NotificationHelper.getInstance().showNotification(context, NotificationHelper.BIG_TEXT_TYPE, ACTION_VISIT_PROFILE, data.getSenderId(), context.getString(R.string.boom_fa), description, null, null, icon,
                                 ADMIN_NOTIFICATION_ID, data.getOneSignalNotificationId());
                 } else {
                     Intent intent = new Intent();

@@ -580,7 +580,7 @@ public class DialogActivity extends FragmentActivity {
 
                 CacheHelper.getInstance().cacheInviteNotification(DialogActivity.this, newInviteCachedModels);
                 NotificationHelper.getInstance().showNotification(DialogActivity.this,
-                        2,
+                        NotificationHelper.BIG_TEXT_TYPE,
                         "action_invite_to_play",
                         friendId,
                         title,
