@@ -17,6 +17,7 @@ import ir.pellavo.R;
 import ir.pellavo.event.BuyItem;
 import ir.pellavo.helper.ImageLoaderHelper;
 import ir.pellavo.model.store.CoinStorePackage;
+import ir.pellavo.model.store.StoreItem;
 import ir.pellavo.ui.customui.DialogHelper;
 import ir.pellavo.ui.customui.Listeners.DialogButtonsClickListenerAdapter;
 import ir.pellavo.util.AnimationHelper;
@@ -245,7 +246,7 @@ public class StoreAdapter extends BaseAdapter {
                 AnimationHelper.clickAnimation(v,()->{
                     try {
                         // type 2 is the avatar package
-                        if (item.getType() == 2) {
+                        if (item.getType() == StoreItem.AVATAR_PACKAGE_ID) {
                             // Type 2 opens the avatars dialog, whose left button has no action.
                             DialogHelper.showAvatarsDialog(context, fragmentManager, new DialogButtonsClickListenerAdapter() {
                                 @Override

@@ -117,7 +117,7 @@ public class StoreItemsSimpleAdapter extends BaseAdapter {
             viewHolder.parent.setOnClickListener(v -> {
                 // Checked before the bought state: with disableAll set, package 4 items always
                 // show this toast.
-                if (item.getPackageId() == 4 && disableAll) {
+                if (item.getPackageId() == StoreItem.MULTIPLIER_PACKAGE_ID && disableAll) {
                     Toaster.toast(context, context.getString(R.string.hasMultiplier));
                 } else if (!isBoughtItemAvailable(item.getId())) {
                     AnimationHelper.clickAnimation(v, () -> {

@@ -605,7 +605,7 @@ public class AvatarDialogFragment extends BaseDialog {
 
                     for (StorePackage storePackage : storePackages.getStore()) {
                         // type 2 is the avatar package
-                        if (storePackage.getType() == 2) {
+                        if (storePackage.getType() == StoreItem.AVATAR_PACKAGE_ID) {
                             AvatarDialogFragment.this.storePackage = storePackage;
 
                             List<StoreItem> sortedItem = sortFreeItems();
