@@ -433,7 +433,7 @@ public class PushNotificationHelper {
                 String description = null;
                 boolean showDefaultAvatar = false;
                 if (newNotifCount == 1) {
-                    description = SPEAKER_EMOJI + context.getString(R.string.visit_single_text, data.getSex() == 1 ? context.getString(R.string.sir) : context.getString(R.string.mam),
+                    description = SPEAKER_EMOJI + context.getString(R.string.visit_single_text, data.getSex() == Profile.SEX_TYPE_MALE ? context.getString(R.string.sir) : context.getString(R.string.mam),
                             data.getSenderName());
                 } else {
                     description = SPEAKER_EMOJI + context.getString(R.string.visit_multi_text, FontUtils.toPersianNumber(String.valueOf(newNotifCount)));

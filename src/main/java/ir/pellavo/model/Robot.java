@@ -4,6 +4,7 @@ import android.content.Context;
 
 import ir.pellavo.R;
 import ir.pellavo.helper.CacheHelper;
+import ir.pellavo.model.db.Profile;
 import ir.pellavo.model.rest.UserSerializer;
 import ir.pellavo.model.store.StoreItem;
 import ir.pellavo.model.store.StorePackage;
@@ -44,12 +45,12 @@ public class Robot {
         robot.setAvatar(getRandomAvatarLink(context));
 
         switch (robot.getSex()) {
-            case 0:
-            case 1:
+            case Profile.SEX_TYPE_UNKNOWN:
+            case Profile.SEX_TYPE_MALE:
                 String[] boysNames = context.getResources().getStringArray(R.array.boys_names);
                 robot.setFullName(boysNames[random.nextInt(boysNames.length)]);
                 break;
-            case 2:
+            case Profile.SEX_TYPE_FEMALE:
                 String[] girlsNames = context.getResources().getStringArray(R.array.girls_names);
                 robot.setFullName(girlsNames[random.nextInt(girlsNames.length)]);
                 break;

@@ -1208,7 +1208,7 @@ public class GameActivity extends BaseFragmentActivity implements View.OnClickLi
         disableKoriButton();
         // Level 1 to 11 inclusive.
         int level = new Random().nextInt(11) + 1;
-        int sex = enemyInfo.getSex() == 2 ? WOMEN_VOICE : MEN_VOICE;
+        int sex = enemyInfo.getSex() == Profile.SEX_TYPE_FEMALE ? WOMEN_VOICE : MEN_VOICE;
         doUserInfinity(sex, level);
         GameSocketService.getInstance().sendPlayKoriRequest(level, sex);
     }
@@ -3604,10 +3604,10 @@ public class GameActivity extends BaseFragmentActivity implements View.OnClickLi
     private int setSexBackground(int sex) {
         int resource;
         switch (sex) {
-            case 1:
+            case Profile.SEX_TYPE_MALE:
                 resource = R.drawable.boy_oval_gradiant;
                 break;
-            case 2:
+            case Profile.SEX_TYPE_FEMALE:
                 resource = R.drawable.girl_oval_gradiant;
                 break;
             default:

@@ -2165,7 +2165,7 @@ public class ResultActivity extends BaseAppCompatActivity {
                 try {
                     int number = new Random().nextInt(11) + 1;
                     int voice = MEN_VOICE;
-                    if (enemyProfile.getSex() == 2) {
+                    if (enemyProfile.getSex() == Profile.SEX_TYPE_FEMALE) {
                         voice = WOMEN_VOICE;
                     }
                     setKoriTextAndShow(getKoriText(voice, number));
@@ -2650,9 +2650,9 @@ public class ResultActivity extends BaseAppCompatActivity {
 
     private int setSexBackground(int sex) {
         switch (sex) {
-            case 1:
+            case Profile.SEX_TYPE_MALE:
                 return R.drawable.boy_oval_gradiant;
-            case 2:
+            case Profile.SEX_TYPE_FEMALE:
                 return R.drawable.girl_oval_gradiant;
             default:
                 return R.drawable.unknown_oval_gradiant;

@@ -2514,9 +2514,9 @@ public class SearchFriendActivity extends BaseFragmentActivity {
     private int setProfileBgGradiant(int sex) {
 
         switch (sex) {
-            case 1:
+            case Profile.SEX_TYPE_MALE:
                 return R.drawable.gradient_blue;
-            case 2:
+            case Profile.SEX_TYPE_FEMALE:
                 return R.drawable.gradient_pink;
             default:
                 return R.drawable.gradiant_unknown;

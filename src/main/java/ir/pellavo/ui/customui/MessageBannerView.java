@@ -21,6 +21,7 @@ import ir.pellavo.core.DataBaseManager;
 import ir.pellavo.event.MessageBannerClicked;
 import ir.pellavo.helper.ImageLoaderHelper;
 import ir.pellavo.model.db.ChatUser;
+import ir.pellavo.model.db.Profile;
 import ir.pellavo.ui.Listener.SwipeDismissListener;
 import ir.pellavo.ui.activity.ChatDetailActivity;
 import ir.pellavo.ui.activity.MainActivity;
@@ -105,7 +106,7 @@ public class MessageBannerView {
             // Admin banners use a placeholder user with sex 1 and skip the database. For other
             // types the lookup may return null, which leaves the setter values in place.
             if (type.equals("action_admin")) {
-                chatUser.setSex(1);
+                chatUser.setSex(Profile.SEX_TYPE_MALE);
             } else {
 
                 chatUser = DataBaseManager.getInstance().getChatUser(friendUserId);

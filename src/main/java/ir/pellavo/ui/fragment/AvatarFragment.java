@@ -239,10 +239,10 @@ public class AvatarFragment extends SwitchableFragment {
     private void setBackgroundColor() {
         int id;
         switch (profile.getSex()) {
-            case 1:
+            case Profile.SEX_TYPE_MALE:
                 id = R.drawable.gradient_blue;
                 break;
-            case 2:
+            case Profile.SEX_TYPE_FEMALE:
                 id = R.drawable.gradient_pink;
                 break;
             default:

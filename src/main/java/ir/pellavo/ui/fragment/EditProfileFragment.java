@@ -331,7 +331,7 @@ public class EditProfileFragment extends SwitchableFragment
             // Sex is written only while it is still 0. Spinner positions 1 and 2 match the values
             // 1 and 2 used by initSpinners. Once sex is 1 or 2, the spinner is hidden and has no
             // adapter.
-            if (profile.getSex() == 0)
+            if (profile.getSex() == Profile.SEX_TYPE_UNKNOWN)
                 profile.setSex(sexSpinner.getSelectedItemPosition());
             profile.setStateCode(state);
             profile.setTown(town);
@@ -580,7 +580,7 @@ public class EditProfileFragment extends SwitchableFragment
 
 
         // The sex can only be chosen while it is still unknown
-        if (profile.getSex() != 2 && profile.getSex() != 1)
+        if (profile.getSex() != Profile.SEX_TYPE_FEMALE && profile.getSex() != Profile.SEX_TYPE_MALE)
         {
             List<String> sexList = new ArrayList<>();
             sexList.add(0, getString(R.string.chooseSex));

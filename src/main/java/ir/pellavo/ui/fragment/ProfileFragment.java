@@ -623,10 +623,10 @@ public class ProfileFragment extends SwitchableFragment {
         }
         int resId;
         switch (profile.getSex()) {
-            case 1:
+            case Profile.SEX_TYPE_MALE:
                 resId = R.drawable.gradient_blue;
                 break;
-            case 2:
+            case Profile.SEX_TYPE_FEMALE:
                 resId = R.drawable.gradient_pink;
                 break;
             default:
@@ -1939,7 +1939,7 @@ public class ProfileFragment extends SwitchableFragment {
             profile = DataBaseManager.getInstance().getProfile();
             // The visit push is sent only when both sexes are known (non-zero) and differ, and
             // when the golden package time is not later than now.
-            if (profile.getSex() != 0 && otherUserInfo.getSex() != 0
+            if (profile.getSex() != Profile.SEX_TYPE_UNKNOWN && otherUserInfo.getSex() != Profile.SEX_TYPE_UNKNOWN
                     && profile.getSex() != otherUserInfo.getSex()
                     && profile.getGoldenPackageTimeLeft() - System.currentTimeMillis() <= 0) {
                 {

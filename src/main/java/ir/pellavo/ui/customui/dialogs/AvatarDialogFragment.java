@@ -158,10 +158,10 @@ public class AvatarDialogFragment extends BaseDialog {
         // Only 1 and 2 have their own gradient. Any other value, including 0, falls to the unknown
         // one.
         switch (profile.getSex()) {
-            case 1:
+            case Profile.SEX_TYPE_MALE:
                 resourceId = R.drawable.gradient_blue;
                 break;
-            case 2:
+            case Profile.SEX_TYPE_FEMALE:
                 resourceId = R.drawable.gradient_pink;
                 break;
             default:
