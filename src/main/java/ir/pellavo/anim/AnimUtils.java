@@ -139,7 +139,7 @@ public class AnimUtils {
         // The pivot is bottom centre. It is set on the view right away from its current size, and
         // the set is returned unstarted.
         view.setPivotX(view.getWidth() / 2.f);
-        view.setPivotY((float) view.getHeight());
+        view.setPivotY(view.getHeight());
         final com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
         set.playTogether(
                 com.nineoldandroids.animation.ObjectAnimator.ofFloat(view, "scaleY", 0.f, 1f),

@@ -571,12 +571,11 @@ public class Profile implements Serializable {
 
     public float getProgress() {
 
-        float tmp = (float) rate;
         float xpForCurrentLevel = getXpForLevel(level);
         if (((float) rate / xpForCurrentLevel) <= 0) {
             return 0.001f;
         }
-        return tmp / xpForCurrentLevel;
+        return (float) rate / xpForCurrentLevel;
 
     }
 

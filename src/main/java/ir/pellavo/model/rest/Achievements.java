@@ -67,9 +67,8 @@ public class Achievements implements Serializable {
      * 0 or negative, and exceeds 100 when process passes count.
      */
     public int getProgressPercent() {
-        float process2 = process;
         if (count > 0)
-            return (int) ((process2 / count) * 100);
+            return (int) (((float) process / count) * 100);
 
         return 0;
     }

@@ -140,7 +140,7 @@ public class SearchUserSerializer implements Serializable, Comparable {
             } else {
                 // From 500 up the distance switches to kilometres with one decimal, e.g. 500 gives
                 // 0.5 km and 1234 gives 1.2 km.
-                float distKM = (float) ((float) distance / 1000);
+                float distKM = (float) distance / 1000;
                 return String.format(new Locale("fa"), "%.1f", distKM) + " km";
             }
         } else {

@@ -134,7 +134,7 @@ public class MessageBannerView {
             animatorSet.setDuration(DISMISS_ANIMATION_DURITION).start();
             // Cancels the timer first so the delayed runnable does not animate the banner out a
             // second time.
-            btnClose.setOnClickListener((View.OnClickListener) v -> {
+            btnClose.setOnClickListener(v -> {
                 try {
                     removeCallBacks();
                     dismissView();

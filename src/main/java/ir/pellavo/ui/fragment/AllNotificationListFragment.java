@@ -1024,7 +1024,7 @@ public class AllNotificationListFragment extends SwitchableFragment {
             items.add(getResources().getString(R.string.delete_this_notification));
             DialogHelper.showChooseDialog(
                     getFragmentManager(),
-                    (Object) getString(R.string.what_do_u_want_to_do),
+                    getString(R.string.what_do_u_want_to_do),
                     items,
                     (parent, itemView, which, id) -> {
                         try {

@@ -251,7 +251,7 @@ public class BlockedUserFragment extends SwitchableFragment{
             mItems.add(getString(R.string.see_user_profile));
             mItems.add(getResources().getString(R.string.dialog_unblock));
             DialogHelper.showChooseDialog(getFragmentManager(),
-                    (Object) getString(R.string.what_do_u_want_to_do),
+                    getString(R.string.what_do_u_want_to_do),
                     mItems, new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent,

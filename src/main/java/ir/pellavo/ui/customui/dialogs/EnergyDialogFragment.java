@@ -366,7 +366,7 @@ public class EnergyDialogFragment extends BaseDialog {
                 remainingSeconds--;
                 // Uses the value after the decrement. For example, 1800 left of a totalTime of
                 // 3600 gives 0.5, and the bar is set to 50.
-                float percent= (float)remainingSeconds/(float)totalTime;
+                float percent= (float)remainingSeconds/totalTime;
                 percentProgress.setProgress((int) (percent*100));
 
                 // Reaching this line means diff was positive, so the next tick is always

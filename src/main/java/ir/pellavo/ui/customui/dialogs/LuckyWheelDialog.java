@@ -705,11 +705,11 @@ public class LuckyWheelDialog extends BaseDialog {
             try {
                 int seconds = (int) ((prizeTime - System.currentTimeMillis()) / 1000);
                 if (seconds > 0) {
-                    int hours = (int) seconds / 3600;
+                    int hours = seconds / 3600;
                     txtHour.setText(FontUtils.toPersianNumber(String.valueOf(hours)) + ":");
                     int remainder = seconds - hours * 3600;
 
-                    int mins = (int) remainder / 60;
+                    int mins = remainder / 60;
                     txtMin.setText(FontUtils.toPersianNumber(String.valueOf(mins)) + "'");
 
                     timerContainer.setVisibility(View.VISIBLE);
