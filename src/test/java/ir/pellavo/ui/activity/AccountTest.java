@@ -34,7 +34,7 @@ import ir.pellavo.ui.fragment.HomeFragment;
 import ir.pellavo.ui.fragment.ProfileFragment;
 import ir.pellavo.util.Base64;
 
-/** The own account: edit the profile (J60), log out (J61), the avatar editor from a push (J62). */
+/** The own account: edit the profile, log out, the avatar editor from a push. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -28,7 +28,7 @@ import ir.pellavo.core.DataBaseManager;
 import ir.pellavo.core.TestNinjaApp;
 import ir.pellavo.ui.customui.dialogs.PopupMessageDialogFragment;
 
-/** The server's gate: a disabled account (406) lands on the block screen (J79), an outdated app (426) on the splash. */
+/** The server's gate: a disabled account (406) lands on the block screen, an outdated app (426) on the splash. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import ir.pellavo.core.TestNinjaApp;
 import ir.pellavo.model.websocket.ChatRequestBody;
 import ir.pellavo.model.websocket.WsChat;
 
-/** The chat and play-invite socket (J72) and one-to-one chat (J57). */
+/** The chat and play-invite socket and one-to-one chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatDetailActivityTest {
 

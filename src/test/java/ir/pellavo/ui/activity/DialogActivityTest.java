@@ -23,7 +23,7 @@ import ir.pellavo.core.DataBaseManager;
 import ir.pellavo.core.TestNinjaApp;
 import ir.pellavo.ui.customui.dialogs.PlayInviteDialogFragment;
 
-/** A play invite that arrives over the chat socket (J25). */
+/** A play invite that arrives over the chat socket. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogActivityTest {
 

@@ -20,7 +20,7 @@ import ir.pellavo.core.TestNinjaApp;
 import ir.pellavo.helper.GeneralHelper;
 import ir.pellavo.ui.customui.dialogs.TwoBigHorizontalButtonDialogFragment;
 
-/** The crash screen (J78). */
+/** The crash screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ExceptionActivityTest {
 

@@ -48,7 +48,7 @@ import ir.pellavo.ui.fragment.SettingsFragment;
 import ir.pellavo.ui.fragment.bottom.BottomFriendFragment;
 import ir.pellavo.ui.fragment.bottom.BottomSettingFragment;
 
-/** Profiles, friend requests, friends, blocks and the name search (J48-J54). */
+/** Profiles, friend requests, friends, blocks and the name search. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import ir.pellavo.core.TestNinjaApp;
 import ir.pellavo.ui.fragment.AllNotificationListFragment;
 import ir.pellavo.ui.fragment.bottom.BottomFriendFragment;
 
-/** The notifications inbox (J56). */
+/** The notifications inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -48,7 +48,7 @@ import ir.pellavo.ui.fragment.RankPagesFragment;
 import ir.pellavo.ui.fragment.WealthyRankingFragment;
 import ir.pellavo.ui.fragment.bottom.BottomRankingFragment;
 
-/** Leagues, rankings and achievements from the main screen (J42 to J47). */
+/** Leagues, rankings and achievements from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LeagueAndRankingTest {
     private final Application app = RuntimeEnvironment.getApplication();

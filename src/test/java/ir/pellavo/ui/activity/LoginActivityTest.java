@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import ir.pellavo.R;
 import ir.pellavo.ui.customui.dialogs.PopupMessageDialogFragment;
 
-/** Signing in: Google's (J58), unavailable without Play services, and the phone login switched off (J59). */
+/** Signing in: Google's, unavailable without Play services, and the phone login switched off. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

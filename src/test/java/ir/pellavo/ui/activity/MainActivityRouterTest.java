@@ -47,7 +47,7 @@ import ir.pellavo.ui.fragment.RankPagesFragment;
 import ir.pellavo.ui.fragment.SettingsFragment;
 import ir.pellavo.ui.fragment.StoreFragment;
 
-/** What the main screen does at its start and with the actions it is sent (J13, J14, J15, J17, J18). */
+/** What the main screen does at its start and with the actions it is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityRouterTest {
     private final Application app = RuntimeEnvironment.getApplication();

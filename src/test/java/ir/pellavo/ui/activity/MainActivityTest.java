@@ -19,7 +19,7 @@ import ir.pellavo.R;
 import ir.pellavo.ui.customui.dialogs.PopupMessageDialogFragment;
 import ir.pellavo.ui.fragment.MainFragment;
 
-/** The main screen the start chain ends on (J12). */
+/** The main screen the start chain ends on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

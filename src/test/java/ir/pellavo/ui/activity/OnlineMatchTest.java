@@ -37,7 +37,7 @@ import ir.pellavo.model.rest.UserSerializer;
 import ir.pellavo.model.websocket.UserChoice;
 import ir.pellavo.ui.customui.dialogs.PopupMessageDialogFragment;
 
-/** A match against another player over the game websocket (J21, J26, J71). */
+/** A match against another player over the game websocket. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineMatchTest {
     private final Application app = RuntimeEnvironment.getApplication();

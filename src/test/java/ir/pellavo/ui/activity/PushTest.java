@@ -46,7 +46,7 @@ import ir.pellavo.ui.customui.dialogs.SingleButtonDialogFragment;
 import ir.pellavo.ui.fragment.AvatarFragment;
 import ir.pellavo.ui.fragment.NotificationDetailFragment;
 
-/** Pushes as FCM hands them to the app (J68, J69, J62, J80) and the push token's refresh (J70). */
+/** Pushes as FCM hands them to the app and the push token's refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();

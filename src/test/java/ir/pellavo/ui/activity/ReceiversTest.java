@@ -44,7 +44,7 @@ import ir.pellavo.model.CachedNotificationModel;
 import ir.pellavo.service.firebase.MyFirebaseMessagingService;
 import ir.pellavo.ui.customui.dialogs.VasSubscribeDialogFragment;
 
-/** What Android hands the app's receivers: a reminder alarm (J74), a dismissed notification (J75), an SMS (J76), a lost connection (J77). */
+/** What Android hands the app's receivers: a reminder alarm, a dismissed notification, an SMS, a lost connection. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The result of a match (J29, J30, J31). */
+/** The result of a match. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

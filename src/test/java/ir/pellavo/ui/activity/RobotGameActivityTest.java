@@ -21,7 +21,7 @@ import ir.pellavo.R;
 import ir.pellavo.core.TestNinjaApp;
 import ir.pellavo.util.FontUtils;
 
-/** The match against the bot (J27, J28). */
+/** The match against the bot. */
 @RunWith(RobolectricTestRunner.class)
 public class RobotGameActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ import ir.pellavo.model.rest.UserSerializer;
 import ir.pellavo.ui.customui.dialogs.SelectCategoryDialogFragment;
 import ir.pellavo.util.Base64;
 
-/** Inviting a friend to play (J24). */
+/** Inviting a friend to play. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFriendActivityTest {
     private final Gson gson = new Gson();

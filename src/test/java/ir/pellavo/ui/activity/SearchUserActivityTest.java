@@ -31,7 +31,7 @@ import ir.pellavo.model.rest.UserSerializer;
 import ir.pellavo.ui.customui.dialogs.PopupMessageDialogFragment;
 import ir.pellavo.util.FontUtils;
 
-/** Searching for an opponent (J22, J23, J73). */
+/** Searching for an opponent. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchUserActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -58,7 +58,7 @@ import ir.pellavo.ui.fragment.SettingsFragment;
 import ir.pellavo.ui.fragment.bottom.BottomSettingFragment;
 import ir.pellavo.util.Base64;
 
-/** The Settings tab's rows: settings (J63), unsubscribe (J64), contact (J65), send a question (J66), about and FAQ (J67). */
+/** The Settings tab's rows: settings, unsubscribe, contact, send a question, about and FAQ. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
     private final Application app = RuntimeEnvironment.getApplication();

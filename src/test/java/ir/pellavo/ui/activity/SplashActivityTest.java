@@ -40,7 +40,7 @@ import ir.pellavo.ui.customui.dialogs.PopupMessageDialogFragment;
 import ir.pellavo.ui.customui.dialogs.VasSubscribeDialogFragment;
 import ir.pellavo.util.PreferenceHandler;
 
-/** The start chain from the launcher icon, J02 to J11, and the error paths it rests on. */
+/** The start chain from the launcher icon, and the error paths it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import ir.pellavo.ui.customui.dialogs.BigIconDialogFragment;
 import ir.pellavo.ui.customui.dialogs.BuyCoinDialog;
 import ir.pellavo.ui.customui.dialogs.PopupMessageDialogFragment;
 
-/** Starting a match from the home tab, through the energy gate (J19, J20). */
+/** Starting a match from the home tab, through the energy gate. */
 @RunWith(RobolectricTestRunner.class)
 public class StartMatchTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -47,7 +47,7 @@ import ir.pellavo.ui.customui.dialogs.SpecialPackageDialog;
 import ir.pellavo.ui.customui.dialogs.StoreItemListDialogFragment;
 import ir.pellavo.ui.fragment.StoreFragment;
 
-/** The store and coins, from the main screen (J32-J41, J16). */
+/** The store and coins, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     private final Application app = RuntimeEnvironment.getApplication();
