@@ -7,8 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import ir.pellavo.R;
 import ir.pellavo.core.DataBaseManager;
 import ir.pellavo.core.NinjaApp;
@@ -54,7 +52,7 @@ public class CallBackAlarmReceiver extends BroadcastReceiver {
                         // free-coin, coin-prize and plain reminders.
                         NotificationHelper.getInstance().showNotification(context, NotificationHelper.BIG_TEXT_TYPE, intent.getAction(), 0, context.getString(R.string.boom_fa), alarmMessage, null, null, bm, 1396, "");
                     } catch (Exception ex) {
-                        ThrowableExtension.printStackTrace(ex);
+                        ex.printStackTrace();
                     }
                     break;
                 case CallbackAlarm.ACTION_ADD_ENERGY:
@@ -67,7 +65,7 @@ public class CallBackAlarmReceiver extends BroadcastReceiver {
                             NotificationHelper.getInstance().showNotification(context, NotificationHelper.BIG_TEXT_TYPE, intent.getAction(), 0, context.getString(R.string.boom_fa), alarmMessage, null, null, bm, 1405, "");
                         }
                     } catch (Exception ex) {
-                        ThrowableExtension.printStackTrace(ex);
+                        ex.printStackTrace();
                     }
                     break;
                 case CallbackAlarm.ACTION_HELP_FOR_SIGN_UP:
@@ -81,7 +79,7 @@ public class CallBackAlarmReceiver extends BroadcastReceiver {
                             NotificationHelper.getInstance().showNotification(NinjaApp.getAppContext(), NotificationHelper.BIG_TEXT_TYPE, context.getString(R.string.not_registered_yet_title), context.getString(R.string.not_registered_yet), "openLink", 0, "", "http://telegram.me/example_support", null, null, 147888, "", false, true, notificationModel);
                         }
                     } catch (Exception ex) {
-                        ThrowableExtension.printStackTrace(ex);
+                        ex.printStackTrace();
                     }
                     break;
                 case CallbackAlarm.ACTION_CHECK_NOTIFICATION:
@@ -119,14 +117,14 @@ public class CallBackAlarmReceiver extends BroadcastReceiver {
                         // throws, this line is skipped and the old cache stays as it was.
                         CacheHelper.getInstance().cacheInviteNotification(context, newNotificationList);
                     } catch (Exception ex) {
-                        ThrowableExtension.printStackTrace(ex);
+                        ex.printStackTrace();
                     }
                     break;
                 default:
                     break;
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -163,7 +161,7 @@ public class CallBackAlarmReceiver extends BroadcastReceiver {
                 // null avatar.
                 avatar = NotificationHelper.getInstance().getLargeIcon(NinjaApp.getAppContext(), avatarLink);
             } catch (Exception ex) {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
             return null;
         }
@@ -173,7 +171,7 @@ public class CallBackAlarmReceiver extends BroadcastReceiver {
             try {
                 NotificationHelper.getInstance().showNotification(NinjaApp.getAppContext(), NotificationHelper.BIG_TEXT_TYPE, "action_invite_to_play", friendId, title, description, categoryId, friendOneSignalId, "", receivedTime, null, avatar, notificationId, true);
             } catch (Exception ex) {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
         }
     }

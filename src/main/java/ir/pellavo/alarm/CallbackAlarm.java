@@ -5,8 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import ir.pellavo.R;
 
 import java.util.ArrayList;
@@ -193,7 +191,7 @@ public class CallbackAlarm {
             // cancel removes any alarm registered with it.
             am.cancel(PendingIntent.getBroadcast(context, ALARM_ID_HELP_FOR_SIGN_UP, intent, 0));
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
 
     }
@@ -223,7 +221,7 @@ public class CallbackAlarm {
         try {
             am.cancel(PendingIntent.getBroadcast(context, ALARM_ID_UPDATE_ENERGY, intent, 0));
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
 
     }
@@ -250,7 +248,7 @@ public class CallbackAlarm {
                     am.cancel(PendingIntent.getBroadcast(context, alarmIds[i], intent, 0));
                 }
             } catch (Exception ex) {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
         }
     }

@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.j256.ormlite.android.AndroidConnectionSource;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.GenericRawResults;
@@ -353,7 +352,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
                 return new ChatModel();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return new ChatModel();
         }
     }
@@ -382,7 +381,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
                 chatModelDeleteBuilder.where().eq("user_id", userId);
                 chatModelDeleteBuilder.delete();
             } catch (SQLException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -646,7 +645,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
         try {
             getChatModelDao().deleteBuilder().delete();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -660,7 +659,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             deleteBuilder.where().eq("user_id", userId);
             deleteBuilder.delete();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }
@@ -691,7 +690,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
         try {
             getChatUserDao().deleteBuilder().delete();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -713,7 +712,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             queryBuilder.where().eq("userId", userId);
             isContain = queryBuilder.countOf() > 0;
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return isContain;
@@ -738,7 +737,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             otherUsersQuery.where().notIn("userId", getChatModelDao().queryBuilder().selectColumns("user_id"));
             chatUsers.addAll(otherUsersQuery.query());
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return chatUsers;
     }
@@ -761,7 +760,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             updateBuilder.updateColumnValue("isBlocked", state);
             updateBuilder.update();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -774,7 +773,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             ChatUser chatUser = getChatUserDao().queryForId(userId);
             return chatUser.isBlocked;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return false;
     }
@@ -799,7 +798,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             profile = getProfileDao().queryBuilder().queryForFirst();
             return profile;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return Profile.createGuestProfile();
     }
@@ -902,7 +901,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
         try {
             return getAppInfoDao().queryBuilder().queryForFirst();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }
@@ -958,7 +957,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             queryBuilder.orderBy("sort", false);
             return queryBuilder.query();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return new ArrayList<>();
         }
     }
@@ -970,7 +969,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             queryBuilder.orderBy("sort", false);
             return queryBuilder.query();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return new ArrayList<>();
         }
     }
@@ -986,7 +985,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             queryBuilder.orderBy("questionCount", true);
             return queryBuilder.query();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return new ArrayList<>();
         }
     }
@@ -998,7 +997,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             queryBuilder.orderBy("sort", false);
             return queryBuilder.query();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return new ArrayList<>();
         }
     }
@@ -1014,7 +1013,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             queryBuilder.where().eq("name", name);
             category = queryBuilder.query().get(0);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             category = new Category();
         }
         return category;
@@ -1032,7 +1031,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             queryBuilder.orderBy("level", false);
             return queryBuilder.query();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return new ArrayList<>();
         }
     }
@@ -1051,7 +1050,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
                     .eq("stickOnTop", true);
             return queryBuilder.query();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return new ArrayList<>();
         }
     }
@@ -1064,7 +1063,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
                     .eq("stickOnTop", false);
             return queryBuilder.query();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return new ArrayList<>();
         }
     }
@@ -1111,7 +1110,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             deleteBuilder.where().eq("actionType", notificationModel.getActionType());
             deleteBuilder.delete();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         CacheHelper.getInstance().setLastLeagueResultUsers(NinjaApp.getAppContext(), null);
         getNotificationDao().createIfNotExists(notificationModel);
@@ -1124,7 +1123,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             queryBuilder.where().eq("actionType", action);
             return queryBuilder.query();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return new ArrayList<>();
     }
@@ -1135,7 +1134,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             queryBuilder.where().eq("text", title);
             return queryBuilder.query();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return new ArrayList<>();
     }
@@ -1155,7 +1154,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             updateBuilder.updateColumnValue("isViewed", isSeen);
             updateBuilder.update();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1196,7 +1195,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
                     deleteVisitProfileModel(lastNotificationVisitProfile.id);
 
                 } catch (SQLException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             QueryBuilder<NotificationModel, Integer> queryBuilder = getNotificationDao().queryBuilder();
@@ -1212,11 +1211,11 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
                     }
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             getNotificationDao().createOrUpdate(visitProfileModel);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1229,7 +1228,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             deleteBuilder.where().eq("userId", userId);
             deleteBuilder.delete();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1240,7 +1239,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
                     .and().eq("type", NotificationModel.FRIEND_REQUEST_TYPE);
             deleteBuilder.delete();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1251,7 +1250,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
                     .and().eq("type", NotificationModel.FRIEND_REQUEST_ACCEPTED_TYPE);
             deleteBuilder.delete();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1263,7 +1262,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
         try {
             return (int) getNotificationDao().queryBuilder().countOf();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return 0;
     }
@@ -1275,7 +1274,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             return chatUserQueryBuilder.query();
 
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return new ArrayList<>();
     }
@@ -1288,7 +1287,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             return chatUserQueryBuilder.query();
 
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return new ArrayList<>();
     }
@@ -1301,7 +1300,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             return chatUserQueryBuilder.query();
 
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return new ArrayList<>();
     }
@@ -1316,7 +1315,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             deleteBuilder.where().eq("state", NotificationModel.STATE_SEEN);
             deleteBuilder.delete();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1324,7 +1323,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
         try {
             getNotificationDao().deleteBuilder().delete();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1336,7 +1335,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             updateBuilder.updateColumnValue("state", state);
             updateBuilder.update();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }
@@ -1351,7 +1350,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             deleteBuilder.where().eq("userId", userId);
             deleteBuilder.delete();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1362,7 +1361,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
                     .and().eq("type", type);
             deleteBuilder.delete();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1380,7 +1379,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
                 return (int) queryBuilder.countOf();
 
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return 0;
@@ -1393,7 +1392,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             return (int) queryBuilder.countOf();
 
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return 0;
     }
@@ -1457,7 +1456,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
         try {
             return getFriendDao().queryForAll().size();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return 0;
     }
@@ -1469,7 +1468,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             queryBuilder.where().like("name", new SelectArg("%" + name + "%"));
             return queryBuilder.query();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return new ArrayList<>();
 
@@ -1488,7 +1487,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
             queryBuilder.offset(0);
             return queryBuilder.query();
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return new ArrayList<>();
     }
@@ -1565,7 +1564,7 @@ public class DataBaseManager extends OrmLiteSqliteOpenHelper {
                 getRecentPlayerDao().deleteById(list.get(0).getId());
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         getRecentPlayerDao().createOrUpdate(recentPlayers);
     }

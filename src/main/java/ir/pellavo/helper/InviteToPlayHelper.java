@@ -7,8 +7,6 @@ import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import ir.pellavo.R;
 import ir.pellavo.chat.ChatService;
 import ir.pellavo.core.DataBaseManager;
@@ -112,12 +110,12 @@ public class InviteToPlayHelper {
                                 new ShowNotification(title, d, data.getSenderAvatar(), categoryId, data.getSenderName(), data.getSenderUserName(), data.getSenderId(), data.getSenderGcmId()).execute();
                             }
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                             try {
                                 showDialogActivity(title, description, data.getSenderName(), data.getSenderUserName(), data.getSenderLocation(), data.getAge(),
                                         data.getSex(), categoryId, data.getSenderId(), data.getSenderAvatar(), data.getSenderGcmId());
                             } catch (Exception ex) {
-                                ThrowableExtension.printStackTrace(ex);
+                                ex.printStackTrace();
                             }
                         }
                     }
@@ -146,12 +144,12 @@ public class InviteToPlayHelper {
                                     }
 
                                 } catch (Exception e) {
-                                    ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                     try {
                                         showDialogActivity(title, description, data.getSenderName(), data.getSenderUserName(), data.getSenderLocation(), data.getAge(),
                                                 data.getSex(), categoryId, data.getSenderId(), data.getSenderAvatar(), data.getSenderGcmId());
                                     } catch (Exception ex) {
-                                        ThrowableExtension.printStackTrace(ex);
+                                        ex.printStackTrace();
                                     }
                                 }
                             }
@@ -164,7 +162,7 @@ public class InviteToPlayHelper {
                                     showDialogActivity(title, description, data.getSenderName(), data.getSenderUserName(), data.getSenderLocation(), data.getAge(),
                                             data.getSex(), categoryId, data.getSenderId(), data.getSenderAvatar(), data.getSenderGcmId());
                                 } catch (Exception ex) {
-                                    ThrowableExtension.printStackTrace(ex);
+                                    ex.printStackTrace();
                                 }
                             }
                         });
@@ -180,7 +178,7 @@ public class InviteToPlayHelper {
             // notification appears, and also while in a game.
             PushNotificationHelper.sendDelivery(data.getSenderId(), data.getSenderGcmId(), "playInviteDelivery");
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -247,7 +245,7 @@ public class InviteToPlayHelper {
             ChatService.getInstance().sendPlayInviteMessage(message);
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -307,7 +305,7 @@ public class InviteToPlayHelper {
                 // If loading fails, avatar stays null and the notification is still posted.
                 avatar = NotificationHelper.getInstance().getLargeIcon(NinjaApp.getAppContext(), avatarLink);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             return null;
         }
@@ -347,7 +345,7 @@ public class InviteToPlayHelper {
                         System.currentTimeMillis(), null, avatar, localNotificationId, true);
 
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
 
             }
 

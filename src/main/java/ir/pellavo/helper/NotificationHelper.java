@@ -17,8 +17,6 @@ import android.os.Vibrator;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import ir.pellavo.R;
 import ir.pellavo.core.NinjaApp;
 import ir.pellavo.model.CachedNotificationModel;
@@ -98,7 +96,7 @@ public class NotificationHelper {
                     bigImageUrl, inboxStyle, notification_large_icon, notificationId,
                     oneSignalNotificationId, 0);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -435,7 +433,7 @@ public class NotificationHelper {
                     }
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -687,7 +685,7 @@ public class NotificationHelper {
                             // MediaPlayer. An exception there reaches the outer catch.
                             MediaPlayer mediaPlayer = MediaPlayer.create(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                             mediaPlayer.start();
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                     if (!PreferenceHandler.isInGame(context) && PreferenceHandler.isVibrateAllowed(context)) {
@@ -697,7 +695,7 @@ public class NotificationHelper {
                     break;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

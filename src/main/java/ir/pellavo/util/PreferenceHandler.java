@@ -3,8 +3,6 @@ package ir.pellavo.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import ir.pellavo.helper.GeneralHelper;
 
 /**
@@ -160,7 +158,7 @@ public class PreferenceHandler {
         try {
             return getSharedPreferences(context).getBoolean(PREF_USER_RATE, false);
         } catch (Exception t) {
-            ThrowableExtension.printStackTrace(t);
+            t.printStackTrace();
             return false;
         }
     }
@@ -172,7 +170,7 @@ public class PreferenceHandler {
         try {
             getSharedPreferences(context).edit().putBoolean(PREF_USER_RATE, flag).apply();
         } catch (Exception t) {
-            ThrowableExtension.printStackTrace(t);
+            t.printStackTrace();
         }
     }
 
@@ -350,7 +348,7 @@ public class PreferenceHandler {
             edit.clear();
             edit.commit();
         } catch (final Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

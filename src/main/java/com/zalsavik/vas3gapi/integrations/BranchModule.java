@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.zalsavik.vas3gapi.callback.GetReferrerCodeCallback;
 import com.zalsavik.vas3gapi.entity.ReferrerCodeResponse;
 import com.zalsavik.vas3gapi.storage.CacheStore;
@@ -60,7 +59,7 @@ public class BranchModule extends ModuleBase {
                         String referralCode = referringParams.getString("$canonical_identifier");
                         config.getStorage().setReferralCode(referralCode);
                     } catch (JSONException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     // This runs whether or not a referral code was found.
                     config.getStorage().appendLog("BRANCH SDK", logLine);

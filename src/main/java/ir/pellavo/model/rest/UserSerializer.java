@@ -2,7 +2,6 @@ package ir.pellavo.model.rest;
 
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
@@ -463,7 +462,7 @@ public class UserSerializer implements Serializable {
 			// throws NumberFormatException for both.
 			return Integer.parseInt(pictureCount);
 		} catch (NumberFormatException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return 0;
 		}
 	}

@@ -2,7 +2,6 @@ package ir.pellavo.model.store;
 
 import android.content.Context;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.annotations.SerializedName;
 
 import ir.pellavo.R;
@@ -167,7 +166,7 @@ public class CoinPackage implements Serializable {
                 return (int) Float.parseFloat(NumberUtils.getRoundedFloat(cost * (100 - discountPercent) / 100));
             }
         }catch (NumberFormatException e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return (int) cost;
         }
 

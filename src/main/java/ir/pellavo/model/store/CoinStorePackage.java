@@ -3,7 +3,6 @@ package ir.pellavo.model.store;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.annotations.SerializedName;
 
 import ir.pellavo.R;
@@ -267,7 +266,7 @@ public class CoinStorePackage {
                 return (int) Float.parseFloat(NumberUtils.getRoundedFloat(cost * (100 - discountPercent) / 100));
             }
         } catch (NumberFormatException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return (int) cost;
         }
 

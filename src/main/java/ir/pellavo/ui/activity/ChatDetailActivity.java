@@ -35,7 +35,6 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
@@ -391,11 +390,11 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
                         clipboard.setPrimaryClip(clip);
                         Toaster.toast(getApplicationContext(), getString(R.string.text_copied_to_clipboard), 0);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 });
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             return false;
         });
@@ -474,7 +473,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
             intent.putExtra("userId", receiverId);
             startActivity(intent);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -504,7 +503,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
             }
             return false;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return true;
         }
     }
@@ -536,7 +535,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
                         btnChangeStatusUser.setAllCaps(false);
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 btnChangeStatusUser.setText(spanString);
             } else {
@@ -546,11 +545,11 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
                 btnChangeStatusUser.setAllCaps(false);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             try {
                 btnChangeStatusUser.setText(getString(R.string.dialog_unblock));
             } catch (Exception e1) {
-                ThrowableExtension.printStackTrace(e1);
+                e1.printStackTrace();
             }
         } finally {
             btnChangeStatusUser.setVisibility(View.VISIBLE);
@@ -659,7 +658,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
             chatNumber.requestLayout();
             chatNumberContainer.requestLayout();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }
@@ -802,7 +801,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
             try {
                 ViewUtils.showSystemUi(this);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         });
         try {
@@ -819,12 +818,12 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
             LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("showMsgBannerAction"));
             EventBus.getDefault().post(new OnResumedCalled());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         try {
             checkMessageAndShowBlockUserFooter();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -857,7 +856,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
             if (chatAdapter != null)
                 chatAdapter.clearArrays();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
@@ -1185,11 +1184,11 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
                 try {
                     scrollMyListToButton();
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }, 500);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1199,7 +1198,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
             smoothScrollMyListViewToBottom();
             checkInternet();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }
@@ -1234,18 +1233,18 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
         try {
             chatModels = DataBaseManager.getInstance().getDeliveryNotSendChatModels(receiverId);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         try {
             for (ChatModel chatModel : chatModels) {
                 try {
                     DataBaseManager.getInstance().updateChatState(chatModel.getId(), ChatModel.STATE_MESSAGE_DELIVERY_SEND);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1284,11 +1283,11 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
                 try {
                     footerViewContainer.removeAllViews();
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1299,7 +1298,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
                     DialogHelper.showSpecialPackageDialog(getSupportFragmentManager(), 0);
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -1327,11 +1326,11 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
                 try {
                     addDeleteOtherUserToFooter();
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }
@@ -1402,7 +1401,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
                 }).duration(500).delay(1000).playOn(scrollToBottomIcon);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1411,7 +1410,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
             try {
                 dialog.dismiss();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -1446,7 +1445,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
                     btnChangeStatusUser.setVisibility(View.GONE);
                     EventBus.getDefault().post(new FriendShipChangedEvent("adv_search"));
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -1456,7 +1455,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
                     dismissDialog(loadingDialog);
                     Toaster.toast(ChatDetailActivity.this, getString(R.string.server_connecting_failed), 1);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1482,7 +1481,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
                     EventBus.getDefault().post(new RecreateAdapter(RecreateAdapter.FRIEND_LIST_ADAPTER));
                     Toaster.toast(ChatDetailActivity.this, getString(R.string.friend_deleted_successfully, receiverName), 1);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -1492,7 +1491,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
                     dismissDialog(loadingDialog);
                     Toaster.toast(ChatDetailActivity.this, getString(R.string.server_connecting_failed), 1);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1507,7 +1506,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
                     dismissDialog(loadingDialog);
                     createChatModel(messages);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -1517,7 +1516,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
                     dismissDialog(loadingDialog);
                     Toaster.toast(ChatDetailActivity.this, getString(R.string.server_connecting_failed), 1);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1562,7 +1561,7 @@ public class ChatDetailActivity extends BaseAppCompatActivity {
                     Logger.d("onActivityResult handled by IABUtil.");
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
     }
 

@@ -24,7 +24,6 @@ import android.widget.Toast;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.liulishuo.magicprogresswidget.MagicProgressCircle;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
@@ -169,7 +168,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                     dotsContainer = loadingDotsContainer.getChildCount() - 1;
                 animateDot(loadingDotsContainer.getChildAt(dotsContainer));
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     };
@@ -200,7 +199,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                 }
                 CacheHelper.getInstance().cachePlayInviteRequest(SearchFriendActivity.this, requests);
             } catch (Exception e1) {
-                ThrowableExtension.printStackTrace(e1);
+                e1.printStackTrace();
             }
 
             // Clearing socketDisconnected lets the profile request and the start monitor go ahead.
@@ -514,14 +513,14 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                 Category category = DataBaseManager.getInstance().getCategory(categoryId);
                 isRandomCategory = category.isRandomCategory();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 isRandomCategory = false;
             }
         } else {
             try {
                 isRandomCategory = catFromPref.isRandomCategory();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 isRandomCategory = false;
             }
         }
@@ -638,11 +637,11 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                     categoryIconContainer.requestLayout();
                     categoryIconContainer.invalidate();
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             categoryIcon.setText(getString(R.string.icon_cartooni_thunder));
         }
     }
@@ -670,7 +669,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                 try {
                     ImageLoaderHelper.loadwithskipMemory(SearchFriendActivity.this, userBackground, userProfile.getAvatarLink());
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -692,7 +691,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
             userLevel.setText((FontUtils.toPersianNumber(String.valueOf(userProfile.getLevel()))));
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         userAge.setText(getString(R.string.age_label, FontUtils.toPersianNumber(String.valueOf(userProfile.age))));
         userCoin.setText(getString(R.string.coin_count2, FontUtils.toPersianNumber(String.valueOf(userProfile.getCoin()))));
@@ -712,7 +711,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                 try {
                     ImageLoaderHelper.loadwithskipMemory(SearchFriendActivity.this, enemyBackground, enemyUserInfo.getAvatarLink());
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -736,7 +735,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
             enemyLevelProgress.setPercent(progress);
             enemyLevel.setText((FontUtils.toPersianNumber(String.valueOf(Profile.getLevel(enemyUserInfo.getRate())))));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         enemyAge.setText(getString(R.string.age_label, FontUtils.toPersianNumber(String.valueOf(enemyUserInfo.age))));
         enemyCoin.setText(getString(R.string.coin_count2, FontUtils.toPersianNumber(String.valueOf(enemyUserInfo.getCoin()))));
@@ -786,7 +785,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                 dotsContainer = loadingDotsContainer.getChildCount() - 1;
                 animateDot(loadingDotsContainer.getChildAt(loadingDotsContainer.getChildCount() - 1));
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         });
 
@@ -865,7 +864,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                 PreferenceHandler.setLastRoomId(this, null);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -963,7 +962,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                     // it false, and the start event keeps waiting.
                     isEnemyDataReceived = true;
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -974,7 +973,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                 try {
                     status = error.getResponse() != null ? error.getResponse().getStatus() : ((RetrofitErrorModel) error.getCause()).getStatusCode();
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 if (status == 401) {
                     userAuthenticationProblem();
@@ -996,7 +995,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                 currentDialog.dismiss();
                 currentDialog = null;
             } catch (Exception ignored) {
-                ThrowableExtension.printStackTrace(ignored);
+                ignored.printStackTrace();
             }
         }
     }
@@ -1070,7 +1069,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                         }
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -1294,14 +1293,14 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                 GameSocketService.getInstance().setListenerDitached(true);
                 Logger.d("SearchUserActivity", "Time out , listener ditached");
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             try {
                 if (isSocketConnected) {
                     disconnectAndDestroyWebSocketDelayed();
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             preventDialogLost();
             dismissDialog();
@@ -1318,7 +1317,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                     );
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -1526,12 +1525,12 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                     try {
                         showMessageBanner(event);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 });
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1561,7 +1560,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                         Toaster.toast(NinjaApp.getAppContext(), getString(R.string.friend_is_playing), Toast.LENGTH_LONG);
                         changeBannerMessage(getString(R.string.friend_is_playing_short));
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 });
             } else {
@@ -1570,7 +1569,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                         Toaster.toast(NinjaApp.getAppContext(), getString(R.string.friend_dont_want_to_play), Toast.LENGTH_LONG);
                         changeBannerMessage(getString(R.string.friend_dont_want_to_play));
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 });
                 setADelayForNextPlayRequest();
@@ -1625,7 +1624,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                         searchingStatus.setText(getString(R.string.wait_for_friend_response));
                         searchingStatusContainer.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -1635,7 +1634,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                 }
             }).duration(500).playOn(searchingStatusContainer);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }
@@ -1689,7 +1688,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                         }
                     });
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }
@@ -1716,7 +1715,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                     0L, event.getOtherUserOneSignalId());
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1764,7 +1763,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                     }
             );
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1794,7 +1793,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
 
             CacheHelper.getInstance().cachePlayInviteRequest(SearchFriendActivity.this, requests);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1809,7 +1808,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                 dialogLostEvent.getDialog().show(getSupportFragmentManager(), dialogLostEvent.getTag());
                 dialogLostEvent = null;
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -1854,7 +1853,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1867,7 +1866,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
         try {
             PushNotificationHelper.sendBackPressedEvent(userProfile.getId(), friendId, friendGcmId);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         // The room is expired only when a socket service instance exists.
@@ -1910,7 +1909,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         super.onDestroy();
     }
@@ -1926,7 +1925,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
             infiniteAnimations.clear();
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }
@@ -1944,7 +1943,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                         searchingStatus.setText(status);
                         searchingStatusContainer.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -1956,7 +1955,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                 }
             }).duration(500).playOn(searchingStatusContainer);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1968,12 +1967,12 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                     try {
                         searchingStatusContainer.setVisibility(View.INVISIBLE);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             }).duration(500).playOn(searchingStatusContainer);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -2002,7 +2001,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                         cancelTimeOut();
                         waitingForEnemyContainer.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -2013,7 +2012,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                 }
             }).duration(500).playOn(waitingForEnemyContainer);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -2025,12 +2024,12 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                     try {
                         preparingContainer.setVisibility(View.INVISIBLE);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             }).duration(500).playOn(preparingContainer);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -2048,13 +2047,13 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                             preparingContainer.setVisibility(View.VISIBLE);
                             preparingProgressView.postDelayed(SearchFriendActivity.this.preparingProgressView::start, 500);
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 }).duration(500).playOn(preparingContainer);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -2084,7 +2083,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                 try {
                     centerLine.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -2121,12 +2120,12 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                         timedOut();
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             });
             counterAnim.setDuration(WAITING_FOR_USER_TIMEOUT).start();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -2138,7 +2137,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
         try {
             counterAnim.cancel();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -2169,7 +2168,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                                             enemyJoinedView.setVisibility(View.VISIBLE);
                                             MediaHelper.getInstance().playSoundEffect(R.raw.oponet_found, false);
                                         } catch (Exception e) {
-                                            ThrowableExtension.printStackTrace(e);
+                                            e.printStackTrace();
                                         }
                                     }
 
@@ -2179,14 +2178,14 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                                     }
                                 }).duration(500).playOn(enemyJoinedView);
                             } catch (Exception e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         }
                     }).duration(500).playOn(waitingForEnemyContainer);
                 }
             }).duration(300).playOn(searchingStatusContainer);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -2249,7 +2248,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                     try {
                         centerIcon.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -2260,7 +2259,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                 }
             }).duration(500).playOn(centerIcon);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -2273,7 +2272,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                 }
             }).duration(500).playOn(centerIcon);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -2290,7 +2289,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                     try {
                         txtHint.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -2307,7 +2306,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                         showConnectionDescription(getString(R.string.user_play_invite_sending));
                         showPreparingBox();
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             });
@@ -2327,12 +2326,12 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                             showCenterIcon();
                         }
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             });
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -2340,7 +2339,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
         try {
             handler.removeCallbacksAndMessages(animateNextDot);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         try {
             YoYo.with(Techniques.FadeOut).withListener(new AnimatorListenerAdapter() {
@@ -2350,12 +2349,12 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                         loadingDotsContainer.setVisibility(View.GONE);
                         cancelLoadingDotAnimation();
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             }).duration(200).playOn(loadingDotsContainer);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -2367,12 +2366,12 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                     try {
                         userConnectionStatusContainer.setVisibility(View.GONE);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             }).duration(200).playOn(userConnectionStatusContainer);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -2384,12 +2383,12 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                     try {
                         enemyConnectionStatusContainer.setVisibility(View.GONE);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             }).duration(200).playOn(enemyConnectionStatusContainer);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -2402,7 +2401,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                 }
             }).duration(200).playOn(enemyConnectionStatusContainer);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -2415,7 +2414,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                 }
             }).duration(200).playOn(userConnectionStatusContainer);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -2440,7 +2439,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                 }
             }).duration(200).playOn(loadingDotsContainer);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -2459,7 +2458,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                 txtHint.setText(hint);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 
@@ -176,7 +175,7 @@ public class AchievementAdpater extends BaseAdapter {
                 DialogHelper.showAchievementPopup(context, fragmentManager, true, achievement,
                         false, isMe, false);
             }catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         });
         // Positions beyond itemCount skip the animation and are made visible immediately.

@@ -13,8 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import ir.pellavo.R;
 import ir.pellavo.core.DataBaseManager;
 import ir.pellavo.event.AvatarSelected;
@@ -94,7 +92,7 @@ public class AvatarDialogGridAdapter extends BaseAdapter {
                     if (!((Activity) context).isFinishing())
                         ImageLoaderHelper.loadSvgImage((Activity) context, item.getImageUrl(), viewHolder.imgSticker);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 // Badge precedence: a match with the current avatar wins, comparing image URLs
                 // rather than ids. Then paid items show bought or price. Empty URLs never count as
@@ -141,7 +139,7 @@ public class AvatarDialogGridAdapter extends BaseAdapter {
                 });
             }
         }catch (Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return view;
     }

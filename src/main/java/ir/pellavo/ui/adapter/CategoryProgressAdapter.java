@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.liulishuo.magicprogresswidget.MagicProgressCircle;
 
 import ir.pellavo.R;
@@ -104,7 +103,7 @@ public class CategoryProgressAdapter extends BaseAdapter {
                 ViewUtils.setBackgroundWithColor(context.getResources(), holder.backgroundColor,
                         Color.parseColor("#" + category.getColor()), R.drawable.oval_shape_blue);
             } catch (Exception ex) {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
                 ViewUtils.setBackgroundWithColor(context.getResources(), holder.backgroundColor,
                         categoryColors[position % categoryColors.length], R.drawable.oval_shape_blue);
             }

@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import ir.pellavo.R;
 import ir.pellavo.model.db.Category;
 
@@ -52,7 +50,7 @@ public class CategorySpinnerAdapter extends ArrayAdapter<String> {
   		text = this.getItem(position);
   	}
   	catch(Exception ex) {
-  		ThrowableExtension.printStackTrace(ex);
+  		ex.printStackTrace();
   	}
     return getCustomView(text, position, convertView, parent, R.layout.row_category_spinner_list);
   }
@@ -64,7 +62,7 @@ public class CategorySpinnerAdapter extends ArrayAdapter<String> {
   		text = this.getItem(position);
   	}
   	catch(Exception ex) {
-  		ThrowableExtension.printStackTrace(ex);
+  		ex.printStackTrace();
   	}
     return getCustomView(text, position, convertView, parent, R.layout.row_spinner_title);
   }
@@ -91,7 +89,7 @@ public class CategorySpinnerAdapter extends ArrayAdapter<String> {
       // layout's default text color.
       lblIcon.setTextColor(Color.parseColor("#"+categories.get(position).getColor()));
     }catch(Exception ex){
-      ThrowableExtension.printStackTrace(ex);
+      ex.printStackTrace();
     }
     return row;
   }

@@ -9,8 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import ir.pellavo.R;
 import ir.pellavo.event.BuyItem;
 import ir.pellavo.helper.GeneralHelper;
@@ -74,7 +72,7 @@ public class CoinPackageAdapter extends BaseAdapter {
             try {
                 holder = (CoinViewHolder) v.getTag();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 v = inflater.inflate(R.layout.row_coin_package, null);
                 holder = new CoinViewHolder(v);
                 v.setTag(holder);
@@ -112,13 +110,13 @@ public class CoinPackageAdapter extends BaseAdapter {
                     holder.packageCost.setText(builder);
                 } else holder.packageCost.setText(context.getString(R.string.retry));
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 // The styled text failed, so plain retry text is the last fallback.
                 try {
                     holder.packageCost.setText(context.getString(R.string.retry));
 
                 } catch (Exception ignored) {
-                    ThrowableExtension.printStackTrace(ignored);
+                    ignored.printStackTrace();
                 }
             }
             ViewUtils.setBackground(context.getResources(), holder.packageCost, R.color.app_blue_medium,

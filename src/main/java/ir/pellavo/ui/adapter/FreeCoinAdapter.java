@@ -11,8 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import ir.pellavo.R;
 import ir.pellavo.core.DataBaseManager;
 import ir.pellavo.model.store.FreeCoinItem;
@@ -131,7 +129,7 @@ public class FreeCoinAdapter extends BaseAdapter {
             // The cost text is set on every row, even where its container is hidden.
             holder.cost.setText(FontUtils.toPersianNumber(String.valueOf(item.getDecodedCoinCount())));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return v;

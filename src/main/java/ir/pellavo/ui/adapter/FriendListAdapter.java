@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.paging.listview.PagingBaseAdapter;
 
 import ir.pellavo.R;
@@ -110,7 +109,7 @@ public class FriendListAdapter extends PagingBaseAdapter {
             }
             notifyDataSetChanged();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -127,7 +126,7 @@ public class FriendListAdapter extends PagingBaseAdapter {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -144,7 +143,7 @@ public class FriendListAdapter extends PagingBaseAdapter {
             }
             notifyDataSetChanged();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

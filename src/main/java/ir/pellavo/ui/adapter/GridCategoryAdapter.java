@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.rey.material.widget.FloatingActionButton;
@@ -101,7 +100,7 @@ public class GridCategoryAdapter extends BaseAdapter {
             try{
                 viewHolder.categoryButton.setBackgroundColor(Color.parseColor("#" + category.getColor()));
             }catch (Exception e){
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 viewHolder.categoryButton.setBackgroundColor(categoryColors[position % categoryColors.length]);
             }
         }else
@@ -156,7 +155,7 @@ public class GridCategoryAdapter extends BaseAdapter {
                                 try {
                                     viewHolder.container.setVisibility(View.VISIBLE);
                                 } catch (Exception e) {
-                                    ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                 }
                             }
 
@@ -171,17 +170,17 @@ public class GridCategoryAdapter extends BaseAdapter {
                                             try {
                                                 viewHolder.categoryName.setVisibility(View.VISIBLE);
                                             } catch (Exception e) {
-                                                ThrowableExtension.printStackTrace(e);
+                                                e.printStackTrace();
                                             }
                                         }
                                     }).duration(200).playOn(viewHolder.categoryName);
                                 } catch (Exception e) {
-                                    ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                 }
                             }
                         }).duration(500).playOn(viewHolder.container);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     // The flag is set only when the delayed task runs. A rebind before then
                     // schedules a second animation for the same position.
@@ -190,7 +189,7 @@ public class GridCategoryAdapter extends BaseAdapter {
 
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

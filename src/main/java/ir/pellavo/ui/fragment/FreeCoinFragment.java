@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.plattysoft.leonids.ParticleSystem;
 
 import ir.pellavo.R;
@@ -116,11 +115,11 @@ public class FreeCoinFragment extends SwitchableFragment {
                                 freeCoinItemId = -1;
                             }
                         } catch (Exception e1) {
-                            ThrowableExtension.printStackTrace(e1);
+                            e1.printStackTrace();
                         }
                     });
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }, 1500);
         }
@@ -153,7 +152,7 @@ public class FreeCoinFragment extends SwitchableFragment {
                             break;
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             });
         }
@@ -203,7 +202,7 @@ public class FreeCoinFragment extends SwitchableFragment {
 
             handler.postDelayed(() -> stopConfettiAnimation(), 5000);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -216,7 +215,7 @@ public class FreeCoinFragment extends SwitchableFragment {
             rightConfetti.stopEmitting();
             leftConfetti.stopEmitting();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -232,7 +231,7 @@ public class FreeCoinFragment extends SwitchableFragment {
                         }
                     });
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -250,7 +249,7 @@ public class FreeCoinFragment extends SwitchableFragment {
                             checkCodeWithServer(code);
                     });
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -285,7 +284,7 @@ public class FreeCoinFragment extends SwitchableFragment {
 
                             DialogHelper.showCoinDialog(getFragmentManager(), notificationText, 6, 5000, true, true, null);
                         } catch (Exception e1) {
-                            ThrowableExtension.printStackTrace(e1);
+                            e1.printStackTrace();
                         }
                     }, 800);
                     // Cancelable is restored before dismissing, matching the state the dialog was
@@ -293,7 +292,7 @@ public class FreeCoinFragment extends SwitchableFragment {
                     giftCodeDialog.setCancelable(true);
                     dismissDialog(giftCodeDialog);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -304,7 +303,7 @@ public class FreeCoinFragment extends SwitchableFragment {
                 try {
                     giftCodeDialog.setCancelable(true);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
                 try {
@@ -321,7 +320,7 @@ public class FreeCoinFragment extends SwitchableFragment {
                         Toaster.toast(getActivity(), getString(R.string.server_connecting_failed), Toast.LENGTH_LONG);
                     }
                 } catch (Exception e1) {
-                    ThrowableExtension.printStackTrace(e1);
+                    e1.printStackTrace();
                 }
             }
         });
@@ -395,7 +394,7 @@ public class FreeCoinFragment extends SwitchableFragment {
             dismissLoadingDialog();
             Toaster.toast(getActivity(), getString(R.string.checkInternetConnection));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -405,7 +404,7 @@ public class FreeCoinFragment extends SwitchableFragment {
             dismissLoadingDialog();
             Toaster.toast(getActivity(), getString(R.string.server_connecting_failed));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -418,7 +417,7 @@ public class FreeCoinFragment extends SwitchableFragment {
             dismissDialog(loadingDialog);
             loadingDialog = DialogHelper.showLoadingDialog(getFragmentManager());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -431,7 +430,7 @@ public class FreeCoinFragment extends SwitchableFragment {
             try {
                 dialogFragment.dismiss();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -451,7 +450,7 @@ public class FreeCoinFragment extends SwitchableFragment {
                         FontUtils.toPersianNumber(String.valueOf(hour)), FontUtils.toPersianNumber(String.valueOf(minute))));
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -478,7 +477,7 @@ public class FreeCoinFragment extends SwitchableFragment {
             leftConfetti.cancel();
             rightConfetti.cancel();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         super.onDestroyView();
     }

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import ir.pellavo.R;
@@ -96,7 +95,7 @@ public class FriendFragment extends SwitchableFragment {
             tabIndicator.setViewPager(pager);
             pager.setCurrentItem(currentPage);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         // onCreateView can run again for the same instance, and registering twice throws. This
         // runs even if setup above failed. onDestroyView unregisters.
@@ -114,7 +113,7 @@ public class FriendFragment extends SwitchableFragment {
                 updateNotificationCount();
             });
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -126,7 +125,7 @@ public class FriendFragment extends SwitchableFragment {
                 pager.setCurrentItem(switchTab.getTabPosition());
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -156,7 +155,7 @@ public class FriendFragment extends SwitchableFragment {
         try {
             updateNotificationCount();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -168,7 +167,7 @@ public class FriendFragment extends SwitchableFragment {
         try {
             ((MainActivity) getActivity()).hideToolbarCloseBtn();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -230,7 +229,7 @@ public class FriendFragment extends SwitchableFragment {
             friendRequestCount = DataBaseManager.getInstance().getProfile().getFriendRequestCount();
             updateTabCount();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

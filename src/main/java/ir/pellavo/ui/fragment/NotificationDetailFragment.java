@@ -10,7 +10,6 @@ import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.FitCenter;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.rey.material.widget.TextView;
 
 import ir.pellavo.R;
@@ -79,7 +78,7 @@ public class NotificationDetailFragment extends SwitchableFragment {
                 date = getString(R.string.unknown);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         if (!TextUtils.isEmpty(adminNotificationModel.getTitle())) {
             txtNotTitle.setText(adminNotificationModel.getTitle());
@@ -107,7 +106,7 @@ public class NotificationDetailFragment extends SwitchableFragment {
                 DataBaseManager.getInstance().deleteNotification(adminNotificationModel.getId());
                 getActivity().onBackPressed();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         });
         // The image is touched only when a big image URL exists. Glide fits it to the view first
@@ -206,7 +205,7 @@ public class NotificationDetailFragment extends SwitchableFragment {
                     try {
                         ((MainActivity) getActivity()).showLeagueResultsFragment(adminNotificationModel.getExtra());
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 });
                 break;

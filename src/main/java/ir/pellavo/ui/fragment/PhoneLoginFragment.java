@@ -16,8 +16,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import ir.pellavo.R;
 import ir.pellavo.service.ServiceHelper;
 import ir.pellavo.ui.activity.LoginActivity;
@@ -183,7 +181,7 @@ public class PhoneLoginFragment extends SwitchableFragment {
                 counterIcon.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -227,7 +225,7 @@ public class PhoneLoginFragment extends SwitchableFragment {
                     // failure it stays on the current step.
                     setValidateCodeState();
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -239,7 +237,7 @@ public class PhoneLoginFragment extends SwitchableFragment {
                     timerTime = 0;
                     startTimer();
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -257,7 +255,7 @@ public class PhoneLoginFragment extends SwitchableFragment {
         try {
             dialog.dismiss();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -271,11 +269,11 @@ public class PhoneLoginFragment extends SwitchableFragment {
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     edtPhone.clearFocus();
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }, 300);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -290,11 +288,11 @@ public class PhoneLoginFragment extends SwitchableFragment {
                 try {
                     imm.showSoftInput(edtPhone, 0);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }, 500);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.rey.material.widget.ProgressView;
@@ -204,7 +203,7 @@ public class QuestionRankingFragment extends SwitchableFragment {
                 } catch (Exception e) {
                     // Any exception while updating views is printed and dropped, so a late
                     // callback cannot crash the app.
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
             }
@@ -215,7 +214,7 @@ public class QuestionRankingFragment extends SwitchableFragment {
                     stopProgress();
                     checkInternet();
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
             }
@@ -242,7 +241,7 @@ public class QuestionRankingFragment extends SwitchableFragment {
                         }
                     });
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -455,7 +454,7 @@ public class QuestionRankingFragment extends SwitchableFragment {
                 UserSerializer userSerializer = (UserSerializer) parent.getItemAtPosition(position);
                 ((MainActivity) getActivity()).showProfileFragment(false, userSerializer.id);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

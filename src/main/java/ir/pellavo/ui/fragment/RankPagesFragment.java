@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
@@ -91,7 +90,7 @@ public class RankPagesFragment extends SwitchableFragment {
             // so it is not cancelled here.
             adHandler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         super.onPause();
     }
@@ -102,7 +101,7 @@ public class RankPagesFragment extends SwitchableFragment {
         try {
             adHandler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.rey.material.widget.Button;
@@ -132,7 +131,7 @@ public class SendFeedBackFragment extends SwitchableFragment {
 				mobileNumber.setVisibility(View.GONE);
 				email.setVisibility(View.VISIBLE);
 			} catch (NumberFormatException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				email.setText(profile.getEmail());
 				email.setVisibility(View.GONE);
 				mobileNumber.setVisibility(View.VISIBLE);
@@ -212,7 +211,7 @@ public class SendFeedBackFragment extends SwitchableFragment {
 		try {
 			((MainActivity) getActivity()).hideToolbarCloseBtn();
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -276,7 +275,7 @@ public class SendFeedBackFragment extends SwitchableFragment {
 						}
 					}).duration(500).playOn(fieldParent);
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 
 			}
@@ -287,7 +286,7 @@ public class SendFeedBackFragment extends SwitchableFragment {
 				try {
 					Toaster.toast(getActivity(), getString(R.string.sending_email_failed));
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 
 			}
@@ -311,7 +310,7 @@ public class SendFeedBackFragment extends SwitchableFragment {
 			txtSuccessTitle.setText(getString(R.string.sending_email_success));
 			txtSuccessDescription.setText(getString(R.string.sending_email_success_description));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		try {
@@ -323,7 +322,7 @@ public class SendFeedBackFragment extends SwitchableFragment {
 						// Shown when the bounce starts so the animation plays on a visible view.
 						checkedBox.setVisibility(View.VISIBLE);
 					} catch (Exception e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 
@@ -341,18 +340,18 @@ public class SendFeedBackFragment extends SwitchableFragment {
                                     try {
                                         successTextParent.setVisibility(View.VISIBLE);
                                     } catch (Exception e) {
-                                        ThrowableExtension.printStackTrace(e);
+                                        e.printStackTrace();
                                     }
                                 }
                             }).duration(500).playOn(successTextParent);
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }, 200);
 				}
 			}).duration(500).playOn(checkedBox);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 	}

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.ValueAnimator;
@@ -75,7 +74,7 @@ public class EnergyDialogFragment extends BaseDialog {
                 }
             }).playOn(view));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return view;
     }
@@ -126,7 +125,7 @@ public class EnergyDialogFragment extends BaseDialog {
                             dismiss();
                     });
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             });
         } else {
@@ -154,7 +153,7 @@ public class EnergyDialogFragment extends BaseDialog {
                                         try {
                                             dismiss();
                                         } catch (Exception e) {
-                                            ThrowableExtension.printStackTrace(e);
+                                            e.printStackTrace();
                                         }
                                     }
                                 }
@@ -163,7 +162,7 @@ public class EnergyDialogFragment extends BaseDialog {
                             .playOn(view);
 
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             });
 
@@ -183,18 +182,18 @@ public class EnergyDialogFragment extends BaseDialog {
             if (dialogButtonsClickListener != null)
                 dialogButtonsClickListener.onDismissed();
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
         try {
             handler.removeCallbacksAndMessages(null);
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
         try {
             if (energyAnimator != null)
                 energyAnimator.cancel();
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -207,7 +206,7 @@ public class EnergyDialogFragment extends BaseDialog {
             handler.removeCallbacksAndMessages(null);
             dismiss();
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -218,7 +217,7 @@ public class EnergyDialogFragment extends BaseDialog {
             handler.removeCallbacksAndMessages(null);
             dismiss();
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -338,7 +337,7 @@ public class EnergyDialogFragment extends BaseDialog {
                     try {
                         dismiss();
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     return;
                 }
@@ -377,13 +376,13 @@ public class EnergyDialogFragment extends BaseDialog {
                     try {
                         dismiss();
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
             } catch (
                     Exception e)
 
             {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
         }

@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 
@@ -55,7 +54,7 @@ public class EnterConfirmCodeDialog extends BaseDialog {
             try {
                 initViews();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         rootView.post(() -> {
@@ -99,7 +98,7 @@ public class EnterConfirmCodeDialog extends BaseDialog {
                         listener.onValidateCode(edtCode.getText().toString());
                     dismiss();
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             } else {
                changeCodeContainerBorder(R.drawable.invite_code_wrong_bg, true);
@@ -141,7 +140,7 @@ public class EnterConfirmCodeDialog extends BaseDialog {
                 YoYo.with(Techniques.Shake)
                         .playOn(codeContainer);
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -153,7 +152,7 @@ public class EnterConfirmCodeDialog extends BaseDialog {
                 edtCode.setText(validationCodeReceived.getValidationCode());
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -169,7 +168,7 @@ public class EnterConfirmCodeDialog extends BaseDialog {
         try {
             handler.removeCallbacksAndMessages(null);
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
         // Pairs with the register in onCreateView. It stops events once the view is gone and lets
         // a new view register again.

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 
@@ -63,7 +62,7 @@ public class FriendRequestLimitDialog extends BaseDialog {
                 }
             }).playOn(rootView));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return rootView;
     }
@@ -108,7 +107,7 @@ public class FriendRequestLimitDialog extends BaseDialog {
                         }
                     });
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             });
         } else {
@@ -132,7 +131,7 @@ public class FriendRequestLimitDialog extends BaseDialog {
                                         try {
                                             dismiss();
                                         } catch (Exception e) {
-                                            ThrowableExtension.printStackTrace(e);
+                                            e.printStackTrace();
                                         }
                                     }
                                 }
@@ -140,7 +139,7 @@ public class FriendRequestLimitDialog extends BaseDialog {
                             .duration(600)
                             .playOn(rootView);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             });
         } else {
@@ -164,7 +163,7 @@ public class FriendRequestLimitDialog extends BaseDialog {
                     try {
                         dismiss();
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     return;
                 }
@@ -197,11 +196,11 @@ public class FriendRequestLimitDialog extends BaseDialog {
                     try {
                         dismiss();
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     };
@@ -217,12 +216,12 @@ public class FriendRequestLimitDialog extends BaseDialog {
                 dialogButtonsClickListener.onDismissed();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         try {
             handler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -236,7 +235,7 @@ public class FriendRequestLimitDialog extends BaseDialog {
             handler.removeCallbacksAndMessages(null);
             dismiss();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -246,7 +245,7 @@ public class FriendRequestLimitDialog extends BaseDialog {
             handler.removeCallbacksAndMessages(null);
             dismiss();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -277,12 +276,12 @@ public class FriendRequestLimitDialog extends BaseDialog {
                     try {
                         iconContainer.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             }).duration(500).playOn(iconContainer);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

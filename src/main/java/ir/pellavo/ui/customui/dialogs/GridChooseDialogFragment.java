@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 
@@ -67,7 +66,7 @@ public class GridChooseDialogFragment extends BaseDialog {
                                         dismiss();
                                     }
                                 } catch (Exception e) {
-                                    ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                 }
                                 if (onItemClickListener != null) {
                                     onItemClickListener.onItemClick(parent, view, position, id);
@@ -76,7 +75,7 @@ public class GridChooseDialogFragment extends BaseDialog {
                         })
                         .playOn(root);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         });
 
@@ -128,7 +127,7 @@ public class GridChooseDialogFragment extends BaseDialog {
                                         dismiss();
                                     }
                                 } catch (Exception e) {
-                                    ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                 }
                                 if (buttonsClickListener != null) {
                                     buttonsClickListener.onLeftButtonClick();
@@ -137,7 +136,7 @@ public class GridChooseDialogFragment extends BaseDialog {
                         })
                         .playOn(root);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         });
 
@@ -157,13 +156,13 @@ public class GridChooseDialogFragment extends BaseDialog {
                                             dismiss();
                                         }
                                     } catch (Exception e) {
-                                        ThrowableExtension.printStackTrace(e);
+                                        e.printStackTrace();
                                     }
                                 }
                             })
                             .playOn(root);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             });
         } else {
@@ -180,7 +179,7 @@ public class GridChooseDialogFragment extends BaseDialog {
                 buttonsClickListener.onDismissed();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         super.onDismiss(dialog);
     }

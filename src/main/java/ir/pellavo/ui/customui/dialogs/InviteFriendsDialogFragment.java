@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 
@@ -60,13 +59,13 @@ public class InviteFriendsDialogFragment extends BaseDialog {
             try {
                 initViews(rootView);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         try {
             rootView.post(() -> YoYo.with(Techniques.BounceInUp).playOn(rootView));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return rootView;
     }
@@ -116,7 +115,7 @@ public class InviteFriendsDialogFragment extends BaseDialog {
                 inviteCodeTxt.setText(link);
                 inviteCodeTxt.setInputType(InputType.TYPE_NULL);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         } else {
             rootView.findViewById(R.id.codeTextLable).setVisibility(View.GONE);
@@ -172,7 +171,7 @@ public class InviteFriendsDialogFragment extends BaseDialog {
                     clipboard.setPrimaryClip(clip);
                     Toaster.toast(getActivity(), getString(R.string.inviteCodeCopied));
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }));
         } else {
@@ -208,7 +207,7 @@ public class InviteFriendsDialogFragment extends BaseDialog {
                     }
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }));
 
@@ -222,12 +221,12 @@ public class InviteFriendsDialogFragment extends BaseDialog {
                             try {
                                 dismiss();
                             } catch (Exception e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         }
                     }).playOn(rootView);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }));
         } else {
@@ -262,7 +261,7 @@ public class InviteFriendsDialogFragment extends BaseDialog {
                 YoYo.with(Techniques.Shake).playOn(codeContainer);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -279,14 +278,14 @@ public class InviteFriendsDialogFragment extends BaseDialog {
                             try {
                                 wrongTitleContainer.setVisibility(View.VISIBLE);
                             } catch (Exception e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         }
                     })
                     .duration(500)
                     .playOn(wrongTitleContainer);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -302,11 +301,11 @@ public class InviteFriendsDialogFragment extends BaseDialog {
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     view.clearFocus();
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }, 300);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
@@ -89,7 +88,7 @@ public class SpecialPackageDialog extends BaseDialog {
                 showBazzarExceptionDialog();
             }
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     };
     IabHelper.OnIabPurchaseFinishedListener purchaseFinishedListener = (result, purchase) -> {
@@ -102,7 +101,7 @@ public class SpecialPackageDialog extends BaseDialog {
                         .getOriginalJson(), purchase
                         .getSignature()), this.onConsumeFinishedListener);
             } catch (Exception ex) {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
         }
     };
@@ -119,7 +118,7 @@ public class SpecialPackageDialog extends BaseDialog {
                 Toaster.toast(getActivity(), getString(R.string.special_package_bought,
                         FontUtils.toPersianNumber(goldenPackageDays)));
             } catch (Exception ex) {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
         }
     };
@@ -138,7 +137,7 @@ public class SpecialPackageDialog extends BaseDialog {
             try {
                 initViews(rootView);
             } catch (Exception ex) {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
         }
 
@@ -155,12 +154,12 @@ public class SpecialPackageDialog extends BaseDialog {
                                 }
                             }).playOn(iconContainer);
                         } catch (Exception ex) {
-                            ThrowableExtension.printStackTrace(ex);
+                            ex.printStackTrace();
                         }
                     }
                 }).playOn(rootView);
             } catch (Exception ex) {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
         });
         return rootView;
@@ -259,7 +258,7 @@ public class SpecialPackageDialog extends BaseDialog {
                 try {
                     AnimationHelper.clickAnimation(button, this::buyGoldenPackageFromBazaar);
                 } catch (Exception ex) {
-                    ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                 }
             });
 
@@ -412,7 +411,7 @@ public class SpecialPackageDialog extends BaseDialog {
                             handler.removeCallbacksAndMessages(null);
                             handler.postDelayed(this, SLIDER_CHANGE_INTERVAL);
                         } catch (Exception ex) {
-                            ThrowableExtension.printStackTrace(ex);
+                            ex.printStackTrace();
                         }
                     }
                 }, SLIDER_CHANGE_INTERVAL);
@@ -454,7 +453,7 @@ public class SpecialPackageDialog extends BaseDialog {
         try {
             mostPopular.setVisibility(View.INVISIBLE);
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -462,7 +461,7 @@ public class SpecialPackageDialog extends BaseDialog {
         try {
             mostDiscount.setVisibility(View.INVISIBLE);
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -480,7 +479,7 @@ public class SpecialPackageDialog extends BaseDialog {
                 }
             });
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -498,7 +497,7 @@ public class SpecialPackageDialog extends BaseDialog {
                 }
             });
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -525,7 +524,7 @@ public class SpecialPackageDialog extends BaseDialog {
                             try {
                                 IntentHelper.showTelegramSupport(getActivity());
                             } catch (Exception ex) {
-                                ThrowableExtension.printStackTrace(ex);
+                                ex.printStackTrace();
                             }
                         }
 
@@ -534,7 +533,7 @@ public class SpecialPackageDialog extends BaseDialog {
                         }
                     });
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -545,7 +544,7 @@ public class SpecialPackageDialog extends BaseDialog {
         try {
             PurchaseHandler.getInstance().connectToIab(getActivity(), setupFinishedListener);
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -577,7 +576,7 @@ public class SpecialPackageDialog extends BaseDialog {
         try {
             loadingDialog.dismiss();
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
