@@ -31,8 +31,8 @@ import ir.pellavo.R;
 import ir.pellavo.helper.GeneralHelper;
 
 /**
- * The SDK's own screens, driven as its caller drives them: the web view of a deep link (S8) and
- * the request log that a circling finger opens in debug mode (S9). Vas3G itself, which calls them,
+ * The SDK's own screens, driven as its caller drives them: the web view of a deep link and
+ * the request log that a circling finger opens in debug mode. Vas3G itself, which calls them,
  * can't be set up here ("Missing parts.").
  */
 @RunWith(RobolectricTestRunner.class)
