@@ -29,12 +29,13 @@ public final class TestSteps {
 
     /**
      * Runs the main looper, moving its clock on by a tenth of a second a turn and starting the
-     * services the app asks for, until the condition holds; fails after twenty seconds of real time.
+     * services the app asks for, until the condition holds; fails after a minute of real time.
      * A turn lasts 20 ms of real time: the app's timeouts run on this clock, about five times real
-     * time, while the stand-ins answer in real time.
+     * time, while the stand-ins answer in real time. A bot match is some forty seconds of app time,
+     * which a loaded machine's turns can stretch past twenty seconds of real time.
      */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             ((TestNinjaApp) RuntimeEnvironment.getApplication()).startAskedServices();
