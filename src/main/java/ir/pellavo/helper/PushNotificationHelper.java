@@ -317,27 +317,27 @@ public class PushNotificationHelper {
             case ACTION_QUESTION_DENIED:
                 if (TextUtils.isEmpty(data.getExtra()))
                     return;
-                AdminMessageExtra _adminMessageExtra1 = new Gson().fromJson(data.getExtra(), AdminMessageExtra.class);
-                Profile self_profile1 = DataBaseManager.getInstance().getProfile();
-                String __questionTitle = _adminMessageExtra1.getQuestionTitle();
-                String __alertTitle = context.getString(R.string.check_question_title);
-                String __alertDescription = "\u200F" + context.getString(R.string.check_question_denied_description,
-                        "\"" + self_profile1.getDisplayName() + "\"",
-                        "\"" + __questionTitle + "\"") + "\r\n" + _adminMessageExtra1.getDeniedCause();
+                AdminMessageExtra deniedExtra = new Gson().fromJson(data.getExtra(), AdminMessageExtra.class);
+                Profile deniedProfile = DataBaseManager.getInstance().getProfile();
+                String deniedQuestionTitle = deniedExtra.getQuestionTitle();
+                String deniedAlertTitle = context.getString(R.string.check_question_title);
+                String deniedAlertDescription = "\u200F" + context.getString(R.string.check_question_denied_description,
+                        "\"" + deniedProfile.getDisplayName() + "\"",
+                        "\"" + deniedQuestionTitle + "\"") + "\r\n" + deniedExtra.getDeniedCause();
 
-                Bitmap boomBitmap1;
-                int rndInt1 = new Random().nextInt();
+                Bitmap deniedBitmap;
+                int deniedNotificationId = new Random().nextInt();
 
                 if (!NinjaApp.isApplicationUp()) {
-                    boomBitmap1 = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-                    NotificationHelper.getInstance().showNotification(context, NotificationHelper.BIG_TEXT_TYPE, "alarmActionFreeCoin", data.getSenderId(), __alertTitle, __alertDescription,
-                            data.getExtra(), null, boomBitmap1, rndInt1, data.getOneSignalNotificationId());
+                    deniedBitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
+                    NotificationHelper.getInstance().showNotification(context, NotificationHelper.BIG_TEXT_TYPE, "alarmActionFreeCoin", data.getSenderId(), deniedAlertTitle, deniedAlertDescription,
+                            data.getExtra(), null, deniedBitmap, deniedNotificationId, data.getOneSignalNotificationId());
                 } else
                     showMessageBanner(context, R.mipmap.ic_launcher,
-                            ACTION_QUESTION_DENIED, __alertTitle,
-                            __alertDescription, data.getExtra());
+                            ACTION_QUESTION_DENIED, deniedAlertTitle,
+                            deniedAlertDescription, data.getExtra());
 
-                saveAdminNotification(ACTION_QUESTION_DENIED, __alertTitle, __alertDescription, data.getExtra());
+                saveAdminNotification(ACTION_QUESTION_DENIED, deniedAlertTitle, deniedAlertDescription, data.getExtra());
 
                 break;
 
