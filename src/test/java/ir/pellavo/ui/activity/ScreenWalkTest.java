@@ -153,8 +153,8 @@ public class ScreenWalkTest {
         settle(activity);
         View window = activity.getWindow().getDecorView();
         if (activity instanceof FragmentActivity)
-            for (View dialog : dialogs(((FragmentActivity) activity).getSupportFragmentManager(), new ArrayList<>()))
-                window = dialog;
+            for (DialogFragment dialog : shownDialogs((FragmentActivity) activity))
+                window = dialog.getDialog().getWindow().getDecorView();
         List<String> found = new ArrayList<>();
         List<View> texts = new ArrayList<>();
         check(window, window, found, texts);
@@ -179,27 +179,22 @@ public class ScreenWalkTest {
         return names.toString().trim();
     }
 
-    private static List<View> dialogs(FragmentManager manager, List<View> found) {
-        for (Fragment fragment : manager.getFragments()) {
+    /** The dialogs the activity and its fragments show, the last one on top. */
+    private static List<DialogFragment> shownDialogs(FragmentActivity activity) {
+        List<DialogFragment> shown = new ArrayList<>();
+        for (Fragment fragment : allFragments(activity.getSupportFragmentManager(), new ArrayList<>()))
             if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
                     && ((DialogFragment) fragment).getDialog().isShowing())
-                found.add(((DialogFragment) fragment).getDialog().getWindow().getDecorView());
-            if (fragment.isAdded())
-                dialogs(fragment.getChildFragmentManager(), found);
-        }
-        return found;
+                shown.add((DialogFragment) fragment);
+        return shown;
     }
 
     private static boolean closeDialogs(FragmentActivity activity) {
-        boolean closed = false;
-        for (Fragment fragment : allFragments(activity.getSupportFragmentManager(), new ArrayList<>()))
-            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
-                    && ((DialogFragment) fragment).getDialog().isShowing()) {
-                ((DialogFragment) fragment).dismissAllowingStateLoss();
-                closed = true;
-            }
+        List<DialogFragment> shown = shownDialogs(activity);
+        for (DialogFragment dialog : shown)
+            dialog.dismissAllowingStateLoss();
         settle(activity);
-        return closed;
+        return !shown.isEmpty();
     }
 
     private static List<Fragment> allFragments(FragmentManager manager, List<Fragment> found) {
@@ -213,12 +208,7 @@ public class ScreenWalkTest {
 
     /** The main screen's row of tabs, under its pager. */
     private static ViewGroup tabBar(MainActivity main) {
-        return (ViewGroup) ((ViewGroup) pager(main).getParent()).getChildAt(1);
-    }
-
-    /** The pager of the main screen shown in the content frame. */
-    private static ViewPager pager(MainActivity main) {
-        return main.findViewById(R.id.main_fragment_pager);
+        return (ViewGroup) ((ViewGroup) main.findViewById(R.id.main_fragment_pager).getParent()).getChildAt(1);
     }
 
     /** The list of the tab page shown, or null where the page has none. */
@@ -237,8 +227,7 @@ public class ScreenWalkTest {
         if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0
                 || view.getParent() instanceof ViewPager && view.getLeft() != ((ViewPager) view.getParent()).getScrollX())
             return;
-        boolean control = view.isClickable() && showsSomething(view)
-                || view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0;
+        boolean control = view.isClickable() && showsSomething(view) || hasText(view);
         boolean scrolls = view instanceof AbsListView || view instanceof ScrollView || view instanceof ViewPager;
         if (control || scrolls) {
             int[] at = new int[2];
@@ -249,14 +238,19 @@ public class ScreenWalkTest {
             else if (at[0] < 0 || at[1] < 0 || at[0] + view.getWidth() > window.getWidth() + 1
                     || at[1] + view.getHeight() > window.getHeight() + 1)
                 faults.add("off the screen: " + where);
-            else if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0)
+            else if (hasText(view))
                 texts.add(view);
-            if (view.isClickable() && !scrolls && view.getWidth() > 0 && view.getHeight() > 0 && !within(hit(window, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2), view))
-                faults.add("covered by " + describe(hit(window, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2)) + ": " + where);
+            View reached = hit(window, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+            if (view.isClickable() && !scrolls && view.getWidth() > 0 && view.getHeight() > 0 && !within(reached, view))
+                faults.add("covered by " + describe(reached) + ": " + where);
         }
         if (view instanceof ViewGroup && !scrolls)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 check(window, ((ViewGroup) view).getChildAt(i), faults, texts);
+    }
+
+    private static boolean hasText(View view) {
+        return view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0;
     }
 
     /** Whether the text, or a view it lies in below the window, draws a shape or colour under it. */
