@@ -361,7 +361,7 @@ public class GameServer {
     private void splash(HttpExchange ex, User user, Map<String, String> form) throws IOException {
         long deviceTime = Long.parseLong(form.getOrDefault("time", "0"));
         if (Math.abs(System.currentTimeMillis() / 1000 + clockAheadSeconds - deviceTime) > CLOCK_TOLERANCE_SECONDS) {
-            json(ex, 200, map("errorCode", "time"));
+            json(ex, 200, map("error_code", "time"));
             return;
         }
         String version = ex.getRequestHeaders().getFirst("AppVersion");
@@ -371,7 +371,7 @@ public class GameServer {
                 "showChangeLog", false, "showSupportButton", false, "changeLog", new String[0],
                 "rHelp", EncodeUtils.encodeNumber(HELP_COST), "tHelp", EncodeUtils.encodeNumber(HELP_COST));
         info.putAll(LeagueRoutes.BANNERS);
-        json(ex, 200, map("user", userJson(user), "category", categories(), "info", gson.toJson(info),
+        json(ex, 200, map("user", userJson(user), "category", categories(), "info", gson.toJson(info), "rate", user.rate,
                 "special_package_price", map("one_month", 10000, "three_month", 9000, "six_month", 8000),
                 "message", sentMessages(user), "bought_item", boughtItems(user), "ultimate_play", ultimatePlay(user)));
     }

@@ -6,8 +6,8 @@
 // encrypted with the response key the test shares with it.
 // It is a billing and sign-in stand-in: a phone is not subscribed, an OTP or activation code is
 // never accepted and nothing is charged, unless a test's own call (subscribe, allowCharge) says so.
-// Asking for an update, crediting campaign points and a phone's leaderboard score are also a
-// test's own calls.
+// Asking for an update, crediting campaign points, emptying the rewards and a phone's leaderboard
+// score are also a test's own calls.
 // The reward campaign keeps each phone's points: an allowed coin-pack charge adds the pack's
 // coins, a lucky-wheel coin slot adds its coins, and a top-up spends the points it costs.
 package vasstandin;
@@ -48,7 +48,7 @@ public class VasStandIn {
     private final Map<String, String> referralOfDevice = new HashMap<>();
     private final Map<String, String> messages = new HashMap<>();
     private final List<Map<String, Object>> rewards = new ArrayList<>();
-    /** Score of each phone, by the leaderboard's time type (week, month). */
+    /** Score of each phone, by the leaderboard's time type (week, month, and total for get-leaderboard). */
     private final Map<String, Map<String, Integer>> leaderboards = new HashMap<>();
     private final Map<String, String> userNameOfPhone = new HashMap<>();
     private final Map<String, int[]> pointsOfPhone = new HashMap<>();
@@ -84,6 +84,9 @@ public class VasStandIn {
         score("week", "989120000003", 45);
         score("week", "989120000001", 30);
         score("week", "989120000002", 15);
+        score("total", "989120000002", 900);
+        score("total", "989120000003", 700);
+        score("total", "989120000001", 500);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/newAction", this::newAction);
         server.createContext("/activateByHeader", this::activateByHeader);
@@ -129,9 +132,14 @@ public class VasStandIn {
         pickedSlot = code;
     }
 
-    /** A test's own call: the phone's score on the leaderboard of this time type (week, month). */
+    /** A test's own call: the phone's score on the leaderboard of this time type (week, month, total). */
     public synchronized void score(String timeType, String phone, int score) {
         leaderboards.computeIfAbsent(timeType, type -> new HashMap<>()).put(phone, score);
+    }
+
+    /** A test's own call: the campaign offers no rewards. */
+    public synchronized void clearRewards() {
+        rewards.clear();
     }
 
     /** The user name that set-username keeps for this phone. */
@@ -269,7 +277,7 @@ public class VasStandIn {
                 userNameOfPhone.put(phone, data.get("userName"));
                 return result(0, data.get("userName"), true);
             case "get-leaderboard":
-                return leaderboard("month", phone, data.get("size"));
+                return leaderboard("total", phone, data.get("size"));
             case "get-leaderboard-by-time":
                 return leaderboard(data.get("timeType"), phone, data.get("size"));
             case "getInAppCampaignState":

@@ -1,8 +1,8 @@
 package ir.pellavo.event;
 
 /**
- * Event for a tapped message banner. It carries the friend's id and name, the message text and a
- * category id. The setters let a posted instance be changed after construction.
+ * Event for a tapped message banner. It carries the friend's id, name and push id, the message
+ * text and a category id. The setters let a posted instance be changed after construction.
  */
 public class MessageBannerClicked {
 
@@ -10,6 +10,7 @@ public class MessageBannerClicked {
     private String friendName;
     private String message;
     private int categoryId;
+    private String friendGcmId;
 
     public void setCategoryId(int categoryId) {
         this.categoryId = categoryId;
@@ -27,8 +28,9 @@ public class MessageBannerClicked {
         this.message = message;
     }
 
-    public MessageBannerClicked(int friendId, String friendName, String message, int categoryId) {
+    public MessageBannerClicked(int friendId, String friendName, String message, int categoryId, String friendGcmId) {
         this.friendId = friendId;
+        this.friendGcmId = friendGcmId;
         this.friendName = friendName;
         this.message = message;
         this.categoryId = categoryId;
@@ -48,5 +50,9 @@ public class MessageBannerClicked {
 
     public int getCategoryId() {
         return categoryId;
+    }
+
+    public String getFriendGcmId() {
+        return friendGcmId;
     }
 }

@@ -25,8 +25,8 @@ public class SplashResponse implements Serializable
     private List<PulledMessage> message;
     @SerializedName("bought_item")
     private List<BoughtItem> boughtItems;
-    @SerializedName(value = "error_code")
     private int rate;
+    @SerializedName(value = "error_code")
     private String errorCode;
     /**
      * time_left fills blockTimeLeft here, while UltimateResponse reads the same key into its own

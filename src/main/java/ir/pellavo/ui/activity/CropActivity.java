@@ -372,6 +372,10 @@ public class CropActivity extends BaseAppCompatActivity {
                 // With filter false the scaling is unfiltered. The casts truncate, e.g. 0.25 *
                 // 2401 = 600.25 becomes 600.
                 Bitmap secondPlace = Bitmap.createScaledBitmap(original, (int) (original.getWidth() * ratioResult), (int) (original.getHeight() * ratioResult), false);
+                // The full-size image is released once its scaled copy exists (at ratio 1 the
+                // copy may be the same bitmap).
+                if (secondPlace != original)
+                    original.recycle();
                 // MODE_PRIVATE overwrites "avatar" on every call, so only the latest resized image
                 // is kept.
                 FileOutputStream fo = openFileOutput("avatar", Context.MODE_PRIVATE);

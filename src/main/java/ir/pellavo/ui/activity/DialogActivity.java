@@ -183,8 +183,9 @@ public class DialogActivity extends FragmentActivity {
     private void showPlayInviteDialogAndNotification() {
         try {
             // While the user is in a game the invite is dropped here: there is no dialog,
-            // notification, sound or timeout.
+            // notification, sound or timeout, and this screen closes.
             if (PreferenceHandler.isInGame(this)) {
+                finish();
                 return;
             }
         } catch (Exception e) {
@@ -550,6 +551,9 @@ public class DialogActivity extends FragmentActivity {
         @Override
         protected void onPostExecute(Object o) {
             try {
+                // An invite answered or closed while the avatar loaded gets no notification or sound.
+                if (isDialogButtonPressed || isFinishing())
+                    return;
                 Random random = new Random();
                 // The id lies in 0..999 999. The buttons use it to dismiss this notification, and
                 // it is cached together with the user.

@@ -1664,6 +1664,7 @@ public class SearchFriendActivity extends BaseFragmentActivity {
                         public void onRightButtonClick() {
                             cancelTimeOut();
                             friendId = event.getFriendId();
+                            friendGcmId = event.getFriendGcmId();
                             if (event.getCategoryId() != categoryId) {
                                 changeCategoryId(event.getCategoryId());
                             }

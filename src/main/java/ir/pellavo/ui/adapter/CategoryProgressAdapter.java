@@ -17,7 +17,9 @@ import com.liulishuo.magicprogresswidget.MagicProgressCircle;
 
 import ir.pellavo.R;
 import ir.pellavo.model.db.Category;
+import ir.pellavo.model.db.Profile;
 import ir.pellavo.ui.customui.Toaster;
+import ir.pellavo.util.FontUtils;
 import ir.pellavo.util.ViewUtils;
 
 import java.util.List;
@@ -114,11 +116,16 @@ public class CategoryProgressAdapter extends BaseAdapter {
 
         holder.categoryName.setText(category.getName());
         holder.categoryIcon.setText(category.getIcon());
+        // The category's share of the total score, and the level that its own score reaches.
+        int scoreShare = totalScore == 0 ? 0 : category.getRate() * 100 / totalScore;
+        holder.categoryPercent.setText(FontUtils.toPersianNumber(scoreShare) + " %");
+        holder.categoryProgress.setPercent(scoreShare / 100f);
+        holder.txtLevel.setText(FontUtils.toPersianNumber(Profile.getLevel(category.getRate())));
         holder.container.setVisibility(View.VISIBLE);
         holder.categoryName.setVisibility(View.VISIBLE);
 
         ViewHolder finalHolder = holder;
-        // The percent and level are read from the row's text at click time, not from the category.
+        // The percent and level are read from the row's text that getView bound.
         // A totalScore of 0 shows the noScore message instead.
         holder.parent.setOnClickListener(v -> {
             if(totalScore==0)

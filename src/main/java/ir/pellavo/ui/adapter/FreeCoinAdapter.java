@@ -40,8 +40,8 @@ public class FreeCoinAdapter extends BaseAdapter {
         public void run() {
             timer -= 60000L;
             notifyDataSetChanged();
-            // The runnable reschedules itself every 60,000 ms, and nothing in this class removes
-            // it. Once started, it keeps ticking and redrawing even after the timer passes zero.
+            // The runnable reschedules itself every 60,000 ms until stopTimer removes it. Once
+            // started, it keeps ticking and redrawing even after the timer passes zero.
             timeHandler.postDelayed(updateTimer, 60000L);
         }
     };
@@ -171,6 +171,10 @@ public class FreeCoinAdapter extends BaseAdapter {
         // and zero or less means no countdown.
         timer = DataBaseManager.getInstance().getProfile().getDailyPrizeTimeLeft() - System.currentTimeMillis();
         if (timer > 0) notifyDataSetChanged();
+    }
+
+    public void stopTimer() {
+        timeHandler.removeCallbacks(updateTimer);
     }
 
     public long getRemainingTime() {

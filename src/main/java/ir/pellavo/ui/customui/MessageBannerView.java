@@ -188,8 +188,9 @@ public class MessageBannerView {
                             }
                             break;
                         case "action_invite_to_play":
-                            // Uses friendId and categoryId from the setters, not friendUserId.
-                            EventBus.getDefault().post(new MessageBannerClicked(friendId, displayName, messageBody, categoryId));
+                            // Uses friendId and categoryId from the setters, not friendUserId; the
+                            // inviter's push id comes in as dbKey.
+                            EventBus.getDefault().post(new MessageBannerClicked(friendId, displayName, messageBody, categoryId, dbKey));
                             break;
                         case "action_question_denied":
                         case "action_question_confirmed":

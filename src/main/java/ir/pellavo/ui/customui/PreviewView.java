@@ -28,6 +28,8 @@ public class PreviewView extends RelativeLayout {
 	public PreviewView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext = context;
+		// A layout skips onDraw unless told that it draws.
+		setWillNotDraw(false);
 	}
 
 	@Override

@@ -472,6 +472,7 @@ public class FreeCoinFragment extends SwitchableFragment {
     @Override
     public void onDestroyView() {
         MediaHelper.getInstance().release();
+        adapter.stopTimer();
         try {
             ((MainActivity) getActivity()).hideCoinContainer();
             leftConfetti.cancel();

@@ -279,8 +279,9 @@ public class RankFragment extends Fragment {
      * is stopped first, so it stops even if building the list throws.
      */
     private void getTotalRanking() {
-        ((MainActivity) getActivity()).getVas3G().api().getLeaderBoardByTime(GeneralHelper.createPhoneUniqueKey(), PreferenceHandler.getUserPhone(getActivity()),
-                "10", Vas3gTimeType.Month, null, new LeaderBoardCallback() {
+        // No dates: the board of all time.
+        ((MainActivity) getActivity()).getVas3G().api().getLeaderBoard(GeneralHelper.createPhoneUniqueKey(), PreferenceHandler.getUserPhone(getActivity()),
+                "10", null, null, null, new LeaderBoardCallback() {
                     @Override
                     public void success(LeaderBoard response) {
                         try {

@@ -194,6 +194,9 @@ public class ResultRankingFragment extends Fragment {
             if (item.id == userId) {
                 holder.avatar.setCustomBackground(R.drawable.oval_shape_light_purple);
                 holder.root.setBackgroundResource(R.drawable.rect_white_trans_full_rounded);
+            } else {
+                holder.avatar.setCustomBackground(0);
+                holder.root.setBackgroundResource(0);
             }
 
             holder.root.setVisibility(View.VISIBLE);

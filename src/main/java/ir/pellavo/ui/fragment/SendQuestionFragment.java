@@ -273,10 +273,15 @@ public class SendQuestionFragment extends SwitchableFragment {
             @Override
             public void success(Object o, Response response) {
                 sendingQuestion = false;
-                // On success the form is reset, including the chosen image.
-                dismissDialog(loadingDialog);
-                Toaster.toast(getActivity(), getString(R.string.question_send_successfully));
-                clearFields();
+                // On success the form is reset, including the chosen image. As in failure, the
+                // try keeps a detached fragment's getString from crashing.
+                try {
+                    dismissDialog(loadingDialog);
+                    Toaster.toast(getActivity(), getString(R.string.question_send_successfully));
+                    clearFields();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
 
             @Override

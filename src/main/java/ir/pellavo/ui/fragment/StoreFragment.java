@@ -413,6 +413,8 @@ public class StoreFragment extends Fragment {
                         e.printStackTrace();
                     }
                     runPardeAnimation(storePackages, coinPackages);
+                } else {
+                    runPardeAnimation(storePackages, new ArrayList<>());
                 }
             }
 

@@ -5,6 +5,7 @@ import static ir.pellavo.ui.activity.AppUser.PHONE;
 import static ir.pellavo.ui.activity.AppUser.reachMainScreen;
 import static ir.pellavo.ui.activity.AppUser.startedActivity;
 import static ir.pellavo.ui.activity.AppUser.tap;
+import static ir.pellavo.ui.activity.AppUser.touch;
 import static ir.pellavo.ui.activity.SocialSteps.friends;
 import static ir.pellavo.ui.activity.SocialSteps.player;
 import static ir.pellavo.ui.activity.SocialSteps.row;
@@ -13,8 +14,6 @@ import static ir.pellavo.ui.activity.SocialSteps.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -102,12 +101,5 @@ public class ChatDetailActivityTest {
         chat.setSentDate(System.currentTimeMillis());
         TestNinjaApp.chatServer.receive(from.id, "new message",
                 new Gson().toJson(new ChatRequestBody(chat, "", from.id, to.gcid, to.id, from.token)));
-    }
-
-    /** A finger's tap: down and up at one place. */
-    private static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 }

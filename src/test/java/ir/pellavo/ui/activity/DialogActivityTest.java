@@ -9,6 +9,7 @@ import static ir.pellavo.ui.activity.AppUser.tap;
 import static ir.pellavo.ui.activity.SocialSteps.playInvite;
 import static ir.pellavo.ui.activity.SocialSteps.player;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -22,6 +23,7 @@ import ir.pellavo.R;
 import ir.pellavo.core.DataBaseManager;
 import ir.pellavo.core.TestNinjaApp;
 import ir.pellavo.ui.customui.dialogs.PlayInviteDialogFragment;
+import ir.pellavo.util.PreferenceHandler;
 
 /** A play invite that arrives over the chat socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +45,8 @@ public class DialogActivityTest {
         tap(dialog(full, PlayInviteDialogFragment.class).getView().findViewById(R.id.popup_leftButton));
         waitUntil("the inviter told", () -> TestNinjaApp.pushServer.sentTo(reza.gcid).stream()
                 .anyMatch(data -> data.get("action").getAsString().equals("action_do_not_want_to_play")));
+
+        PreferenceHandler.setInGame(main, true); // during a game an invite's screen closes unseen
+        assertTrue(Robolectric.buildActivity(DialogActivity.class, shown).setup().get().isFinishing());
     }
 }

@@ -111,16 +111,18 @@ public class LeagueAndRankingTest {
     @Test
     public void theHomeRankBadgeOpensBothRankingTabsFilled() {
         TestNinjaApp.vasServer.score("month", PHONE, 100);
+        TestNinjaApp.vasServer.score("total", PHONE, 600);
         MainActivity main = reachMainScreen();
         waitUntil("the rank badge", () -> main.findViewById(R.id.rankContainer) != null);
         tap(main.findViewById(R.id.rankContainer));
         RankPagesFragment pages = content(main, RankPagesFragment.class);
+        List<String> total = List.of("989120000002", "989120000003", PHONE, "989120000001");
         List<String> month = List.of("989120000001", PHONE, "989120000002", "989120000003");
-        waitUntil("the total tab", () -> month.equals(names(rankList(pages, 0))));
+        waitUntil("the total tab", () -> total.equals(names(rankList(pages, 0))));
         tap(tappable(text(pages.getView(), app.getString(R.string.in_last_month))));
         waitUntil("the last month's tab", () -> month.equals(names(rankList(pages, 1))));
         assertNull("no no-data page under the lists", text(pages.getView(), app.getString(R.string.error_notification)));
-        assertEquals(2, DataBaseManager.getInstance().getProfile().getRank());
+        assertEquals(3, DataBaseManager.getInstance().getProfile().getRank());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static ir.pellavo.ui.activity.AppUser.dialog;
 import static ir.pellavo.ui.activity.AppUser.reachMainScreen;
 import static ir.pellavo.ui.activity.AppUser.startedActivity;
 import static ir.pellavo.ui.activity.AppUser.tap;
+import static ir.pellavo.ui.activity.AppUser.touch;
 import static ir.pellavo.ui.activity.SocialSteps.friends;
 import static ir.pellavo.ui.activity.SocialSteps.openProfile;
 import static ir.pellavo.ui.activity.SocialSteps.playInvite;
@@ -30,11 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import gameserver.GameServer;
 import gamesocket.OtherPlayer;
 import ir.pellavo.R;
+import ir.pellavo.core.DataBaseManager;
 import ir.pellavo.core.TestNinjaApp;
 import ir.pellavo.model.gcm.PushNotificationData;
 import ir.pellavo.model.rest.Question;
 import ir.pellavo.model.rest.RandomQuestions;
 import ir.pellavo.model.rest.UserSerializer;
+import ir.pellavo.ui.customui.dialogs.PopupMessageDialogFragment;
 import ir.pellavo.ui.customui.dialogs.SelectCategoryDialogFragment;
 import ir.pellavo.util.Base64;
 
@@ -79,5 +82,27 @@ public class SearchFriendActivityTest {
         assertEquals(rezasApp.questionTitles(), titles);
         assertTrue(TestNinjaApp.chatServer.received(me.id, "play invite").stream()
                 .anyMatch(sent -> gson.fromJson(sent, PushNotificationData.class).startPlaying));
+    }
+
+    @Test
+    public void anotherPlayersInviteTakenFromTheBannerWhileWaitingGoesToHerPhone() {
+        MainActivity main = reachMainScreen();
+        GameServer.User me = TestNinjaApp.gameServer.user(PHONE);
+        GameServer.User reza = player("رضا", 1);
+        GameServer.User sara = player("سارا", 2);
+        friends(me, reza);
+        waitUntil("joined", () -> !TestNinjaApp.chatServer.received(me.id, "join").isEmpty());
+        int category = DataBaseManager.getInstance().getCategories().get(0).getId();
+        SearchFriendActivity search = Robolectric.buildActivity(SearchFriendActivity.class,
+                SearchFriendActivity.createIntent(main, category, reza.id, "", reza.gcid, false)).setup().get();
+
+        playInvite(sara, me, String.valueOf(category));
+        View window = search.getWindow().getDecorView();
+        waitUntil("her banner", () -> window.findViewById(R.id.bannerParent) != null);
+        touch((View) window.findViewById(R.id.bannerParent).getParent());
+        tap(dialog(search, PopupMessageDialogFragment.class).getView().findViewById(R.id.popup_rightButton));
+        waitUntil("the invite to her phone", () -> TestNinjaApp.chatServer.received(me.id, "play invite").stream()
+                .map(sent -> gson.fromJson(sent, PushNotificationData.class))
+                .anyMatch(sent -> sent.getReceiverId() == sara.id && sara.gcid.equals(sent.getReceiverGcmId())));
     }
 }

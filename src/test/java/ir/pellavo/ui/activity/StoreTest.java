@@ -11,6 +11,7 @@ import static ir.pellavo.ui.activity.SocialSteps.textOf;
 import static ir.pellavo.util.EncodeUtils.encodeNumber;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.Intent;
@@ -64,6 +65,12 @@ public class StoreTest {
         tap(store.findViewById(R.id.questionBtn));
         PopupMessageDialogFragment help = dialog(main, PopupMessageDialogFragment.class);
         assertNotNull(text(help.getView(), app.getString(R.string.store_help_dialog)));
+    }
+
+    @Test
+    public void withNoRewardsTheStoreStillShowsItsItemPackages() {
+        TestNinjaApp.vasServer.clearRewards();
+        assertNull(text(openStore(reachMainScreen()), "۱۰۰ سکه"));
     }
 
     @Test
