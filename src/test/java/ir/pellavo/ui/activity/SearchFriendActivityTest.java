@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import gameserver.GameServer;
 import gamesocket.OtherPlayer;
@@ -63,6 +64,9 @@ public class SearchFriendActivityTest {
         tap(categories.getView().findViewById(R.id.fabButton));
         Intent waiting = startedActivity(main);
         assertEquals(SearchFriendActivity.class.getName(), waiting.getComponent().getClassName());
+        // Its waiting animations run frame by frame as the clock moves on: Robolectric would move
+        // the clock itself with each frame, and one idle could pass the search's 3-minute timeout.
+        ShadowChoreographer.setPaused(true);
         SearchFriendActivity search = Robolectric.buildActivity(SearchFriendActivity.class, waiting).setup().get();
 
         waitUntil("the invite over the chat socket", () -> !TestNinjaApp.chatServer.received(me.id, "play invite").isEmpty());
@@ -93,6 +97,7 @@ public class SearchFriendActivityTest {
         friends(me, reza);
         waitUntil("joined", () -> !TestNinjaApp.chatServer.received(me.id, "join").isEmpty());
         int category = DataBaseManager.getInstance().getCategories().get(0).getId();
+        ShadowChoreographer.setPaused(true);
         SearchFriendActivity search = Robolectric.buildActivity(SearchFriendActivity.class,
                 SearchFriendActivity.createIntent(main, category, reza.id, "", reza.gcid, false)).setup().get();
 
